@@ -1,0 +1,1060 @@
+package com.syrafen.hdplayer.activities;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.FileObserver;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.syrafen.hdplayer.Constants;
+import com.syrafen.hdplayer.SVAudioKit.SVALHDCStream;
+import com.syrafen.hdplayer.SVAudioKit.SVALocalStream;
+import com.syrafen.hdplayer.SVAudioKit.SVAStream;
+import com.syrafen.hdplayer.utils.DefaultSetting;
+import com.syrafen.hdplayer.utils.Utils;
+import com.syrafen.lhdclib.DevInfo;
+import com.syrafen.lhdclib.LHDCDevice;
+import com.syrafen.mediacodec.MediaCodec;
+import com.syrafen.mediacodec.SVAudioFormat;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PlayService extends Service implements MediaCodec.MediaCodecNotify, SVAStream.requestDataCallBack, SVALHDCStream.LHDCEventListener, SVALocalStream.LocalEventListener {
+    private final static String TAG = PlayService.class.getSimpleName();
+    private final IBinder mBinder = new LocalBinder();
+    /**
+     * songPosition and nextSongPosition are positions in this array, and its entries are indices
+     * into currentPlayList. It is rebuilt whenever the list size changes, so its length follows
+     * the list.
+     */
+    private int[] playIndexArray;
+    private int songPosition;
+    /**
+     * -1 means no song is queued to open after the current decoder closes.
+     */
+    private int nextSongPosition;
+    private boolean randomEnabled;
+    private CopyOnWriteArrayList<String> currentPlayList;
+    private CopyOnWriteArrayList<String> songlist;
+    private boolean isQueuePlaying;
+    private boolean isQueuePaused;
+    private boolean isMediaPlaying;
+    private boolean isMediaPaused;
+    private int repeatMode = 0;
+    private int encRate = 600;
+
+    private int localVolume;
+
+    private int streamType = 0;
+
+    private HandlerThread backThread;
+    private Handler backHandler;
+
+    private MediaCodec mediaCodec;
+    private SVALocalStream localStream;
+    private SVALHDCStream lhdcStream;
+    private SVAudioFormat localFormat;
+    private final CopyOnWriteArrayList<PlayerEventListener> eventListeners = new CopyOnWriteArrayList<PlayerEventListener>();
+    private FWFileObserver listener;
+
+
+    public interface PlayerEventListener {
+        void PlayerEventNotify(int event, Bundle data);
+    }
+
+    public final static int PEVT_PLAY_TIME_CHANGED = 0x1001;
+    public final static int PEVT_SONG_LIST_CHANGED = 0x1002;
+    public final static int PEVT_VOLUME_CHANGED = 0x1003;
+    public final static int PEVT_ENCODE_RATE_UPDATED = 0x1004;
+    public final static int PEVT_DEVICE_STATE_CHANGED = 0x1005;
+    public final static int PEVT_PLAY_CONTENT_CHANGED = 0x1006;
+    public final static int PEVT_MEDIA_STATE_CHANGED = 0x1007;
+    public final static int PEVT_THROUGHPUT_UPDATE = 0x100C;
+    public final static int PEVT_FW_UPGRADE_PROGRESS = 0x100D;
+    public final static int PEVT_BUTTON_NOTIFY = 0x100E;
+    public final static int PEVT_REAPEAT_MODE_UPDATE = 0x100F;
+    public final static int PEVT_RANDOM_STATE_UPDATE = 0x1010;
+    public final static int PEVT_CHECK_FW = 0x1011;
+
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        Log.e("LocalService", "Received start id " + startId + ": " + intent);
+        return START_STICKY; // run until explicitly stopped.
+
+    }
+
+    @Override
+    public void onCreate() {
+        // Both streams and the data callback are wired before anything can play, because
+        // requestData is served from this service.
+        localStream = new SVALocalStream(this);
+        localStream.setEventListener(this);
+        lhdcStream = new SVALHDCStream(this);
+        lhdcStream.setEventListener(this);
+        SVAStream.setRequestCallback(this);
+        backThread = new HandlerThread("PlayServiceBackground");
+        backThread.start();
+        backHandler = new Handler(backThread.getLooper());
+
+        mCallReceiver = new MyCallReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        registerReceiver(mCallReceiver, filter);
+        listener = new FWFileObserver(Constants.downloadPath, Constants.CHANGES_ONLY);
+        listener.startWatching();
+        repeatMode = 0;
+        // The stored volume setting, 50 when none was saved.
+        localVolume = getSystemVolume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // backHandler is cleared here, so postEvent ignores decoder or stream callbacks that
+        // arrive after destruction.
+        super.onDestroy();
+        eventListeners.clear();
+        listener.stopWatching();
+        if (backHandler != null) {
+            backThread.interrupt();
+            backThread.quit();
+            backThread = null;
+            backHandler = null;
+        }
+
+        localStream.rmEventListener(this);
+        localStream.finalize();
+
+        lhdcStream.rmEventListener(this);
+        lhdcStream.finalize();
+        unregisterReceiver(mCallReceiver);
+    }
+
+    private int getSystemVolume() {
+        int volume_level;
+
+        DefaultSetting ds = DefaultSetting.sharedSetting();
+        volume_level = ds.readInt(DefaultSetting.key.volume.getName(), 50);
+
+        return volume_level;
+
+    }
+
+    private void setSystemVolume(int volume) {
+        DefaultSetting ds = DefaultSetting.sharedSetting();
+        ds.saveInt(DefaultSetting.key.volume.getName(), volume);
+    }
+
+    /**
+     * A positive delay posts after that many milliseconds and 0 posts at once. Listeners always
+     * run on backThread, never on the caller's thread. Once onDestroy clears backHandler, events
+     * are dropped.
+     */
+    private void postEvent(final int event, final Bundle data, int delay) {
+        if (backHandler != null) {
+            final Object localSync = new Object();
+            Runnable myRunnable = new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (localSync) {
+                        // eventListeners is copy-on-write, so a listener added or removed during
+                        // dispatch does not change this pass.
+                        for (PlayerEventListener listener : eventListeners) {
+                            listener.PlayerEventNotify(event, data);
+                        }
+                        localSync.notifyAll();
+                    }
+                }
+            };
+
+            synchronized (localSync) {
+                if (delay > 0) {
+                    backHandler.postDelayed(myRunnable, delay);
+                } else if (delay == 0) {
+                    backHandler.post(myRunnable);
+                } else {
+                    try {
+                        localSync.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * True only while the queue is active and not paused.
+     */
+    public boolean isPlay() {
+        return (isQueuePaused == false) && (isQueuePlaying == true);
+    }
+
+    /**
+     * Returns the next play position, or -1 when playback should end. repeatMode 0 ends after the
+     * last position. Mode 1 replays the same one. Mode 2 wraps to 0 and rebuilds playIndexArray,
+     * giving a new shuffle when random is on.
+     */
+    private int AutoNextSong() {
+        if (currentPlayList != null) {
+            switch (repeatMode) {
+                case 0: // stop after the last song
+                    songPosition++;
+                    // With 3 songs, position 2 moves to 3, wraps to 0 and ends the queue.
+                    // Listeners get the first list entry and a time of 0.
+                    if (songPosition >= currentPlayList.size()) {
+                        songPosition = 0;
+                        isQueuePaused = false;
+                        isQueuePlaying = false;
+                        final Bundle b2 = new Bundle();
+                        b2.putString("mediaFileName", currentPlayList.get(0));
+                        postEvent(PEVT_PLAY_CONTENT_CHANGED, b2, 0);
+                        final Bundle b3 = new Bundle();
+                        b3.putInt("time", 0);
+                        postEvent(PEVT_PLAY_TIME_CHANGED, b3, 0);
+                        return -1;
+                    }
+                    return songPosition;
+
+                case 1: // repeat the current song
+                    return songPosition;
+                case 2: // repeat the whole list
+                    songPosition++;
+                    if (songPosition >= currentPlayList.size()) {
+                        songPosition = 0;
+                        playIndexArray = Utils.generateRandomIndex((randomEnabled ? 1 : 0), currentPlayList.size());
+                    }
+                    return songPosition;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Any previous decoder is closed and listeners get mediaState 2 before the new one opens.
+     * Output starts later, from decoder callbacks.
+     */
+    private void openMedia(String song) {
+        if (mediaCodec != null) {
+            mediaCodec.close();
+            final Bundle b = new Bundle();
+            b.putInt("mediaState", 2);
+            postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
+
+        }
+        mediaCodec = new MediaCodec();
+        mediaCodec.setEventNotify(this);
+        localFormat = mediaCodec.open(song, encRate, streamType);
+
+    }
+
+    public void setEventListener(PlayerEventListener l) {
+        synchronized (this) {
+            eventListeners.add(l);
+        }
+    }
+
+    public void rmEventListener(PlayerEventListener l) {
+        synchronized (this) {
+            eventListeners.remove(l);
+        }
+    }
+
+    public void getSonglist() {
+        synchronized (this) {
+            if (currentPlayList != null) {
+                final Bundle b = new Bundle();
+                // Bundle needs an ArrayList, so a snapshot copy is sent.
+                b.putStringArrayList("songlist", new ArrayList<String>(currentPlayList));
+                postEvent(PEVT_SONG_LIST_CHANGED, b, 0);
+            }
+        }
+
+    }
+
+    public void updateSongList(ArrayList<String> songs) {
+        synchronized (this) {
+            currentPlayList = new CopyOnWriteArrayList<>(songs);
+            // Rebuilt to the new size and the position reset, so old positions never index past
+            // the new list.
+            playIndexArray = Utils.generateRandomIndex((randomEnabled ? 1 : 0), currentPlayList.size());
+            songPosition = 0;
+            final Bundle b = new Bundle();
+            b.putStringArrayList("songlist", new ArrayList<>(currentPlayList));
+            postEvent(PEVT_SONG_LIST_CHANGED, b, 0);
+        }
+    }
+
+    public void insertSong(ArrayList<String> songs) {
+        synchronized (this) {
+            if (currentPlayList == null) {
+                currentPlayList = new CopyOnWriteArrayList<>();
+            }
+
+            currentPlayList.addAll(0, songs);
+            // Rebuilt so that its length matches the grown list.
+            playIndexArray = Utils.generateRandomIndex((randomEnabled ? 1 : 0), currentPlayList.size());
+            final Bundle b = new Bundle();
+            b.putStringArrayList("songlist", new ArrayList<String>(currentPlayList));
+            postEvent(PEVT_SONG_LIST_CHANGED, b, 0);
+        }
+    }
+
+    public void appendSong(ArrayList<String> songs) {
+        synchronized (this) {
+            if (currentPlayList == null) {
+                currentPlayList = new CopyOnWriteArrayList<>();
+            }
+
+            currentPlayList.addAll(songs);
+            playIndexArray = Utils.generateRandomIndex((randomEnabled ? 1 : 0), currentPlayList.size());
+            final Bundle b = new Bundle();
+            b.putStringArrayList("songlist", new ArrayList<String>(currentPlayList));
+            postEvent(PEVT_SONG_LIST_CHANGED, b, 0);
+        }
+    }
+
+    public void removeSong(ArrayList<String> songs) {
+        synchronized (this) {
+            if (currentPlayList != null) {
+                ArrayList<String> contain = new ArrayList<>();
+                for (String song : songs) {
+                    // Only songs present in the list are counted, so removedSize matches the
+                    // entries actually removed.
+                    if (currentPlayList.contains(song)) {
+                        contain.add(song);
+                    }
+                }
+                int removedSize = contain.size();
+                if (removedSize != 0) {
+                    int[] removedIndexs = new int[removedSize];
+                    int ii = 0;
+                    for (String removedSong : contain) {
+                        removedIndexs[ii++] = currentPlayList.indexOf(removedSong);
+                    }
+
+                    Log.d(TAG, "songPosition:" + songPosition + " playIndexArray.length:" + playIndexArray.length);
+                    // Reads playIndexArray before the list changes. The current song's identity
+                    // must be known before removeAll shifts the indices.
+                    int currentIndex = playIndexArray[songPosition];
+                    String curSong = currentPlayList.get(currentIndex);
+                    // If the playing song is removed, its decoder is closed. nextSongPosition is
+                    // cleared so the close result does not start another song. Playback then
+                    // restarts below at the clamped position.
+                    if (contain.contains(curSong)) {
+                        nextSongPosition = -1;
+                        if (mediaCodec != null) {
+                            mediaCodec.close();
+                            final Bundle b = new Bundle();
+                            b.putInt("mediaState", 2);
+                            postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
+                        }
+                    }
+                    currentPlayList.removeAll(contain);
+                    if (currentPlayList.size() > 0) {
+                        if (songPosition >= currentPlayList.size())
+                            songPosition = 0;
+                        playIndexArray = Utils.generateRandomIndex((randomEnabled ? 1 : 0), currentPlayList.size());
+                        if (contain.contains(curSong)) {
+                            playMedia(songPosition);
+                        } else {
+                            if (randomEnabled == false) {
+                                int skip = 0;
+                                // With shuffle off, the current song stays current by moving
+                                // songPosition back once for each removed song that sat before it.
+                                // Example: list A,B,C,D,E is playing D at position 3. Removing A
+                                // and B gives skip 2 and position 1, which is still D.
+                                for (int jj = 0; jj < removedSize; jj++) {
+                                    if (removedIndexs[jj] < currentIndex) {
+                                        skip++;
+                                    }
+                                }
+                                Log.d(TAG, "SKIP " + skip);
+                                songPosition -= skip;
+                                Log.d(TAG, "songPosition: " + songPosition);
+                            }
+                        }
+
+                    }
+                    final Bundle b = new Bundle();
+                    b.putStringArrayList("songlist", new ArrayList<>(currentPlayList));
+                    postEvent(PEVT_SONG_LIST_CHANGED, b, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Also sends the mode to listeners, as well as returning it.
+     */
+    public int getRepeatMode() {
+        Bundle b = new Bundle();
+        b.putInt("LoopMode", repeatMode);
+        postEvent(PEVT_REAPEAT_MODE_UPDATE,b,0);
+        return repeatMode;
+    }
+
+    public boolean getRandomState() {
+        Bundle b = new Bundle();
+        b.putBoolean("RandomState", randomEnabled);
+        postEvent(PEVT_RANDOM_STATE_UPDATE,b,0);
+        return randomEnabled;
+    }
+    public void setRepeatMode(int mode) {
+        synchronized (this) {
+            repeatMode = mode;
+            Bundle b = new Bundle();
+            b.putInt("LoopMode", repeatMode);
+            postEvent(PEVT_REAPEAT_MODE_UPDATE,b,0);
+        }
+    }
+
+    public void setRandomEnable(boolean flag) {
+        synchronized (this) {
+            randomEnabled = flag;
+            int songpos,currsongPosition=0;
+            if (randomEnabled) {
+                // Reads playIndexArray before any null check, so a list must already be set.
+                songpos = playIndexArray[songPosition];
+
+                if (currentPlayList != null) {
+                    playIndexArray = Utils.generateRandomIndex(1, currentPlayList.size());
+                }
+                for(int i = 0 ; i < playIndexArray.length ; i++) {
+                    if(playIndexArray[i] == songpos) {
+                        currsongPosition = i;
+                        break;
+                    }
+                }
+
+                // Swapping the current song into slot 0 and setting position 0 keeps it playing.
+                // The rest of the new shuffle then follows it. Example: new order 2,0,3,1 with
+                // current song 3 found at slot 2 becomes 3,0,2,1.
+                if(currsongPosition > 0) {
+                    int tmp = playIndexArray[currsongPosition];
+                    playIndexArray[currsongPosition] = playIndexArray[0];
+                    playIndexArray[0] = tmp;
+                }
+                songPosition = 0;
+            } else {
+                songpos = playIndexArray[songPosition];
+                if (currentPlayList != null) {
+                    playIndexArray = Utils.generateRandomIndex(0, currentPlayList.size());
+                }
+                // If the current song is not found, currsongPosition stays 0 and playback order
+                // restarts at the first position.
+                for(int i = 0 ; i < playIndexArray.length ; i++) {
+                    if(playIndexArray[i] == songpos) {
+                        currsongPosition = i;
+                        break;
+                    }
+                }
+                songPosition = currsongPosition;
+            }
+            Bundle b = new Bundle();
+            b.putBoolean("RandomState",randomEnabled);
+            postEvent(PEVT_RANDOM_STATE_UPDATE,b,0);
+        }
+    }
+
+    public void setEncodeRate(int rate) {
+        synchronized (this) {
+            encRate = rate;
+            lhdcStream.setEncodeRate(encRate);
+            final Bundle b = new Bundle();
+            b.putInt("encodeRate", encRate);
+            postEvent(PEVT_ENCODE_RATE_UPDATED, b, 0);
+        }
+    }
+
+    public void getEncodeRate() {
+        synchronized (this) {
+            final Bundle b = new Bundle();
+            b.putInt("encodeRate", encRate);
+            postEvent(PEVT_ENCODE_RATE_UPDATED, b, 0);
+        }
+    }
+
+    public void playPrev() {
+        synchronized (this) {
+            if (currentPlayList != null) {
+                nextSongPosition = -1;
+                songPosition--;
+                if (songPosition < 0)
+                    songPosition = currentPlayList.size() - 1;
+                // Moving back from position 0 wraps to the last position. With 4 songs, position 0
+                // becomes 3.
+                openMedia(currentPlayList.get(playIndexArray[songPosition]));
+                isQueuePlaying = true;
+                isQueuePaused = false;
+            }
+        }
+    }
+
+    public void playNext() {
+        synchronized (this) {
+            if (currentPlayList != null) {
+                nextSongPosition = -1;
+                songPosition++;
+                if (songPosition >= currentPlayList.size())
+                    songPosition = 0;
+                openMedia(currentPlayList.get(playIndexArray[songPosition]));
+                isQueuePlaying = true;
+                isQueuePaused = false;
+            }
+        }
+    }
+
+
+    /**
+     * The file is looked up in the list first. Its play position is then found by searching
+     * playIndexArray. For duplicate paths the first occurrence wins.
+     */
+    public void playMedia(String file) {
+        synchronized (this) {
+            if (currentPlayList != null) {
+                if (currentPlayList.contains(file)) {
+                    nextSongPosition = -1;
+                    Log.d(TAG, "openMedia:" + file);
+                    openMedia(file);
+                    int pos = currentPlayList.indexOf(file);
+                    for (int i = 0; i < playIndexArray.length; i++) {
+                        if (playIndexArray[i] == pos) {
+                            songPosition = i;
+                            break;
+                        }
+                    }
+                    Log.d(TAG, "songPosition:" + songPosition);
+                    isQueuePlaying = true;
+                    isQueuePaused = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * index is a play position, mapped through playIndexArray, not a raw list index.
+     */
+    public void playMedia(int index) {
+        synchronized (this) {
+            if (currentPlayList != null) {
+                if (index < currentPlayList.size()) {
+                    nextSongPosition = -1;
+                    openMedia(currentPlayList.get(playIndexArray[index]));
+                    songPosition = index;
+                    isQueuePlaying = true;
+                    isQueuePaused = false;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * isQueuePaused changes at once and records the user's intent. isMediaPaused changes only when
+     * the decoder reports the pause, in decoderActionResult. So the two flags can disagree for a
+     * short time.
+     */
+    public void pause() {
+        synchronized (this) {
+            if (mediaCodec != null) {
+                mediaCodec.pause();
+            }
+            if (isQueuePlaying) {
+                isQueuePaused = true;
+            }
+        }
+    }
+
+    public void resume() {
+        synchronized (this) {
+            if (mediaCodec != null) {
+                mediaCodec.resume();
+            }
+            if (isQueuePlaying) {
+                isQueuePaused = false;
+            }
+        }
+    }
+
+    public void seek(int sec) {
+        synchronized (this) {
+            if (mediaCodec != null) {
+                mediaCodec.seekPos(sec);
+            }
+        }
+    }
+
+    /**
+     * Volume goes to whichever output matches streamType.
+     */
+    public void setVolume(int volume) {
+        synchronized (this) {
+            if (streamType == 1) {
+                lhdcStream.setVolume(volume);
+            } else {
+                localStream.setVolume(volume);
+            }
+        }
+    }
+
+    /**
+     * nextSongPosition is cleared before close, so the close result does not start a queued song.
+     */
+    public void stop() {
+        synchronized (this) {
+            if (mediaCodec != null) {
+                nextSongPosition = -1;
+                mediaCodec.close();
+                final Bundle b = new Bundle();
+                b.putInt("mediaState", 2);
+                postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
+            }
+            if (isQueuePlaying) {
+                isQueuePlaying = false;
+                isQueuePaused = false;
+            }
+        }
+    }
+
+    public void stopStream() {
+        synchronized (this) {
+            if (streamType == 1) {
+                lhdcStream.stop();
+            } else {
+                localStream.stop();
+            }
+        }
+    }
+
+    public void getFirmwareInfomation(byte[] fw, DevInfo devinfo) {
+        synchronized (this) {
+            lhdcStream.getFirmwareInfomation(fw, devinfo);
+        }
+    }
+
+    public boolean verifyFirmware(byte[] fw) {
+        synchronized (this) {
+            return lhdcStream.verifyFirmware(fw);
+        }
+    }
+
+    public void upgradeFirmware(byte[] fw) {
+        synchronized (this) {
+            lhdcStream.upgradeFirmware(fw);
+        }
+    }
+
+    public void openSession() {
+        synchronized (this) {
+            // A session is opened only on the LHDC output and only while nothing is playing.
+            if (streamType == 1 && (!isPlay())) {
+                lhdcStream.openSession();
+            }
+        }
+    }
+
+    public void closeSession() {
+        synchronized (this) {
+            if (streamType == 1) {
+                lhdcStream.closeSession();
+            }
+        }
+    }
+
+    public void getDeviceInfo() {
+        synchronized (this) {
+            lhdcStream.queryDeviceInfo();
+        }
+    }
+
+
+    public int getStreamType() {
+        synchronized (this) {
+            return streamType;
+        }
+    }
+
+    private boolean firstDevConneted = false;
+    /**
+     * Only direct children are scanned, and subdirectories are skipped. A file is announced only
+     * if it passes the size check, can be read and is verified.
+     */
+    private void scanFWFile(File root) {
+        File[] files = root.listFiles();
+        if (files != null && files.length != 0) {
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    continue;
+                } else {
+                    String fileName = f.getPath();
+                    if (fileName != null && Utils.checkFWFileSize(fileName)) {
+                        byte[] firmware = Utils.readFile2ByteArray(fileName);
+                        if (firmware != null) {
+                            if (lhdcStream.verifyFirmware(firmware) == true) {
+                                Log.d(TAG,"scaned fw:"+fileName);
+                                final Bundle b = new Bundle();
+                                b.putString("FWname", fileName);
+                                postEvent(PEVT_CHECK_FW, b, 0);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns -1 once media is not playing, 0 bytes while paused so the stream keeps polling, and
+     * otherwise the decoder's read count.
+     */
+    @Override
+    public int requestData(byte[] data, int size) {
+        int readlen = 0;
+        if (isMediaPlaying) {
+            if (isMediaPaused) {
+                readlen = 0;
+            } else {
+                readlen = mediaCodec.read(data, 0, size);
+            }
+        } else {
+            readlen = -1;
+        }
+        return readlen;
+    }
+
+    private MyCallReceiver mCallReceiver;
+    private boolean startConnectLHDCDevieandPause = false;
+    private boolean incommingPause = false;
+
+    class MyCallReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+                Log.e("MyCallReceiver", "incomming call");
+                if (isQueuePlaying && !isQueuePaused) {
+                    pause();
+                    incommingPause = true;
+                    lhdcStream.stop();
+                }
+
+            } else if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                Log.e("MyCallReceiver", "call hangup");
+                // After hang-up, playback resumes after 3000 ms, and only if the call paused it
+                // and it is still paused.
+                Utils.postDelayedBGTask(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isQueuePlaying && isQueuePaused) {
+                            if (incommingPause) {
+                                incommingPause = false;
+                                resume();
+                            }
+                        }
+                    }
+                }, 3000);
+            }
+        }
+    }
+
+    @Override
+    public void LocalEventNotify(int event, Bundle data) {
+        synchronized (this) {
+            switch (event) {
+                case 8195:
+                    Log.e(TAG, "local stop......");
+                    stop();
+                    localStream.stop();
+                    break;
+                case 8193:
+                    Log.e(TAG, "local pause......");
+                    pause();
+                    localStream.stop();
+                    break;
+                case 8194:
+                    Log.e(TAG, "local resume......");
+                    resume();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void LHDCEventNotify(int event, Bundle data) {
+        synchronized (this) {
+            switch (event) {
+                case 4097:
+                    LHDCDevice dev = data.getParcelable("lhdcDevice");
+                    boolean state = data.getBoolean("decstate");
+                    if (state) {
+                        streamType = 1;
+                        if (isQueuePlaying && isQueuePaused) {
+                            // This flag is set by event 4102, which paused playback. The pause is
+                            // undone here, and playback resumes on the LHDC output.
+                            if (startConnectLHDCDevieandPause) {
+                                startConnectLHDCDevieandPause = false;
+                                localStream.stop();
+                                Log.e(TAG, "lhdc start......");
+                                mediaCodec.setStreamOutput(streamType);
+                                localFormat = mediaCodec.getAudioFormat();
+                                resume();
+                            } else {
+                                mediaCodec.setStreamOutput(streamType);
+                                localFormat = mediaCodec.getAudioFormat();
+                            }
+
+                        }
+                        // The firmware scan runs once per service lifetime, on the first
+                        // connection, off the calling thread.
+                        if (!firstDevConneted) {
+                            firstDevConneted = true;
+                            Utils.postBGTask(new Runnable() {
+                                @Override
+                                public void run() {
+                                    File mfile = new File(Constants.downloadPath);
+                                    if (mfile != null)
+                                        scanFWFile(mfile);
+                                }
+                            });
+
+                        }
+                    } else {
+                        streamType = 0;
+                        // While playing, output moves from the LHDC stream to the local stream at
+                        // once, using the format the decoder reports for the new output.
+                        if (isQueuePlaying && !isQueuePaused) {
+                            lhdcStream.stop();
+                            Log.e(TAG, "local start......");
+                            mediaCodec.setStreamOutput(streamType);
+                            localFormat = mediaCodec.getAudioFormat();
+                            localStream.start(localFormat);
+                        } else if (isQueuePlaying && isQueuePaused) {
+                            if (startConnectLHDCDevieandPause) {
+                                startConnectLHDCDevieandPause = false;
+                                resume();
+                            } else {
+                                mediaCodec.setStreamOutput(streamType);
+                                localFormat = mediaCodec.getAudioFormat();
+                            }
+                        }
+                    }
+
+                    Bundle b = new Bundle();
+                    b.putParcelable("lhdcDevice", dev);
+                    b.putBoolean("decstate", state);
+                    postEvent(PEVT_DEVICE_STATE_CHANGED, b, 0);
+                    break;
+                case 4103:
+                    Log.e(TAG, "lhdc stop......");
+                    pause();
+                    lhdcStream.stop();
+                    break;
+                case 4102:
+                    // Playback is paused only if it is running. The flag tells the next
+                    // device-state event to resume it.
+                    if(isQueuePlaying && !isQueuePaused) {
+                        Log.e(TAG, "startConnectLHDCDevieandPause");
+                        startConnectLHDCDevieandPause = true;
+                        pause();
+                    }
+                    break;
+                case 4099:
+                    postEvent(PEVT_VOLUME_CHANGED, data, 0);
+                    break;
+                case 4100:
+                    postEvent(PEVT_FW_UPGRADE_PROGRESS, data, 0);
+                    break;
+                case 4098:
+                    postEvent(PEVT_BUTTON_NOTIFY, data, 0);
+                    break;
+                case 4101:
+                    postEvent(PEVT_THROUGHPUT_UPDATE, data, 0);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void decoderActionResult(MediaCodec dec, int actionCode, int resultCode) {
+        synchronized (this) {
+            switch (actionCode) {
+                case 4097:
+                    if (resultCode == 0) {
+                        dec.start();
+                        Log.e(TAG, dec + "Start Play");
+                    } else if (resultCode == -1) {
+                        isMediaPaused = false;
+                        dec.close();
+                        final Bundle b = new Bundle();
+                        b.putInt("mediaState", 2);
+                        postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
+
+                    }
+                    break;
+                case 4098:
+                    if (resultCode == 0) {
+                        Log.e(TAG, dec + "Close Media");
+                        // nextSongPosition is the only link between end-of-stream and the next
+                        // song. The end-of-stream branch closes the decoder and stores the next
+                        // position. The following close result then opens that song here. Every
+                        // manual play, stop and skip sets it to -1 first, so the close done by
+                        // openMedia or stop never starts a second song.
+                        if (nextSongPosition != -1) {
+                            Log.e(TAG, "playIndexArray[" + nextSongPosition + "]:" + playIndexArray[nextSongPosition]);
+                            openMedia(currentPlayList.get(playIndexArray[nextSongPosition]));
+                            isQueuePlaying = true;
+                            isQueuePaused = false;
+                            songPosition = nextSongPosition;
+                            nextSongPosition = -1;
+                        }
+
+                    }
+                    break;
+                case 4099: {
+                    // The output stream starts only after the decoder reports success, and with
+                    // the format captured in openMedia or on the last stream switch.
+                    if (resultCode == 0) {
+                        if (streamType == 1) {
+                            Log.e(TAG, "lhdc start......");
+                            lhdcStream.start(localFormat);
+                        } else {
+                            Log.e(TAG, "local start......");
+                            localStream.start(localFormat);
+                        }
+                        isMediaPlaying = true;
+                        isMediaPaused = false;
+                        Bundle b = new Bundle();
+                        b.putString("mediaFileName", dec.getFileName());
+                        postEvent(PEVT_PLAY_CONTENT_CHANGED, b, 0);
+                        Bundle b1 = new Bundle();
+                        b1.putInt("mediaState", 1);
+                        postEvent(PEVT_MEDIA_STATE_CHANGED, b1, 0);
+                    }
+                }
+                break;
+                case 4100:
+                    if (resultCode == 0) {
+                        final Bundle b = new Bundle();
+                        b.putInt("mediaState", 3);
+                        postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
+                        isMediaPaused = true;
+                    }
+                    break;
+                // A successful resume restarts whichever output matches the current streamType.
+                // That output may differ from the one that was paused.
+                case 4101:
+                    if (resultCode == 0) {
+                        isMediaPaused = false;
+                        if (streamType == 1) {
+                            Log.e(TAG, "resume lhdcStream start......");
+                            lhdcStream.start(localFormat);
+                        } else {
+                            Log.e(TAG, "resume localStream start......");
+                            localStream.start(localFormat);
+                        }
+                        final Bundle b = new Bundle();
+                        b.putInt("mediaState", 1);
+                        postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
+                    }
+                    break;
+
+                case 4105:
+                    // Here resultCode is the play time that listeners receive as "time".
+                    if (isMediaPlaying) {
+                        final int localResult = resultCode;
+                        final Bundle b = new Bundle();
+                        b.putInt("time", localResult);
+                        postEvent(PEVT_PLAY_TIME_CHANGED, b, 0);
+                    }
+                    if (dec.isFinished()) {
+                        Log.e(TAG, "Stream eof!!!");
+                        dec.close();
+                        final Bundle b = new Bundle();
+                        b.putInt("mediaState", 2);
+                        postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
+                        // The next song is not opened here. It starts when the close result for
+                        // this decoder arrives and finds nextSongPosition set. -1 means playback
+                        // ends.
+                        nextSongPosition = AutoNextSong();
+                    }
+                    break;
+
+            }
+        }
+    }
+
+    class FWFileObserver extends FileObserver {
+        String mPath;
+
+        public FWFileObserver(String path) {
+            this(path, ALL_EVENTS);
+
+            mPath = path;
+        }
+
+        public FWFileObserver(String path, int mask) {
+            super(path, mask);
+            mPath = path;
+        }
+
+        @Override
+        public void onEvent(int event, String path) {
+            String newPath = null;
+            // Masking with ALL_EVENTS drops flag bits that FileObserver can add to the event code,
+            // so the switch matches plain event types.
+            int el = event & FileObserver.ALL_EVENTS;
+            // path is relative to the watched directory. Null refers to the directory itself.
+            if (path != null) {
+                newPath = mPath + "/" + path;
+            } else {
+                newPath = mPath;
+            }
+
+            switch (el) {
+                // Only new or moved-in files are checked as firmware candidates.
+                case FileObserver.MOVED_TO:
+                case FileObserver.CREATE:
+                    Log.d(TAG, "add---new path:" + newPath);
+                    if (Utils.checkFWFileSize(newPath) == true) {
+                        final Bundle b = new Bundle();
+                        b.putString("FWname", newPath);
+                        postEvent(PEVT_CHECK_FW, b, 0);
+                    }
+                    break;
+            }
+        }
+
+    }
+
+
+    /**
+     * Class for clients to access.
+     */
+    public class LocalBinder extends Binder {
+        /**
+         * Returns the running service to clients bound in the same process.
+         */
+        PlayService getService() {
+            return PlayService.this;
+        }
+    }
+
+}

@@ -79,7 +79,7 @@ final class FakeAudio {
         public void run() {
             synchronized (FakeAudio.this) {
                 if (isPlay) {
-                    byte[] muteDate = new byte[sampleRate * channels * (bitDeepth / 8)];
+                    byte[] muteDate = new byte[sampleRate * 2 * 2]; // one second of 16-bit stereo
                     mAudioTrack.write(muteDate, 0, muteDate.length);
                     // Reschedules itself every 2000 ms until stop clears isPlay.
                     handler.postDelayed(this, interrupteTimeBase);

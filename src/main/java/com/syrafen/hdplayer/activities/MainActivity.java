@@ -263,7 +263,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             @Override
                             public void run() {
                                 playService.resume();
-                                isPlaying = 1;
                             }
                         });
                         break;
@@ -281,7 +280,6 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             public void run() {
                                 playService.pause();
                                 playService.stopStream();
-                                isPlaying = 3;
                             }
                         });
                         break;

@@ -1,0 +1,32 @@
+package com.syrafen.hdplayer.views;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+/**
+ * Shrinks and fades pages as they move off centre. Position 0 is the centred page, -1 and 1 its
+ * neighbours; pages further out are hidden.
+ */
+public class ZoomOutPageTransformer implements ViewPager.PageTransformer {
+    private static final float MIN_SCALE = 0.85f;
+    private static final float MIN_ALPHA = 0.5f;
+
+    @Override
+    public void transformPage(View view, float position) {
+        if (position < -1 || position > 1) {
+            view.setAlpha(0);
+            return;
+        }
+        float scale = Math.max(MIN_SCALE, 1 - Math.abs(position));
+        float vertMargin = view.getHeight() * (1 - scale) / 2;
+        float horzMargin = view.getWidth() * (1 - scale) / 2;
+        // Pulls the shrunk page back towards the centre so the gap between pages stays small.
+        if (position < 0)
+            view.setTranslationX(horzMargin - vertMargin / 2);
+        else
+            view.setTranslationX(-horzMargin + vertMargin / 2);
+        view.setScaleX(scale);
+        view.setScaleY(scale);
+        view.setAlpha(MIN_ALPHA + (scale - MIN_SCALE) / (1 - MIN_SCALE) * (1 - MIN_ALPHA));
+    }
+}

@@ -1,0 +1,68 @@
+package com.syrafen.stubs;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the phone around the app, which Robolectric does not give: the user who allows
+ * the app's permissions, the phone's media store and the music on its storage. Services run
+ * through {@link HostContextImpl}.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /**
+     * Grants what the app asks for, as a user tapping Allow, registers the media store and copies
+     * the music folder, when one is given, into the emulated storage's Music.
+     */
+    public static Application setUp(File music) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (music != null) {
+            Path from = music.toPath();
+            Path to = new File(Environment.getExternalStorageDirectory(), "Music").toPath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Path target = to.resolve(from.relativize(f).toString());
+                    if (Files.isDirectory(f)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
+        MediaStoreProvider.register(app);
+        return app;
+    }
+
+    /** Lets the main looper run for the given time while the app's own threads work. */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
  * through {@link HostContextImpl}.
  */
 public final class Host {
+    /** The phone's media store, once set up; refresh() is the phone's media scanner. */
+    public static MediaStoreProvider mediaStore;
+
     private Host() {
     }
 
@@ -48,8 +52,20 @@ public final class Host {
                 }
             }
         }
-        MediaStoreProvider.register(app);
+        mediaStore = MediaStoreProvider.register(app);
         return app;
+    }
+
+    /** Lets the main looper run until the condition holds or the time is up; says which. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(10);
+        }
+        return true;
     }
 
     /** Lets the main looper run for the given time while the app's own threads work. */

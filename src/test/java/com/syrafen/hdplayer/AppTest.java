@@ -1,13 +1,19 @@
 package com.syrafen.hdplayer;
 
+import com.syrafen.hdplayer.SVAudioKit.SVAStream;
 import com.syrafen.hdplayer.activities.MainActivity;
+import com.syrafen.hdplayer.activities.PlayService;
 import com.syrafen.stubs.Host;
+import com.syrafen.stubs.HostContextImpl;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -16,6 +22,8 @@ import java.io.File;
 public abstract class AppTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** The main screen start() opened, for driving its lifecycle. */
+    protected ActivityController<MainActivity> mainScreen;
 
     /** The folder whose files start() puts into the phone's Music. */
     protected File music() {
@@ -25,8 +33,22 @@ public abstract class AppTest {
     /** Starts MainActivity with the permissions allowed and lets it run for a while. */
     protected MainActivity start() throws Exception {
         Host.setUp(music().exists() ? music() : null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         Host.idle(1000);
-        return main;
+        return mainScreen.get();
+    }
+
+    /**
+     * Ends what the app left playing, as the end of its process would: the output thread and the
+     * audio focus it holds are shared by every test in this JVM.
+     */
+    @After
+    public void endPlayback() {
+        PlayService service = HostContextImpl.service(PlayService.class);
+        if (service != null) {
+            service.stop();
+            service.stopStream();
+        }
+        ReflectionHelpers.setStaticField(SVAStream.class, "audioFocus", 0);
     }
 }

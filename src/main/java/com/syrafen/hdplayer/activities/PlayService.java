@@ -369,6 +369,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                     }
                     currentPlayList.removeAll(contain);
                     if (currentPlayList.size() > 0) {
+                        int playingPosition = songPosition;
                         if (songPosition >= currentPlayList.size())
                             songPosition = 0;
                         playIndexArray = Utils.generateRandomIndex((randomEnabled ? 1 : 0), currentPlayList.size());
@@ -377,17 +378,18 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                         } else {
                             if (randomEnabled == false) {
                                 int skip = 0;
-                                // With shuffle off, the current song stays current by moving
-                                // songPosition back once for each removed song that sat before it.
-                                // Example: list A,B,C,D,E is playing D at position 3. Removing A
-                                // and B gives skip 2 and position 1, which is still D.
+                                // With shuffle off, the current song stays current by moving its
+                                // position from before the clamp back once for each removed song
+                                // that sat before it. Example: list A,B,C,D,E is playing D at
+                                // position 3. Removing A and B gives skip 2 and position 1, which
+                                // is still D.
                                 for (int jj = 0; jj < removedSize; jj++) {
                                     if (removedIndexs[jj] < currentIndex) {
                                         skip++;
                                     }
                                 }
                                 Log.d(TAG, "SKIP " + skip);
-                                songPosition -= skip;
+                                songPosition = playingPosition - skip;
                                 Log.d(TAG, "songPosition: " + songPosition);
                             }
                         }

@@ -143,9 +143,13 @@ public class LibraryTest extends AppTest {
         File wav = TestMusic.wav(new File(storage, "Music/n.wav"), 4, "New", "Ned", "Next", "1", null);
         Host.mediaStore.refresh();
         assertLibrary(titles, "Alpha", "New");
-        assertTrue(wav.delete());
+        // The last file leaves the store, then one comes into the empty store.
+        assertTrue(wav.delete() && new File(storage, "Music/a.wav").delete());
         Host.mediaStore.refresh();
-        assertLibrary(titles, "Alpha");
+        assertLibrary(titles);
+        TestMusic.wav(wav, 4, "New", "Ned", "Next", "1", null);
+        Host.mediaStore.refresh();
+        assertLibrary(titles, "New");
     }
 
     @Test

@@ -820,13 +820,12 @@ public class ScanService extends Service {
 	    private Runnable updateMedia = new Runnable() {
 	        public void run() {
 
-	            // Diffing needs a non-empty previous list. An empty or failed reload skips the
-	            // diff, and songlist keeps that result. For example, old [a, b] and new [b, c]
-	            // give removed [a] and added [c].
-	            if(songlist != null && songlist.size() != 0) {
+	            // A failed reload skips the diff, and songlist keeps that result. For example,
+	            // old [a, b] and new [b, c] give removed [a] and added [c].
+	            if(songlist != null) {
 	                ArrayList<String> oldlist = new ArrayList<>(songlist);
 	                songlist = loadMediaStoreFile();
-                    if( songlist != null && songlist.size() != 0) {
+                    if( songlist != null) {
                         ArrayList<String> newlist = new ArrayList<>(songlist);
                         ArrayList<String> removed = new ArrayList<>(oldlist);
                         ArrayList<String> added = new ArrayList<>(newlist);

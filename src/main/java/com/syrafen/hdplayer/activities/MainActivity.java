@@ -37,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.LastPlaylistInfo;
 import com.syrafen.hdplayer.R;
@@ -856,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         // Starts playlist creation with an empty list of song ids.
                         long[] mList = new long[0];
                         Intent intent = new Intent("com.syrafen.hdplayer.CREATE_PLAYLIST");
-                        intent.putExtra("playlistlist", mList);
+                        intent.putExtra(Constants.INTENT_PLAYLIST_LIST, mList);
                         startActivity(intent);
                     }
                     return true;
@@ -880,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         Log.d(TAG, "new playlist");
                         long[] mList = new long[0];
                         Intent intent = new Intent("com.syrafen.hdplayer.CREATE_PLAYLIST");
-                        intent.putExtra("playlistlist", mList);
+                        intent.putExtra(Constants.INTENT_PLAYLIST_LIST, mList);
                         startActivity(intent);
                     }
                     return true;
@@ -1263,6 +1264,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                 LastPlaylistInfo info) {
         restorePlay = false;
         mBActionbar.setRestoreFlagToBActionBar(restorePlay);
+        // Only a playlist started here (below) takes the songs later added to it into the queue.
+        curPlaylistId = -1;
         if (info.type.equals("album_list")) {
             spUtil.saveString("lastlist_type", "album_list");
             spUtil.saveLong("lastplay_id", info.id);

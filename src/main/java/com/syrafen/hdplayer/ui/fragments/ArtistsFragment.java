@@ -101,7 +101,8 @@ public class ArtistsFragment extends Fragment implements
         long id) {
       Log.d(TAG, "pos[" + position + "], id:" + id);
       cur_song = mListener.onArtistFragmentGetPlayingSong();
-      // Reads from whatever row mCursor currently points at. Position and id are only logged.
+      // Reads the tapped row. The id is only logged.
+      mCursor.moveToPosition(position);
       startArtistAlbum(id, mCursor, getActivity());
 
     }

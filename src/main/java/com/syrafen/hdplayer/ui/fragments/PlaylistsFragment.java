@@ -113,8 +113,8 @@ public class PlaylistsFragment extends Fragment implements
         long id) {
       Log.d(TAG, "[" + position + "] = " + view.toString());
       cur_song = mListener.onPlaylistsFragmentGetPlayingSong();
-      // Reads name and _id from the row mCursor currently points at. Position is only logged, and
-      // id is passed on but not read.
+      // Name and _id are read from the tapped row; id is passed on but not read.
+      mCursor.moveToPosition(position);
       startPlaylistList(id, mCursor, getActivity());
 
     }

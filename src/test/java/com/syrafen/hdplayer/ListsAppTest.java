@@ -1,0 +1,234 @@
+package com.syrafen.hdplayer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrafen.hdplayer.activities.MainActivity;
+import com.syrafen.hdplayer.database.Provider;
+import com.syrafen.stubs.Host;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app on a small library of four tagged songs: album "One" (Beta track 1, Alpha track 2) and
+ * "Two" (Gamma) by Ann, album "Three" (Delta) by Bob. Helpers tap the screens as a user would.
+ */
+public abstract class ListsAppTest extends AppTest {
+    protected MainActivity main;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Makes the songs, starts the app and waits until the Songs tab lists all four. */
+    protected MainActivity startLibrary() throws Exception {
+        song("Alpha", "Ann", "One", "2");
+        song("Beta", "Ann", "One", "1");
+        song("Gamma", "Ann", "Two", "1");
+        song("Delta", "Bob", "Three", "1");
+        main = start();
+        ListView songs = list(0);
+        assertTrue(Host.idleUntil(() -> songs.getCount() == 4, 30000));
+        return main;
+    }
+
+    private void song(String title, String artist, String album, String track) throws Exception {
+        TestMusic.wav(new File(music(), title + ".wav"), 4.2, title, artist, album, track, null);
+    }
+
+    /** The main screen's activityTab is static: a later test starts on the Songs tab again. */
+    @After
+    public void resetTab() {
+        ReflectionHelpers.setStaticField(MainActivity.class, "activityTab", 0);
+    }
+
+    /** Selects the tab and gives its list: 0 songs, 1 albums, 2 artists, 3 playlists. */
+    protected ListView list(int tab) {
+        ((TabLayout) main.findViewById(R.id.top_tablayout)).getTabAt(tab).select();
+        Host.idle(200);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f.getClass().getSimpleName().startsWith(new String[]{"Songs", "Albums", "Artists", "Playlists"}[tab])) {
+                View v = f.getView();
+                return v.findViewById(tab == 0 ? R.id.mediaFileList2 : tab == 3 ? R.id.playList : R.id.mediaFileList);
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    /** The row shown at the position, once the list has been laid out. */
+    protected static View row(ListView list, int position) {
+        Host.idleUntil(() -> list.getChildCount() > position - list.getFirstVisiblePosition(), 2000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        Host.idle(200);
+    }
+
+    /** Opens the row's ⋮ dialog and taps "add to playlist" (add) or delete, then Yes. */
+    protected static void rowAction(ListView list, int position, boolean add) {
+        row(list, position).findViewById(R.id.imageButton).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(add ? R.id.btnAddAction : R.id.btnDeleteAction).performClick();
+        if (!add) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        Host.idle(200);
+    }
+
+    /** Opens the popup menu of the ⋮ button and taps the item with that title. */
+    protected static void menu(Activity activity, int moreButton, String item) {
+        activity.findViewById(moreButton).performClick();
+        Host.idle(100);
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(item)) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                Host.idle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    /** The names the playlist picker offers. */
+    protected static List<String> pickerItems() {
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            names.add(items.getAdapter().getItem(i).toString());
+        }
+        return names;
+    }
+
+    /** Chooses the named entry in the playlist picker and waits for the background work. */
+    protected static void pick(String name) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pickerItems().indexOf(name));
+        Host.idle(500);
+    }
+
+    /** Builds the activity the app started last, as Android would, and checks its class. */
+    protected <T extends Activity> T started(Class<T> cls) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent.getComponent() == null) {
+            intent.setClassName(RuntimeEnvironment.getApplication(), cls.getName());
+        }
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(c);
+        Host.idle(300);
+        return c.get();
+    }
+
+    /** Leaves the screen as Android would once it finished or the user went back. */
+    protected void close(Activity a) {
+        for (ActivityController<?> c : screens) {
+            if (c.get() == a) {
+                c.pause().stop().destroy();
+            }
+        }
+        Host.idle(200);
+    }
+
+    /** The first view of that class in the tree, depth first, or null. */
+    protected static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), cls);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** The text of each shown row's view with that id. */
+    protected static List<String> texts(ListView list, int id) {
+        List<String> out = new ArrayList<>();
+        Host.idle(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(id);
+            if (t != null) {
+                out.add(t.getText().toString());
+            }
+        }
+        return out;
+    }
+
+    /** Creates the playlist through the app and adds the songs in that order. */
+    protected long makePlaylist(String name, String... titles) {
+        long id = main.createPlaylist(name);
+        long[] ids = new long[titles.length];
+        for (int i = 0; i < titles.length; i++) {
+            ids[i] = audioId(titles[i]);
+        }
+        main.addToPlaylist(ids, id);
+        Host.idle(500);
+        return id;
+    }
+
+    protected long audioId(String title) {
+        try (Cursor c = main.getContentResolver().query(Provider.AudioColumns.CONTENT_URI,
+                new String[]{"_id"}, "title=?", new String[]{title}, null)) {
+            return c.moveToFirst() ? c.getLong(0) : -1;
+        }
+    }
+
+    /** The titles in the named playlist, in its order ("seq"). */
+    protected List<String> playlist(String name) {
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = main.getContentResolver().query(Provider.PlaylistItemColumns.CONTENT_URI,
+                new String[]{"audioId"}, "playlistId IN (SELECT _id FROM playlist WHERE name=?)",
+                new String[]{name}, "seq")) {
+            while (c.moveToNext()) {
+                try (Cursor a = main.getContentResolver().query(Provider.AudioColumns.CONTENT_URI,
+                        new String[]{"title"}, "_id=?", new String[]{c.getString(0)}, null)) {
+                    titles.add(a.moveToFirst() ? a.getString(0) : null);
+                }
+            }
+        }
+        return titles;
+    }
+
+    /** The titles of the play queue, as the service last reported it to the main screen. */
+    protected List<String> queue() {
+        List<String> titles = new ArrayList<>();
+        for (String p : main.getCurSongList()) {
+            titles.add(new File(p).getName().replace(".wav", ""));
+        }
+        return titles;
+    }
+
+    /** The title in the screen's top bar. */
+    protected static String screenTitle(Activity a) {
+        return ((TextView) a.findViewById(R.id.top_action_bar_track_name)).getText().toString();
+    }
+
+    /** The title the bottom bar of the screen shows. */
+    protected static String playing(Activity a) {
+        return ((TextView) a.findViewById(R.id.bottom_action_bar_title_name)).getText().toString();
+    }
+}

@@ -1,0 +1,184 @@
+package com.syrafen.hdplayer;
+
+import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syrafen.hdplayer.activities.AddToPlaylistActivity;
+import com.syrafen.hdplayer.activities.NewPlaylist;
+import com.syrafen.hdplayer.activities.PlayerActivity;
+import com.syrafen.hdplayer.activities.PlaylistListActivity;
+import com.syrafen.stubs.Host;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PlaylistTest extends ListsAppTest {
+    /** Opens NewPlaylist from the Playlists tab's menu and gives its dialog. */
+    private AlertDialog newPlaylistDialog() {
+        list(3);
+        menu(main, R.id.menu_more, "New playlist");
+        started(NewPlaylist.class);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static EditText nameField(AlertDialog d) {
+        return find(d.getWindow().getDecorView(), EditText.class);
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void newPlaylistProposesAFreeNameAndSaves() throws Exception {
+        startLibrary();
+        AlertDialog d = newPlaylistDialog();
+        assertEquals("New playlist 1", nameField(d).getText().toString());
+        Button save = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Save", save.getText().toString());
+        save.performClick();
+        ListView lists = list(3);
+        Host.idleUntil(() -> lists.getCount() == 1, 3000);
+        assertEquals(Arrays.asList("New playlist 1"), texts(lists, R.id.playlistName));
+        assertEquals(Arrays.asList("0 song(s)"), texts(lists, R.id.tvNumOfSong));
+    }
+
+    @Test
+    public void nameTemplateSkipsNamesInUseWhateverTheirCase() throws Exception {
+        startLibrary();
+        // Sorted by name, "New playlist 2" comes before "new playlist 1": a second pass is needed.
+        main.createPlaylist("New playlist 2");
+        main.createPlaylist("new playlist 1");
+        assertEquals("New playlist 3", nameField(newPlaylistDialog()).getText().toString());
+    }
+
+    @Test
+    public void pickerAddsOnlySongsNotYetInThePlaylist() throws Exception {
+        startLibrary();
+        makePlaylist("Road");
+        rowAction(list(0), 0, true); // Alpha
+        assertEquals(Arrays.asList("New playlist", "Road"), pickerItems());
+        pick("Road");
+        assertEquals("1 song added to the playlist.", toast());
+        rowAction(list(1), 0, true); // album One: Alpha is there already
+        pick("Road");
+        assertEquals("1 song added to the playlist.", toast());
+        rowAction(list(2), 0, true); // artist Ann: only Gamma is new
+        pick("Road");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), playlist("Road"));
+    }
+
+    @Test
+    public void nowPlayingQueueRowAndMenuOfferThePicker() throws Exception {
+        startLibrary();
+        makePlaylist("Road");
+        tap(list(0), 1); // Beta, from the title-ordered songs
+        main.findViewById(R.id.bottom_action_bar_album_art).performClick();
+        PlayerActivity player = started(PlayerActivity.class);
+        menu(player, R.id.top_action_bar_more, "Add to playlist");
+        pick("Road");
+        ListView queue = player.findViewById(R.id.list);
+        Host.idle(500);
+        rowAction(queue, 3, true); // Gamma
+        pick("Road");
+        assertEquals(Arrays.asList("Beta", "Gamma"), playlist("Road"));
+    }
+
+    @Test
+    public void newPlaylistFromThePickerTakesTheSongsAndOverwritesAnExistingName() throws Exception {
+        startLibrary();
+        makePlaylist("Road", "Alpha", "Beta");
+        rowAction(list(0), 1, true); // Beta
+        pick("New playlist");
+        started(NewPlaylist.class);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        nameField(d).setText("Road");
+        Button save = d.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Overwrite", save.getText().toString());
+        save.performClick();
+        Host.idle(500);
+        assertEquals(Arrays.asList("Beta"), playlist("Road"));
+    }
+
+    @Test
+    public void playlistsTabOpensTheTappedPlaylistAndPlaysFromASong() throws Exception {
+        startLibrary();
+        makePlaylist("Mix", "Gamma", "Alpha");
+        makePlaylist("Solo", "Delta");
+        ListView lists = list(3);
+        Host.idleUntil(() -> lists.getCount() == 2, 3000);
+        assertEquals(Arrays.asList("2 song(s)", "1 song(s)"), texts(lists, R.id.tvNumOfSong));
+        tap(lists, 1);
+        PlaylistListActivity solo = started(PlaylistListActivity.class);
+        assertEquals("Solo", screenTitle(solo));
+        close(solo);
+        tap(lists, 0);
+        PlaylistListActivity screen = started(PlaylistListActivity.class);
+        assertEquals("Mix", screenTitle(screen));
+        ListView songs = screen.findViewById(R.id.FileList);
+        assertEquals(Arrays.asList("Gamma", "Alpha"), texts(songs, R.id.song_title));
+        tap(songs, 1);
+        assertTrue(Host.idleUntil(() -> "Alpha".equals(playing(screen)), 3000));
+        assertEquals(Arrays.asList("Gamma", "Alpha"), queue());
+    }
+
+    @Test
+    public void playlistScreenRemovesAddsSongsAndDeletesThePlaylist() throws Exception {
+        startLibrary();
+        makePlaylist("Mix", "Gamma", "Alpha");
+        tap(list(3), 0);
+        PlaylistListActivity screen = started(PlaylistListActivity.class);
+        ListView songs = screen.findViewById(R.id.FileList);
+        rowAction(songs, 0, false);
+        assertEquals(Arrays.asList("Alpha"), texts(songs, R.id.song_title));
+
+        menu(screen, R.id.top_action_bar_more, "Add songs");
+        AddToPlaylistActivity add = started(AddToPlaylistActivity.class);
+        TextView count = add.findViewById(R.id.numofsongs);
+        assertEquals("4 songs", count.getText().toString());
+        tap(add.findViewById(R.id.localList), 1); // Beta
+        assertEquals("1/4 songs", count.getText().toString());
+        ((CheckBox) add.findViewById(R.id.cbSelect)).setChecked(true);
+        assertEquals("4/4 songs", count.getText().toString());
+        add.findViewById(R.id.addbutton).performClick();
+        close(add);
+        Host.idle(500);
+        assertEquals("3 songs added to the playlist.", toast());
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), texts(songs, R.id.song_title));
+
+        menu(screen, R.id.top_action_bar_more, "Delete playlist");
+        assertTrue(screen.isFinishing());
+        close(screen);
+        ListView lists = list(3);
+        assertTrue(Host.idleUntil(() -> lists.getCount() == 0, 3000));
+    }
+
+    @Test
+    public void songsAddedToAPlaylistJoinTheQueueOnlyWhileThatPlaylistPlays() throws Exception {
+        startLibrary();
+        makePlaylist("Mix", "Gamma");
+        tap(list(3), 0);
+        PlaylistListActivity screen = started(PlaylistListActivity.class);
+        tap(screen.findViewById(R.id.FileList), 0);
+        close(screen);
+        rowAction(list(0), 0, true); // Alpha
+        pick("Mix");
+        assertEquals(Arrays.asList("Gamma", "Alpha"), queue());
+
+        tap(list(0), 3); // the songs list now plays
+        rowAction(list(0), 1, true); // Beta
+        pick("Mix");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), queue());
+        assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), playlist("Mix"));
+    }
+}

@@ -7,16 +7,13 @@ import android.widget.ListView;
 
 import com.syrafen.hdplayer.activities.AlbumListActivity;
 import com.syrafen.hdplayer.activities.ArtistDetailActivity;
-import com.syrafen.stubs.Host;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class AlbumArtistTest extends ListsAppTest {
     private AlbumListActivity openAlbumOne() {
@@ -34,8 +31,8 @@ public class AlbumArtistTest extends ListsAppTest {
         ListView songs = album.findViewById(R.id.FileList);
         assertEquals(Arrays.asList("Beta", "Alpha"), texts(songs, R.id.song_title));
         tap(songs, 2); // below the cover
-        assertTrue(Host.idleUntil(() -> "Alpha".equals(playing(album)), 3000));
-        assertEquals(Arrays.asList("Beta", "Alpha"), queue());
+        assertSoon("Alpha", () -> playing(album));
+        assertSoon(Arrays.asList("Beta", "Alpha"), this::queue);
     }
 
     @Test
@@ -46,17 +43,16 @@ public class AlbumArtistTest extends ListsAppTest {
         tap(album.findViewById(R.id.FileList), 1); // Beta plays the album
         menu(album, R.id.top_action_bar_more, "Add to playlist");
         pick("Road");
-        assertEquals("1 song added to the playlist.", ShadowToast.getTextOfLatestToast());
+        assertSoon("1 song added to the playlist.", ListsAppTest::toast);
         assertEquals(Arrays.asList("Beta", "Alpha"), playlist("Road"));
 
         menu(album, R.id.top_action_bar_more, "Delete");
-        assertTrue(Host.idleUntil(album::isFinishing, 3000));
+        assertSoon(true, album::isFinishing);
         close(album);
-        assertEquals(Collections.emptyList(), queue());
+        assertSoon(Collections.emptyList(), this::queue);
         assertEquals(Collections.emptyList(), playlist("Road"));
         ListView albums = list(1);
-        assertTrue(Host.idleUntil(() -> albums.getCount() == 2, 3000));
-        assertEquals(Arrays.asList("Three", "Two"), texts(albums, R.id.tvAritist));
+        assertSoon(Arrays.asList("Three", "Two"), () -> texts(albums, R.id.tvAritist));
     }
 
     /** Opens Bob's screen, then Ann's, from the Artists tab (Ann, Bob). */
@@ -80,10 +76,10 @@ public class AlbumArtistTest extends ListsAppTest {
         assertEquals(2, slider.getAdapter().getCount());
         assertEquals(Arrays.asList("Beta", "Alpha"), texts(songs, R.id.song_title));
         slider.setCurrentItem(1);
-        assertTrue(Host.idleUntil(() -> texts(songs, R.id.song_title).equals(Arrays.asList("Gamma")), 3000));
+        assertSoon(Arrays.asList("Gamma"), () -> texts(songs, R.id.song_title));
         tap(songs, 1);
-        assertTrue(Host.idleUntil(() -> "Gamma".equals(playing(ann)), 3000));
-        assertEquals(Arrays.asList("Gamma"), queue());
+        assertSoon("Gamma", () -> playing(ann));
+        assertSoon(Arrays.asList("Gamma"), this::queue);
     }
 
     @Test
@@ -93,10 +89,10 @@ public class AlbumArtistTest extends ListsAppTest {
         ArtistDetailActivity ann = openAnn();
         menu(ann, R.id.top_action_bar_more, "Add to playlist");
         pick("Road");
-        assertEquals(Arrays.asList("Beta", "Alpha"), playlist("Road"));
+        assertSoon(Arrays.asList("Beta", "Alpha"), () -> playlist("Road"));
         menu(ann, R.id.top_action_bar_more, "Delete");
         ListView songs = ann.findViewById(R.id.lvSonsListView);
-        assertTrue(Host.idleUntil(() -> texts(songs, R.id.song_title).equals(Arrays.asList("Gamma")), 3000));
+        assertSoon(Arrays.asList("Gamma"), () -> texts(songs, R.id.song_title));
         assertEquals(1, find(songs, ViewPager.class).getAdapter().getCount());
     }
 
@@ -107,11 +103,13 @@ public class AlbumArtistTest extends ListsAppTest {
         tap(songs, 0);
         rowAction(list(2), 1, false); // Bob
         ListView artists = list(2);
-        assertTrue(Host.idleUntil(() -> artists.getCount() == 1, 3000));
-        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), queue());
+        assertSoon(Arrays.asList("Ann"), () -> texts(artists, R.id.tvAritist));
+        assertSoon(Arrays.asList("Alpha", "Beta", "Gamma"), this::queue);
         rowAction(list(1), 1, false); // albums now One, Two
-        assertEquals(Arrays.asList("Alpha", "Beta"), queue());
-        assertTrue(Host.idleUntil(() -> list(1).getCount() == 1, 3000));
-        assertEquals(Arrays.asList("Alpha", "Beta"), texts(list(0), R.id.song_title));
+        assertSoon(Arrays.asList("Alpha", "Beta"), this::queue);
+        ListView albums = list(1);
+        assertSoon(Arrays.asList("One"), () -> texts(albums, R.id.tvAritist));
+        list(0);
+        assertSoon(Arrays.asList("Alpha", "Beta"), () -> texts(songs, R.id.song_title));
     }
 }

@@ -22,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +44,7 @@ public abstract class ListsAppTest extends AppTest {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     /** Makes the songs, starts the app and waits until the Songs tab lists all four. */
-    protected MainActivity startLibrary() throws Exception {
+    protected void startLibrary() throws Exception {
         song("Alpha", "Ann", "One", "2");
         song("Beta", "Ann", "One", "1");
         song("Gamma", "Ann", "Two", "1");
@@ -49,9 +52,9 @@ public abstract class ListsAppTest extends AppTest {
         main = start();
         ListView songs = list(0);
         assertTrue(Host.idleUntil(() -> songs.getCount() == 4, 30000));
-        return main;
     }
 
+    /** A 4.2 s song: the scan keeps songs over 3 whole seconds. */
     private void song(String title, String artist, String album, String track) throws Exception {
         TestMusic.wav(new File(music(), title + ".wav"), 4.2, title, artist, album, track, null);
     }
@@ -81,6 +84,7 @@ public abstract class ListsAppTest extends AppTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** Taps the row as AbsListView does, which hands the adapter's id of the row on. */
     protected static void tap(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
         Host.idle(200);
@@ -122,10 +126,17 @@ public abstract class ListsAppTest extends AppTest {
         return names;
     }
 
-    /** Chooses the named entry in the playlist picker and waits for the background work. */
+    /** Chooses the named entry in the playlist picker; toasts before it are forgotten. */
     protected static void pick(String name) {
+        ShadowToast.reset();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(pickerItems().indexOf(name));
-        Host.idle(500);
+        Host.idle(200);
+    }
+
+    /** Asserts that the value comes to equal the expected one while the app works. */
+    protected static <T> void assertSoon(T expected, Supplier<T> actual) {
+        Host.idleUntil(() -> expected.equals(actual.get()), 5000);
+        assertEquals(expected, actual.get());
     }
 
     /** Builds the activity the app started last, as Android would, and checks its class. */
@@ -179,15 +190,14 @@ public abstract class ListsAppTest extends AppTest {
     }
 
     /** Creates the playlist through the app and adds the songs in that order. */
-    protected long makePlaylist(String name, String... titles) {
+    protected void makePlaylist(String name, String... titles) {
         long id = main.createPlaylist(name);
         long[] ids = new long[titles.length];
         for (int i = 0; i < titles.length; i++) {
             ids[i] = audioId(titles[i]);
         }
         main.addToPlaylist(ids, id);
-        Host.idle(500);
-        return id;
+        assertSoon(Arrays.asList(titles), () -> playlist(name));
     }
 
     protected long audioId(String title) {
@@ -220,6 +230,10 @@ public abstract class ListsAppTest extends AppTest {
             titles.add(new File(p).getName().replace(".wav", ""));
         }
         return titles;
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** The title in the screen's top bar. */

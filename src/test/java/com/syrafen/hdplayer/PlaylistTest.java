@@ -35,10 +35,6 @@ public class PlaylistTest extends ListsAppTest {
         return find(d.getWindow().getDecorView(), EditText.class);
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void newPlaylistProposesAFreeNameAndSaves() throws Exception {
         startLibrary();
@@ -48,8 +44,7 @@ public class PlaylistTest extends ListsAppTest {
         assertEquals("Save", save.getText().toString());
         save.performClick();
         ListView lists = list(3);
-        Host.idleUntil(() -> lists.getCount() == 1, 3000);
-        assertEquals(Arrays.asList("New playlist 1"), texts(lists, R.id.playlistName));
+        assertSoon(Arrays.asList("New playlist 1"), () -> texts(lists, R.id.playlistName));
         assertEquals(Arrays.asList("0 song(s)"), texts(lists, R.id.tvNumOfSong));
     }
 
@@ -69,13 +64,13 @@ public class PlaylistTest extends ListsAppTest {
         rowAction(list(0), 0, true); // Alpha
         assertEquals(Arrays.asList("New playlist", "Road"), pickerItems());
         pick("Road");
-        assertEquals("1 song added to the playlist.", toast());
+        assertSoon("1 song added to the playlist.", ListsAppTest::toast);
         rowAction(list(1), 0, true); // album One: Alpha is there already
         pick("Road");
-        assertEquals("1 song added to the playlist.", toast());
+        assertSoon("1 song added to the playlist.", ListsAppTest::toast);
         rowAction(list(2), 0, true); // artist Ann: only Gamma is new
         pick("Road");
-        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), playlist("Road"));
+        assertSoon(Arrays.asList("Alpha", "Beta", "Gamma"), () -> playlist("Road"));
     }
 
     @Test
@@ -87,11 +82,12 @@ public class PlaylistTest extends ListsAppTest {
         PlayerActivity player = started(PlayerActivity.class);
         menu(player, R.id.top_action_bar_more, "Add to playlist");
         pick("Road");
+        assertSoon(Arrays.asList("Beta"), () -> playlist("Road"));
         ListView queue = player.findViewById(R.id.list);
-        Host.idle(500);
-        rowAction(queue, 3, true); // Gamma
+        assertSoon("Gamma", () -> ((TextView) row(queue, 3).findViewById(R.id.song_title)).getText().toString());
+        rowAction(queue, 3, true);
         pick("Road");
-        assertEquals(Arrays.asList("Beta", "Gamma"), playlist("Road"));
+        assertSoon(Arrays.asList("Beta", "Gamma"), () -> playlist("Road"));
     }
 
     @Test
@@ -106,8 +102,7 @@ public class PlaylistTest extends ListsAppTest {
         Button save = d.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Overwrite", save.getText().toString());
         save.performClick();
-        Host.idle(500);
-        assertEquals(Arrays.asList("Beta"), playlist("Road"));
+        assertSoon(Arrays.asList("Beta"), () -> playlist("Road"));
     }
 
     @Test
@@ -116,8 +111,7 @@ public class PlaylistTest extends ListsAppTest {
         makePlaylist("Mix", "Gamma", "Alpha");
         makePlaylist("Solo", "Delta");
         ListView lists = list(3);
-        Host.idleUntil(() -> lists.getCount() == 2, 3000);
-        assertEquals(Arrays.asList("2 song(s)", "1 song(s)"), texts(lists, R.id.tvNumOfSong));
+        assertSoon(Arrays.asList("2 song(s)", "1 song(s)"), () -> texts(lists, R.id.tvNumOfSong));
         tap(lists, 1);
         PlaylistListActivity solo = started(PlaylistListActivity.class);
         assertEquals("Solo", screenTitle(solo));
@@ -128,8 +122,8 @@ public class PlaylistTest extends ListsAppTest {
         ListView songs = screen.findViewById(R.id.FileList);
         assertEquals(Arrays.asList("Gamma", "Alpha"), texts(songs, R.id.song_title));
         tap(songs, 1);
-        assertTrue(Host.idleUntil(() -> "Alpha".equals(playing(screen)), 3000));
-        assertEquals(Arrays.asList("Gamma", "Alpha"), queue());
+        assertSoon("Alpha", () -> playing(screen));
+        assertSoon(Arrays.asList("Gamma", "Alpha"), this::queue);
     }
 
     @Test
@@ -140,27 +134,27 @@ public class PlaylistTest extends ListsAppTest {
         PlaylistListActivity screen = started(PlaylistListActivity.class);
         ListView songs = screen.findViewById(R.id.FileList);
         rowAction(songs, 0, false);
-        assertEquals(Arrays.asList("Alpha"), texts(songs, R.id.song_title));
+        assertSoon(Arrays.asList("Alpha"), () -> texts(songs, R.id.song_title));
 
         menu(screen, R.id.top_action_bar_more, "Add songs");
         AddToPlaylistActivity add = started(AddToPlaylistActivity.class);
         TextView count = add.findViewById(R.id.numofsongs);
-        assertEquals("4 songs", count.getText().toString());
+        assertSoon("4 songs", () -> count.getText().toString());
         tap(add.findViewById(R.id.localList), 1); // Beta
         assertEquals("1/4 songs", count.getText().toString());
         ((CheckBox) add.findViewById(R.id.cbSelect)).setChecked(true);
         assertEquals("4/4 songs", count.getText().toString());
+        ShadowToast.reset();
         add.findViewById(R.id.addbutton).performClick();
         close(add);
-        Host.idle(500);
-        assertEquals("3 songs added to the playlist.", toast());
-        assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), texts(songs, R.id.song_title));
+        assertSoon("3 songs added to the playlist.", ListsAppTest::toast);
+        assertSoon(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), () -> texts(songs, R.id.song_title));
 
         menu(screen, R.id.top_action_bar_more, "Delete playlist");
         assertTrue(screen.isFinishing());
         close(screen);
         ListView lists = list(3);
-        assertTrue(Host.idleUntil(() -> lists.getCount() == 0, 3000));
+        assertSoon(0, lists::getCount);
     }
 
     @Test
@@ -173,12 +167,13 @@ public class PlaylistTest extends ListsAppTest {
         close(screen);
         rowAction(list(0), 0, true); // Alpha
         pick("Mix");
-        assertEquals(Arrays.asList("Gamma", "Alpha"), queue());
+        assertSoon(Arrays.asList("Gamma", "Alpha"), this::queue);
 
         tap(list(0), 3); // the songs list now plays
         rowAction(list(0), 1, true); // Beta
         pick("Mix");
+        assertSoon(Arrays.asList("Gamma", "Alpha", "Beta"), () -> playlist("Mix"));
+        assertSoon("1 song added to the playlist.", ListsAppTest::toast);
         assertEquals(Arrays.asList("Alpha", "Beta", "Delta", "Gamma"), queue());
-        assertEquals(Arrays.asList("Gamma", "Alpha", "Beta"), playlist("Mix"));
     }
 }

@@ -13,8 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrafen.hdplayer.activities.MainActivity;
+import com.syrafen.hdplayer.activities.PlayService;
 import com.syrafen.hdplayer.database.Provider;
 import com.syrafen.stubs.Host;
+import com.syrafen.stubs.HostContextImpl;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -59,10 +61,17 @@ public abstract class ListsAppTest extends AppTest {
         TestMusic.wav(new File(music(), title + ".wav"), 4.2, title, artist, album, track, null);
     }
 
-    /** The main screen's activityTab is static: a later test starts on the Songs tab again. */
+    /**
+     * The main screen's activityTab is static: a later test starts on the Songs tab again. The
+     * music stops, so that it plays on into no later test.
+     */
     @After
-    public void resetTab() {
+    public void resetTabAndStop() {
         ReflectionHelpers.setStaticField(MainActivity.class, "activityTab", 0);
+        PlayService play = HostContextImpl.service(PlayService.class);
+        if (play != null) {
+            play.stop();
+        }
     }
 
     /** Selects the tab and gives its list: 0 songs, 1 albums, 2 artists, 3 playlists. */

@@ -31,7 +31,7 @@ public class AlbumArtistTest extends ListsAppTest {
         ListView songs = album.findViewById(R.id.FileList);
         assertEquals(Arrays.asList("Beta", "Alpha"), texts(songs, R.id.song_title));
         tap(songs, 2); // below the cover
-        assertSoon("Alpha", () -> playing(album));
+        assertSoon("Alpha", this::firstPlayed);
         assertSoon(Arrays.asList("Beta", "Alpha"), this::queue);
     }
 
@@ -78,7 +78,7 @@ public class AlbumArtistTest extends ListsAppTest {
         slider.setCurrentItem(1);
         assertSoon(Arrays.asList("Gamma"), () -> texts(songs, R.id.song_title));
         tap(songs, 1);
-        assertSoon("Gamma", () -> playing(ann));
+        assertSoon("Gamma", this::firstPlayed);
         assertSoon(Arrays.asList("Gamma"), this::queue);
     }
 

@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ListsAppTest extends AppTest {
     protected MainActivity main;
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The songs PlayService reported starting, in order. */
+    private final List<String> played = new CopyOnWriteArrayList<>();
 
     /** Makes the songs, starts the app and waits until the Songs tab lists all four. */
     protected void startLibrary() throws Exception {
@@ -54,6 +57,11 @@ public abstract class ListsAppTest extends AppTest {
         main = start();
         ListView songs = list(0);
         assertTrue(Host.idleUntil(() -> songs.getCount() == 4, 30000));
+        HostContextImpl.service(PlayService.class).setEventListener((event, data) -> {
+            if (event == PlayService.PEVT_PLAY_CONTENT_CHANGED) {
+                played.add(title(data.getString("mediaFileName")));
+            }
+        });
     }
 
     /** A 4.2 s song: the scan keeps songs over 3 whole seconds. */
@@ -63,7 +71,7 @@ public abstract class ListsAppTest extends AppTest {
 
     /**
      * The main screen's activityTab is static: a later test starts on the Songs tab again. The
-     * music stops, so that it plays on into no later test.
+     * music and its output stop, so that they play on into no later test.
      */
     @After
     public void resetTabAndStop() {
@@ -71,6 +79,7 @@ public abstract class ListsAppTest extends AppTest {
         PlayService play = HostContextImpl.service(PlayService.class);
         if (play != null) {
             play.stop();
+            play.stopStream();
         }
     }
 
@@ -236,9 +245,18 @@ public abstract class ListsAppTest extends AppTest {
     protected List<String> queue() {
         List<String> titles = new ArrayList<>();
         for (String p : main.getCurSongList()) {
-            titles.add(new File(p).getName().replace(".wav", ""));
+            titles.add(title(p));
         }
         return titles;
+    }
+
+    private static String title(String path) {
+        return new File(path).getName().replace(".wav", "");
+    }
+
+    /** The first song that started playing, or null. */
+    protected String firstPlayed() {
+        return played.isEmpty() ? null : played.get(0);
     }
 
     protected static String toast() {
@@ -248,10 +266,5 @@ public abstract class ListsAppTest extends AppTest {
     /** The title in the screen's top bar. */
     protected static String screenTitle(Activity a) {
         return ((TextView) a.findViewById(R.id.top_action_bar_track_name)).getText().toString();
-    }
-
-    /** The title the bottom bar of the screen shows. */
-    protected static String playing(Activity a) {
-        return ((TextView) a.findViewById(R.id.bottom_action_bar_title_name)).getText().toString();
     }
 }

@@ -122,7 +122,7 @@ public class PlaylistTest extends ListsAppTest {
         ListView songs = screen.findViewById(R.id.FileList);
         assertEquals(Arrays.asList("Gamma", "Alpha"), texts(songs, R.id.song_title));
         tap(songs, 1);
-        assertSoon("Alpha", () -> playing(screen));
+        assertSoon("Alpha", this::firstPlayed);
         assertSoon(Arrays.asList("Gamma", "Alpha"), this::queue);
     }
 

@@ -69,18 +69,10 @@ public abstract class ListsAppTest extends AppTest {
         TestMusic.wav(new File(music(), title + ".wav"), 4.2, title, artist, album, track, null);
     }
 
-    /**
-     * The main screen's activityTab is static: a later test starts on the Songs tab again. The
-     * music and its output stop, so that they play on into no later test.
-     */
+    /** The main screen's activityTab is static: a later test starts on the Songs tab again. */
     @After
-    public void resetTabAndStop() {
+    public void resetTab() {
         ReflectionHelpers.setStaticField(MainActivity.class, "activityTab", 0);
-        PlayService play = HostContextImpl.service(PlayService.class);
-        if (play != null) {
-            play.stop();
-            play.stopStream();
-        }
     }
 
     /** Selects the tab and gives its list: 0 songs, 1 albums, 2 artists, 3 playlists. */

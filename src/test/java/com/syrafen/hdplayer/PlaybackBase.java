@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,14 +52,29 @@ public abstract class PlaybackBase extends AppTest {
             (track, data, format) -> written.addAndGet(data.length);
     protected MainActivity main;
 
-    /** A new process: the app's statics as they start. */
     @Before
     public void listen() {
         TAGGER_LOG.setLevel(Level.OFF);
         ShadowAudioTrack.addAudioDataListener(output);
+        newProcess();
+    }
+
+    /** The app's statics as a new process starts with them. */
+    private static void newProcess() {
         ReflectionHelpers.setStaticField(MainActivity.class, "activityTab", 0);
         ReflectionHelpers.setStaticField(BottomActionBarFragment.class, "mList", null);
         ReflectionHelpers.setStaticField(BottomActionBarFragment.class, "restorePlay", false);
+    }
+
+    /** Closes the app, ends its process and opens the main screen again. */
+    protected MainActivity restart() {
+        mainScreen.pause().stop().destroy();
+        endPlayback();
+        newProcess();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
+        Host.idle(500);
+        return main;
     }
 
     @After
@@ -88,15 +104,24 @@ public abstract class PlaybackBase extends AppTest {
         return f;
     }
 
-    /** Starts the app on 44.1 kHz songs of album "Album", once the Songs tab lists them. */
+    /**
+     * Adds 44.1 kHz songs of album "Album" and starts the app on all songs made, once the Songs tab
+     * lists them.
+     */
     protected MainActivity startWith(String... titles) throws Exception {
         for (String t : titles) {
             song(t, "Album", 44100);
         }
         main = start();
         ListView list = main.findViewById(R.id.mediaFileList2);
-        assertTrue(Host.idleUntil(() -> list.getCount() == titles.length, 20000));
+        int songs = music().list().length;
+        assertTrue(Host.idleUntil(() -> list.getCount() == songs, 20000));
         return main;
+    }
+
+    /** Where the phone keeps the song of that title. */
+    protected static String onPhone(String title) {
+        return new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".wav").getPath();
     }
 
     protected PlayService service() {

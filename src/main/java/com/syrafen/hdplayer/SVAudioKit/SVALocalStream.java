@@ -369,7 +369,9 @@ public final class SVALocalStream extends SVAStream {
 		session = new MediaSessionCompat(appCtx,"SVALocalStream");
 
 		session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
-		session.setCallback(new MediaSessionCallback());
+		// Keys are handled on the main thread, as the media button receiver's are. This runs on
+		// the feed thread, whose own stop() a play/pause key would otherwise wait on forever.
+		session.setCallback(new MediaSessionCallback(), new Handler(Looper.getMainLooper()));
 		session.setActive(true);
 
 	}

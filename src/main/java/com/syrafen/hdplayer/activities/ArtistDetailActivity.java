@@ -819,7 +819,10 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                                 mSliderLayoutAdapter.swapCursor(data);
                                 View item = mSliderLayout.findViewWithTag("Item" + 0);
                                 View container = (ViewGroup) item;
-                                ImageView ivSliderImage = (ImageView) container.findViewById(R.id.iv_cover_slider_image);
+                                // Page 0 is there only once the slider has been laid out; a first
+                                // load that comes sooner leaves the parallax unset.
+                                ImageView ivSliderImage = container == null ? null
+                                        : (ImageView) container.findViewById(R.id.iv_cover_slider_image);
 
                                 if(ivSliderImage != null) {
                                     songsListView.setZoomRatio(2);

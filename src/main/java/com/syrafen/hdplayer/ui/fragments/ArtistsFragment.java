@@ -149,8 +149,9 @@ public class ArtistsFragment extends Fragment implements
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     if (data != null) {
-      if (mCursor != null) {
-        // The previous cursor is closed for every non-null result, including an empty one.
+      if (mCursor != null && mCursor != data) {
+        // The previous cursor is closed for every non-null result, including an empty one, but
+        // not when a restart delivers the same cursor again.
         mCursor.close();
       }
       Cursor tempData = data;

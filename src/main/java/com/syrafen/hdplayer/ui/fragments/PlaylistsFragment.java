@@ -140,8 +140,9 @@ public class PlaylistsFragment extends Fragment implements
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     if (data != null) {
-      // The old cursor is closed for every non-null result, even an empty one.
-      if (mCursor != null) {
+      // The old cursor is closed for every non-null result, even an empty one, but not when a
+      // restart delivers the same cursor again.
+      if (mCursor != null && mCursor != data) {
         mCursor.close();
       }
       Cursor tempData = data;

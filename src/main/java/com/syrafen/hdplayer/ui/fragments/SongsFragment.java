@@ -148,8 +148,9 @@ public class SongsFragment extends android.support.v4.app.Fragment implements an
 
         if (data!=null){
 
-            // Closes the cursor kept from the previous load before adopting the new one.
-            if(mCursor!=null){
+            // Closes the cursor kept from the previous load before adopting the new one. A restart
+            // delivers the same cursor again, which stays open.
+            if(mCursor!=null && mCursor!=data){
                 mCursor.close();
             }
 

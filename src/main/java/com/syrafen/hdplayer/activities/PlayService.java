@@ -806,6 +806,12 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                 case 4097:
                     LHDCDevice dev = data.getParcelable("lhdcDevice");
                     boolean state = data.getBoolean("decstate");
+                    // Listeners hear of the device first, so the firmware check that the scan
+                    // below leads to finds it known.
+                    Bundle b = new Bundle();
+                    b.putParcelable("lhdcDevice", dev);
+                    b.putBoolean("decstate", state);
+                    postEvent(PEVT_DEVICE_STATE_CHANGED, b, 0);
                     if (state) {
                         streamType = 1;
                         if (isQueuePlaying && isQueuePaused) {
@@ -858,11 +864,6 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                             }
                         }
                     }
-
-                    Bundle b = new Bundle();
-                    b.putParcelable("lhdcDevice", dev);
-                    b.putBoolean("decstate", state);
-                    postEvent(PEVT_DEVICE_STATE_CHANGED, b, 0);
                     break;
                 case 4103:
                     Log.e(TAG, "lhdc stop......");

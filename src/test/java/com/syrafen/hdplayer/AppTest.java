@@ -1,8 +1,12 @@
 package com.syrafen.hdplayer;
 
+import android.app.Application;
+import android.content.Intent;
+
 import com.syrafen.hdplayer.SVAudioKit.SVAStream;
 import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.activities.PlayService;
+import com.syrafen.hdplayer.database.ScanService;
 import com.syrafen.stubs.Host;
 import com.syrafen.stubs.HostContextImpl;
 
@@ -12,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,11 +44,13 @@ public abstract class AppTest {
     }
 
     /**
-     * Ends what the app left playing, as the end of its process would: the output thread and the
-     * audio focus it holds are shared by every test in this JVM.
+     * Ends what the app left running, as the end of its process would: the output thread, the
+     * audio focus it holds and the scan's file watches are shared by every test in this JVM.
      */
     @After
     public void endPlayback() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.stopService(new Intent(app, ScanService.class));
         PlayService service = HostContextImpl.service(PlayService.class);
         if (service != null) {
             service.stop();

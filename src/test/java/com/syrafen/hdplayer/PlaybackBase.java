@@ -114,7 +114,8 @@ public abstract class PlaybackBase extends AppTest {
         }
         main = start();
         ListView list = main.findViewById(R.id.mediaFileList2);
-        int songs = music().list().length;
+        String[] made = music().list();
+        int songs = made == null ? 0 : made.length;
         assertTrue(Host.idleUntil(() -> list.getCount() == songs, 20000));
         return main;
     }

@@ -62,6 +62,12 @@ public class HostFileObserver {
                         if ((type & mask) != 0 && event.context() != null) {
                             realObserver.onEvent(type, event.context().toString());
                         }
+                        // Java reports no closing of a written file: a write here is made in one
+                        // go, so its modify stands for the write's close.
+                        if (type == FileObserver.MODIFY && (mask & FileObserver.CLOSE_WRITE) != 0
+                                && event.context() != null) {
+                            realObserver.onEvent(FileObserver.CLOSE_WRITE, event.context().toString());
+                        }
                     }
                     key.reset();
                 }

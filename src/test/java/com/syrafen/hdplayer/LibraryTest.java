@@ -2,6 +2,9 @@ package com.syrafen.hdplayer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrafen.hdplayer.activities.MainActivity;
+import com.syrafen.hdplayer.database.Provider;
 import com.syrafen.stubs.Host;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -137,7 +142,14 @@ public class LibraryTest extends AppTest {
         Host.idle(1000);
         Files.move(TestMusic.dsf(new File(storage, "Download/e.dsf"), 4).toPath(), e.toPath());
         assertLibrary(titles, "Alpha", "d.dsf", "e.dsf");
-        assertTrue(d.delete() && e.delete());
+        // One copied into Music: there empty first, then written.
+        File c = new File(storage, "Music/sub/c.dsf");
+        try (FileOutputStream out = new FileOutputStream(c)) {
+            Host.idle(1000);
+            out.write(Files.readAllBytes(TestMusic.dsf(new File(storage, "Download/c.dsf"), 4).toPath()));
+        }
+        assertLibrary(titles, "Alpha", "c.dsf", "d.dsf", "e.dsf");
+        assertTrue(c.delete() && d.delete() && e.delete());
         assertLibrary(titles, "Alpha");
 
         File wav = TestMusic.wav(new File(storage, "Music/n.wav"), 4, "New", "Ned", "Next", "1", null);
@@ -173,6 +185,37 @@ public class LibraryTest extends AppTest {
         store.close();
         assertShows(tab(main, ALBUMS), "Second | 1 song(s)");
         assertShows(tab(main, ARTISTS), "Bob | 1 album(s)");
+    }
+
+    @Test
+    public void deletingAnArtistRowTakesOnlyThatArtistAndTheAlbumsStillThere() throws Exception {
+        TestMusic.wav(new File(music(), "a.wav"), 4, "Alpha", "Ann", "First", "1", null);
+        TestMusic.wav(new File(music(), "b.wav"), 4, "Beta", "Bob", "Second", "1", null);
+        ContentResolver resolver = start().getContentResolver();
+        String artists = "SELECT artist FROM artist ORDER BY artist";
+        assertLibrary(artists, "Ann", "Bob");
+        long ann, bob;
+        String bobAlbums;
+        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("SELECT _id, albums FROM artist ORDER BY artist", null)) {
+            c.moveToFirst();
+            ann = c.getLong(0);
+            c.moveToNext();
+            bob = c.getLong(0);
+            bobAlbums = c.getString(1);
+        }
+        // A selection with OR stays within the addressed row.
+        resolver.delete(ContentUris.withAppendedId(Provider.ArtistColumns.CONTENT_URI, ann),
+                "artist=? OR artist=?", new String[] {"Ann", "Bob"});
+        assertLibrary(artists, "Bob");
+        assertLibrary("SELECT title FROM audio", "Beta");
+        // An album id with no album row left is passed over.
+        ContentValues cv = new ContentValues();
+        cv.put("albums", "999#" + bobAlbums);
+        resolver.update(ContentUris.withAppendedId(Provider.ArtistColumns.CONTENT_URI, bob), cv, null, null);
+        resolver.delete(ContentUris.withAppendedId(Provider.ArtistColumns.CONTENT_URI, bob), null, null);
+        assertLibrary(artists);
+        assertLibrary("SELECT album FROM album");
+        assertLibrary("SELECT title FROM audio");
     }
 
     @Test

@@ -401,9 +401,9 @@ public class CommonProvider extends ContentProvider {
 		        break;
 		        case AUDIO:
 		            // The path id is put in front of any caller selection, e.g. "_id=5 and
-		            // title=?". Without a selection only the id is used.
+		            // (title=?)". Without a selection only the id is used.
 		            rowId = "_id=" + uri.getPathSegments().get(1);
-		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and " + selection : rowId );
+		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and (" + selection + ")" : rowId );
 		            count=deleteAudio(uri, selection, selectionArgs);		            
 		        break;
 		        case ALBUMS:
@@ -422,7 +422,7 @@ public class CommonProvider extends ContentProvider {
 
 		        case ALBUM:
 		            rowId = "_id=" + uri.getPathSegments().get(1);
-		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and " + selection : rowId );
+		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and (" + selection + ")" : rowId );
 		            Log.d(TAG,"deleteAlbum");
 		            count=deleteAlbum(uri, selection, selectionArgs);
 		        break;
@@ -443,7 +443,7 @@ public class CommonProvider extends ContentProvider {
 
 		        case ARTIST:
 		            rowId = "_id=" + uri.getPathSegments().get(1);
-		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and " + selection : rowId );
+		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and (" + selection + ")" : rowId );
 		            count=deleteArtist(uri, selection, selectionArgs);
 		        break;
 		        case PLAYLISTS:
@@ -462,7 +462,7 @@ public class CommonProvider extends ContentProvider {
 
 		        case PLAYLIST:
 		            rowId = "_id=" + uri.getPathSegments().get(1);
-		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and " + selection : rowId );
+		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and (" + selection + ")" : rowId );
 		            count=deletePlaylist(uri, selection, selectionArgs);
 		        break;
 		        case PLAYLISTITEMS:
@@ -479,7 +479,7 @@ public class CommonProvider extends ContentProvider {
 		        break;
 		        case PLAYLISTITEM:
 		            rowId = "_id=" + uri.getPathSegments().get(1);
-		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and " + selection : rowId );
+		            selection = ((selection != null && !("".equals(selection))) ? rowId + " and (" + selection + ")" : rowId );
 		            count=deletePlaylistItem(uri, selection, selectionArgs);
 		        break;	            
 		        default:
@@ -546,8 +546,8 @@ public class CommonProvider extends ContentProvider {
 				// Each playlist item of this audio is struck from its playlist's items and deleted
 				// before the audio row goes.
 				updatePlaylistforAudioDelete(list_items);				
-			    // count holds only the result of the last row's delete, so it is 0 or 1.
-			    count = db.delete("audio", "_id"+"=?", new String[]{Long.toString(audio_id)});
+			    // count adds up the rows deleted.
+			    count += db.delete("audio", "_id"+"=?", new String[]{Long.toString(audio_id)});
 			    c.moveToNext();
 		    }
 	        c.close();
@@ -1041,6 +1041,9 @@ public class CommonProvider extends ContentProvider {
 		        		 album_id=c.getLong(c.getColumnIndex("_id"));
 		        		 audios=c.getString(c.getColumnIndex("audios"));
 		        		 album=c.getString(c.getColumnIndex("album"));
+		        	 }else{ // no album row with this id: nothing of it to delete
+		        		 c.close();
+		        		 continue;
 		        	 }					 
 					 c.close();					 
 					 if(album.equals("Unknown")){

@@ -133,7 +133,7 @@ public class ScanService extends Service {
 	 * Runs the MediaStore pass first so songlist is filled before the DSD walk. songlist is also
 	 * the baseline that MediaObserver diffs against later.
 	 */
-	public void scanFile () {
+	public synchronized void scanFile () {
 		songlist = loadMediaStoreFile();
 		scanMediaStoreFile();
 		
@@ -195,7 +195,7 @@ public class ScanService extends Service {
 	 * checkAudioisExist deletes and re-adds it on the next check. A file the decoder rejects (meta
 	 * null) adds nothing.
 	 */
-	private void addAudio(String fileName){
+	private synchronized void addAudio(String fileName){
 		
 		MetaData meta = getMusicInfo(fileName);
 		if(meta != null){
@@ -679,7 +679,7 @@ public class ScanService extends Service {
 		
 	}
 	
-	private void deleteAudio(String fileName){
+	private synchronized void deleteAudio(String fileName){
 		ContentResolver resolver = getContentResolver();
 
 		String selection = "data=?";
@@ -689,7 +689,7 @@ public class ScanService extends Service {
 	}
 	
 	
-	private void addDsdFile(String fileName){
+	private synchronized void addDsdFile(String fileName){
 		
 		if(fileName != null && checkIsDsdFile(fileName)){
 			if(!checkAudioisExist(fileName)){
@@ -702,7 +702,7 @@ public class ScanService extends Service {
 	 * The extension check means only DSD files are removed through the file observer. MediaStore
 	 * files are handled by MediaObserver.
 	 */
-	private void deleteDsdFile(String fileName){
+	private synchronized void deleteDsdFile(String fileName){
 		if(fileName != null && checkIsDsdFile(fileName)){
 			if(checkAudioisExist(fileName)){
 				deleteAudio(fileName);
@@ -779,7 +779,8 @@ public class ScanService extends Service {
 			 switch (inputMessage.what) {
 	         
 	            // A move out of the watched tree counts as a delete, and a move in counts as a
-	            // create. A rename inside the tree is therefore a delete followed by an add.
+	            // create. A rename inside the tree is therefore a delete followed by an add. A file
+	            // still empty when created is added once its write is closed.
 	            case FileObserver.MOVED_FROM:
 	            case FileObserver.DELETE:{
 			 			Log.d(TAG, "deleteDsdFile:" + absolute_path);
@@ -788,7 +789,8 @@ public class ScanService extends Service {
 	            }
 	         
 	            case FileObserver.MOVED_TO:
-	            case FileObserver.CREATE:{
+	            case FileObserver.CREATE:
+	            case FileObserver.CLOSE_WRITE:{
 	            	 	Log.d(TAG, "addDsdFile:" + absolute_path);
 	            	 	addDsdFile(absolute_path);
 	            	 	break;
@@ -857,7 +859,7 @@ public class ScanService extends Service {
 	 */
 	public static int CHANGES_ONLY = FileObserver.OPEN | FileObserver.MOVED_FROM
 		    | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE
-		    | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF;
+		    | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF | FileObserver.CLOSE_WRITE;
 	
 	class DSDFileObserver extends RecursiveFileObserver {
 		public DSDFileObserver(String path) {
@@ -875,6 +877,7 @@ public class ScanService extends Service {
 			event &= ALL_EVENTS;
 			switch(event){
 				case FileObserver.CREATE:
+				case FileObserver.CLOSE_WRITE:
 				case FileObserver.MOVED_TO:{
 					Log.d(TAG, "add---path:" + path);
 					// onEvent runs on the observer's own thread, so the work is handed to

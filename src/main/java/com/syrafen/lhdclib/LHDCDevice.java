@@ -118,6 +118,12 @@ public final class LHDCDevice implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // From the id alone, as equals is.
+        return id.getUuid().hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

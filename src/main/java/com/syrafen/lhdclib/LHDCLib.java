@@ -153,8 +153,9 @@ public final class LHDCLib {
                             LHDCJNILib.setFrameNo(self.frame_no);
                         }
                         else {
-                            // noDataTimeout holds the time of the last frame that added data;
-                            // after 5000 ms without one, the stream is stopped.
+                            // noDataTimeout holds the time of the last frame that added data,
+                            // or of the stream's start; after 5000 ms without one, the stream is
+                            // stopped.
                             if ((System.currentTimeMillis() - self.noDataTimeout) >= 5000) {
                                 // stopStream is posted to the main looper instead of being called
                                 // here. It clears startRequestData, which ends this loop and the
@@ -571,6 +572,7 @@ public final class LHDCLib {
     }
     protected void startRequestData() {
         Log.e(TAG, "Start request");
+        self.noDataTimeout = System.currentTimeMillis();
         self.startRequestData = true;
         if (self.taskHandler != null)
             self.taskHandler.post(requestDataRunable);
@@ -583,12 +585,12 @@ public final class LHDCLib {
         }
     }
     /**
-     * The null check is outside the lock; the write itself is serialized with writeCmd through
-     * writeSyncObj.
+     * The null check and the write are made under writeSyncObj, which serializes them with
+     * writeCmd and with stopWriteThread clearing the stream.
      */
     protected void _writeStream(byte[] data) {
-        if (self.btOutputStream != null) {
-            synchronized (writeSyncObj) {
+        synchronized (writeSyncObj) {
+            if (self.btOutputStream != null) {
                 try {
                     self.btOutputStream.write(data);
                 } catch (IOException e) {
@@ -1081,7 +1083,7 @@ public final class LHDCLib {
                     break;
                 }
                 case SessionOpenSuccess: {
-                    Bundle b = msg.getData();
+                    Bundle b = msg.peekData();
                     // A missing data bundle means the session was refused. Status falls back to
                     // Connected, and listeners still get StatusChanged.
                     if (b != null) {
@@ -1111,6 +1113,8 @@ public final class LHDCLib {
                     boolean streamStarted = (res == 0) ? false : true;
                     if (streamStarted) {
                         LHDCJNILib.encStart(self.currentConf);
+                        // The no-data timeout counts from the start of the stream.
+                        self.noDataTimeout = System.currentTimeMillis();
                         self.startRequestData = true;
                         self.status = LHDCStatus.StreamStarted;
                     }

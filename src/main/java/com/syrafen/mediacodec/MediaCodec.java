@@ -292,6 +292,8 @@ public class MediaCodec {
         synchronized (this){
             SVAudioFormat res = null;
             int nres = DEC_RESULT_FAIL;
+            // Opening again after a close makes the next close take effect.
+            isClosed = false;
             if(_openMedia(mediaCodecHandler,filename,bitRate,otype) == DEC_RESULT_OK){
                 audioFormat = new SVAudioFormat();
                 audioFormat.sampleRate = _getSampleRate(mediaCodecHandler);
@@ -319,7 +321,7 @@ public class MediaCodec {
      */
     public void close(){
         synchronized (this){
-            // isClosed makes repeated calls no-ops, and only one close event is posted.
+            // isClosed makes repeated calls no-ops, and only one close event is posted per open.
             if(isClosed == false){
                 _closeMedia(mediaCodecHandler);
                 isPlay = false;
@@ -329,12 +331,16 @@ public class MediaCodec {
                 postActionResultOnOther(ACT_DECODER_CLOSE,DEC_RESULT_OK,0);
 
                 // Posted after the close event on the same looper, so listeners still receive
-                // ACT_DECODER_CLOSE before they are cleared. It also drops any queued tick.
+                // ACT_DECODER_CLOSE before they are removed. Only the listeners set at this close
+                // are removed, not one set after it. It also drops any queued tick.
+                final Object[] closed = notifys.toArray();
                 decHandler.post(new Runnable() {
                      @Override
                      public void run() {
                          synchronized (MediaCodec.this){
-                             notifys.clear();
+                             for (Object n : closed) {
+                                 notifys.remove(n);
+                             }
                              decHandler.removeCallbacks(updateTimeRunnable);
                          }
                      }
@@ -358,8 +364,9 @@ public class MediaCodec {
                 isPause = false;
                 isSeeking = false;
                 postActionResultOnOther(ACT_STATE_RESUME, DEC_RESULT_OK, 0);
-                // Restarts the tick loop that pause removed. The first tick runs as soon as
-                // decThread can take the lock.
+                // Restarts the tick loop that pause removed, in place of one still queued. The
+                // first tick runs as soon as decThread can take the lock.
+                decHandler.removeCallbacks(updateTimeRunnable);
                 decHandler.post(updateTimeRunnable);
             }else{
                 postActionResultOnOther(ACT_STATE_RESUME, DEC_RESULT_FAIL, 0);
@@ -454,9 +461,11 @@ public class MediaCodec {
     public SVAudioFormat getAudioFormat(){
         synchronized (this) {
             // Refreshes only sampleRate and bitPerSample, in place on the same object returned by
-            // open. channels and bitRate keep their values from open.
-            audioFormat.sampleRate = _getSampleRate(mediaCodecHandler);
-            audioFormat.bitPerSample = _getBitsPerSample(mediaCodecHandler);
+            // open. channels and bitRate keep their values from open. Null while no file is open.
+            if (audioFormat != null) {
+                audioFormat.sampleRate = _getSampleRate(mediaCodecHandler);
+                audioFormat.bitPerSample = _getBitsPerSample(mediaCodecHandler);
+            }
             return audioFormat;
         }
     }

@@ -15,6 +15,8 @@ import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.activities.PlayService;
 import com.syrafen.hdplayer.activities.PlayerActivity;
 import com.syrafen.hdplayer.activities.SettingActivity;
+import com.syrafen.lhdclib.LHDCConf;
+import com.syrafen.lhdclib.LHDCDevice;
 import com.syrafen.lhdclib.LHDCLib;
 import com.syrafen.stubs.Host;
 import com.syrafen.stubs.LHDCReceiver;
@@ -33,6 +35,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -196,6 +201,45 @@ public class LHDCTest extends PlaybackBase {
         assertTrue(sounding());
         assertEquals("Unknown", text(settings, R.id.tvDeviceName));
         assertTrue(nowPlaying.isFinishing());
+    }
+
+    @Test
+    public void aStreamStartedWithNothingToSendWaitsForData() throws Exception {
+        connect();
+        LHDCLib.sharedLib().startStream(new LHDCConf());
+        assertTrue(Host.idleUntil(receiver::isStreaming, 3000));
+        Host.idle(1000);
+        assertTrue(receiver.isStreaming());
+    }
+
+    @Test
+    public void aRefusedSessionLeavesTheReceiverConnected() throws Exception {
+        connect();
+        LHDCLib lib = LHDCLib.sharedLib();
+        // As the library hears a refusal: the session message without the device's details.
+        Class massage = Class.forName("com.syrafen.lhdclib.LHDCLib$LHDCLibMassage");
+        ReflectionHelpers.callInstanceMethod(lib, "sendMessage",
+                ClassParameter.from(massage, Enum.valueOf(massage, "SessionOpenSuccess")),
+                ClassParameter.from(Object.class, null));
+        assertTrue(Host.idleUntil(() -> lib.status == LHDCLib.LHDCStatus.Connected, 3000));
+    }
+
+    @Test
+    public void theReceiverComingBackIsTheSameDevice() throws Exception {
+        main = startWith();
+        List<LHDCDevice> seen = new CopyOnWriteArrayList<>();
+        service().setEventListener((event, data) -> {
+            if (event == PlayService.PEVT_DEVICE_STATE_CHANGED && data.getBoolean("decstate")) {
+                seen.add(data.getParcelable("lhdcDevice"));
+            }
+        });
+        receiver = LHDCReceiver.pair(NAME, ADDRESS, MAKER, MODEL, "1.0.0");
+        assertTrue(Host.idleUntil(() -> !seen.isEmpty(), 10000));
+        receiver.powerOff();
+        assertTrue(Host.idleUntil(() -> shows(R.drawable.ic_disconnected), 5000));
+        receiver.powerOn();
+        assertTrue(Host.idleUntil(() -> seen.get(seen.size() - 1) != seen.get(0), 10000));
+        assertEquals(1, new HashSet<>(seen).size());
     }
 
     @Test

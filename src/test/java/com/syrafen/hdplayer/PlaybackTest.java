@@ -29,6 +29,7 @@ import com.syrafen.hdplayer.ui.fragments.AlbumsFragment;
 import com.syrafen.hdplayer.ui.fragments.ArtistsFragment;
 import com.syrafen.hdplayer.ui.fragments.PlaylistsFragment;
 import com.syrafen.hdplayer.utils.DefaultSetting;
+import com.syrafen.mediacodec.MediaCodec;
 
 import com.syrafen.stubs.Host;
 
@@ -44,6 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntConsumer;
 
 import static org.junit.Assert.assertEquals;
@@ -310,6 +312,25 @@ public class PlaybackTest extends PlaybackBase {
         assertTrue(sounding());
         click(screen, R.id.bottom_action_bar_next);
         assertTrue(barShows(screen, next));
+    }
+
+    @Test
+    public void aDecoderOpensAgainAfterItsCloseAndTellsTheListenerSetBetween() throws Exception {
+        String path = TestMusic.wav(new File(music(), "A.wav"), 0.5, 44100).getPath();
+        MediaCodec codec = new MediaCodec();
+        assertNull(codec.getAudioFormat());
+        codec.open(path, 0, 0);
+        List<Integer> heard = new CopyOnWriteArrayList<>();
+        synchronized (codec) { // the close's clean-up runs after the listener is set
+            codec.close();
+            codec.setEventNotify((dec, action, result) -> heard.add(action));
+        }
+        codec.open(path, 0, 0);
+        codec.close();
+        // It may hear the first close too, as it came before that close's event went out.
+        assertTrue(Host.idleUntil(() -> heard.contains(MediaCodec.ACT_DECODER_OPEN)
+                && heard.get(heard.size() - 1) == MediaCodec.ACT_DECODER_CLOSE, 2000));
+        assertNull(codec.getAudioFormat());
     }
 
     /** The titles the queue panel lists. */

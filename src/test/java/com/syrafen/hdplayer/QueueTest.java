@@ -107,6 +107,23 @@ public class QueueTest extends AppTest {
     }
 
     @Test
+    public void songsInsertedAtTheFrontKeepTheCurrentAndItsNext() throws Exception {
+        play(1, "A", "B", "C");
+        played(1);
+        service.insertSong(paths("X", "Y"));
+        service.playNext();
+        assertEquals(Arrays.asList("B", "C"), played(2));
+    }
+
+    @Test
+    public void aStoppedQueueGivesTheOutputNoMoreData() throws Exception {
+        play(0, "A", "B");
+        played(1);
+        service.stop();
+        assertTrue(Host.idleUntil(() -> service.requestData(new byte[4096], 4096) == -1, 1000));
+    }
+
+    @Test
     public void repeatOneReplaysAndRepeatAllWraps() throws Exception {
         service.setRepeatMode(1);
         play(0, "A", "B");
@@ -130,6 +147,13 @@ public class QueueTest extends AppTest {
             shuffled = !Arrays.equals(new int[]{0, 1, 2, 3}, index);
         }
         assertTrue(shuffled);
+    }
+
+    @Test
+    public void shuffleSetBeforeAnyListPlaysTheListToCome() throws Exception {
+        service.setRandomEnable(true);
+        play(0, "A", "B");
+        assertEquals(Arrays.asList("A", "B"), sorted(played(2)));
     }
 
     private static List<String> sorted(List<String> list) {

@@ -326,6 +326,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 					}
 						break;
 					case Disconnected:
+						isConnected = false;
 						if (  (dev != null) && 
 								(localDev != null) &&
 								(localDev.equals(dev)) ){

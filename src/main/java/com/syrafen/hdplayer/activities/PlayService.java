@@ -138,6 +138,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
             backThread = null;
             backHandler = null;
         }
+        // The decoder closes with the service; its close result starts no further song.
+        stop();
 
         localStream.rmEventListener(this);
         localStream.finalize();
@@ -308,6 +310,9 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                 currentPlayList = new CopyOnWriteArrayList<>();
             }
 
+            // The songs go before the current one, so its position moves on by their number.
+            if (currentPlayList.size() > 0)
+                songPosition += songs.size();
             currentPlayList.addAll(0, songs);
             // Rebuilt so that its length matches the grown list.
             playIndexArray = Utils.generateRandomIndex((randomEnabled ? 1 : 0), currentPlayList.size());
@@ -432,8 +437,9 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
         synchronized (this) {
             randomEnabled = flag;
             int songpos,currsongPosition=0;
-            if (randomEnabled) {
-                // Reads playIndexArray before any null check, so a list must already be set.
+            if (playIndexArray == null) {
+                // No list yet: the list to come is ordered by randomEnabled when it is set.
+            } else if (randomEnabled) {
                 songpos = playIndexArray[songPosition];
 
                 if (currentPlayList != null) {
@@ -915,6 +921,9 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                 case 4098:
                     if (resultCode == 0) {
                         Log.e(TAG, dec + "Close Media");
+                        // The current decoder is closed: requestData answers -1 until one plays.
+                        if (dec == mediaCodec)
+                            isMediaPlaying = false;
                         // nextSongPosition is the only link between end-of-stream and the next
                         // song. The end-of-stream branch closes the decoder and stores the next
                         // position. The following close result then opens that song here. Every

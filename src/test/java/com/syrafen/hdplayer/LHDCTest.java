@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -206,6 +207,8 @@ public class LHDCTest extends PlaybackBase {
     @Test
     public void aStreamStartedWithNothingToSendWaitsForData() throws Exception {
         connect();
+        // The phone's clock is well past the library's 5 s limit for a stream without data.
+        assertTrue(Host.idleUntil(() -> SystemClock.uptimeMillis() > 6000, 10000));
         LHDCLib.sharedLib().startStream(new LHDCConf());
         assertTrue(Host.idleUntil(receiver::isStreaming, 3000));
         Host.idle(1000);

@@ -111,6 +111,25 @@ public abstract class ListsAppTest extends AppTest {
         Host.idle(200);
     }
 
+    /** Pauses the screen, as a system dialog over it would, while the change redraws its lists. */
+    protected void whilePaused(Activity screen, Runnable change) {
+        ActivityController<?> c = mainScreen;
+        for (ActivityController<?> s : screens) {
+            c = s.get() == screen ? s : c;
+        }
+        c.pause();
+        change.run();
+        Host.idle(500);
+        c.resume();
+        Host.idle(200);
+    }
+
+    /** Opens the row's ⋮ dialog, which a phone shows only in the window of the screen tapped. */
+    protected static void assertMenuOn(Activity screen, ListView list, int position) {
+        row(list, position).findViewById(R.id.imageButton).performClick();
+        assertEquals(screen.getActivityToken(), ShadowDialog.getLatestDialog().getWindow().getAttributes().token);
+    }
+
     /** Opens the popup menu of the ⋮ button and taps the item with that title. */
     protected static void menu(Activity activity, int moreButton, String item) {
         activity.findViewById(moreButton).performClick();
@@ -200,7 +219,7 @@ public abstract class ListsAppTest extends AppTest {
     }
 
     /** Creates the playlist through the app and adds the songs in that order. */
-    protected void makePlaylist(String name, String... titles) {
+    protected long makePlaylist(String name, String... titles) {
         long id = main.createPlaylist(name);
         long[] ids = new long[titles.length];
         for (int i = 0; i < titles.length; i++) {
@@ -208,6 +227,7 @@ public abstract class ListsAppTest extends AppTest {
         }
         main.addToPlaylist(ids, id);
         assertSoon(Arrays.asList(titles), () -> playlist(name));
+        return id;
     }
 
     protected long audioId(String title) {

@@ -1,6 +1,7 @@
 package com.syrafen.hdplayer;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +90,41 @@ public class PlaylistTest extends ListsAppTest {
         rowAction(queue, 3, true);
         pick("Road");
         assertSoon(Arrays.asList("Beta", "Gamma"), () -> playlist("Road"));
+    }
+
+    @Test
+    public void rowMenusOpenOnTheirScreenAfterItsListsChangedWhilePaused() throws Exception {
+        startLibrary();
+        long mix = makePlaylist("Mix", "Gamma");
+        File made = TestMusic.wav(tmp.newFile("Echo.wav"), 4.2, "Echo", "Cid", "Four", "1", null);
+        File echo = new File(Environment.getExternalStorageDirectory(), "Music/Echo.wav");
+        ListView songs = list(0);
+        whilePaused(main, () -> {
+            assertTrue(made.renameTo(echo));
+            Host.mediaStore.refresh();
+            assertTrue(Host.idleUntil(() -> songs.getCount() == 5, 30000));
+        });
+        assertMenuOn(main, songs, 0);
+        ListView artists = list(2);
+        whilePaused(main, () -> {
+            assertTrue(echo.delete());
+            Host.mediaStore.refresh();
+            makePlaylist("Road", "Alpha");
+            assertTrue(Host.idleUntil(() -> artists.getCount() == 2, 30000));
+        });
+        assertMenuOn(main, artists, 0);
+        assertMenuOn(main, list(3), 0);
+
+        tap(list(3), 0); // Mix
+        PlaylistListActivity screen = started(PlaylistListActivity.class);
+        whilePaused(screen, () -> main.addToPlaylist(new long[]{audioId("Beta")}, mix));
+        assertMenuOn(screen, screen.findViewById(R.id.FileList), 0);
+        tap(screen.findViewById(R.id.FileList), 0);
+        close(screen);
+        main.findViewById(R.id.bottom_action_bar_album_art).performClick();
+        PlayerActivity player = started(PlayerActivity.class);
+        whilePaused(player, () -> Host.idle(5000)); // Beta follows Gamma
+        assertMenuOn(player, player.findViewById(R.id.list), 0);
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.database.Provider;
@@ -71,8 +70,8 @@ public class ArtistsAdapter extends SimpleCursorAdapter {
         final String numofAlbum = mLineTwoText + " album(s)";
         final ViewHolderList viewholder = new ViewHolderList(view);
         Context mContext1 = null;
-        // Both dialogs below are built on the application context, not on an activity.
-        mContext1 = HDPlayerApplication.sharedApp().getApplicationContext();
+        // Both dialogs below are built on the adapter's activity, whose window they open in.
+        mContext1 = context;
         final Context mContext = mContext1;
 
         viewholder.mViewHolderLineOne.setText(mLineOneText);

@@ -20,7 +20,6 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.activities.MediaInfo;
@@ -72,8 +71,7 @@ public class PlaylistAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, final ViewGroup paren) {
 
-        final Context mContext = HDPlayerApplication
-                .sharedApp().getApplicationContext();
+        final Context mContext = paren.getContext();
         final ViewHolderSongList viewholder;
 
         // The view holder is stored in the view's tag when the view is first inflated and reused

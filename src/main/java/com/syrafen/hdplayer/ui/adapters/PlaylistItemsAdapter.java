@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.database.Provider;
@@ -79,7 +78,7 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        final Context mContext = HDPlayerApplication.sharedApp().getApplicationContext();
+        final Context mContext = parent.getContext();
         final Cursor mCursor = (Cursor) getItem(position);
         setupViewData(mCursor);
         // The m* fields are overwritten by every later getView, so the ids the delete handler

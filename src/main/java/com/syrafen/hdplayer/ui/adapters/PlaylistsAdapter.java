@@ -46,7 +46,7 @@ public class PlaylistsAdapter extends SimpleCursorAdapter {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        final Context mContext = HDPlayerApplication.sharedApp().getApplicationContext();
+        final Context mContext = parent.getContext();
         final Cursor mCursor = (Cursor) getItem(position);
         // The id, name and count are captured as finals because the dialog handlers run after
         // later rows have been drawn.

@@ -147,6 +147,9 @@ public class PlaylistTest extends ListsAppTest {
         startLibrary();
         makePlaylist("Mix", "Gamma", "Alpha");
         makePlaylist("Solo", "Delta");
+        list(3);
+        list(0);
+        // Shown again after the Songs tab, as the user comes back to it.
         ListView lists = list(3);
         assertSoon(Arrays.asList("2 song(s)", "1 song(s)"), () -> texts(lists, R.id.tvNumOfSong));
         tap(lists, 1);

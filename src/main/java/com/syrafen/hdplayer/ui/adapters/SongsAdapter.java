@@ -84,8 +84,8 @@ public class SongsAdapter extends SimpleCursorAdapter {
         // drawn last.
         final String song_name = mSong;
 
-        // Only rows with an existing file get text, badge and dialog. For a missing file, the view
-        // from super.getView is returned without these steps.
+        // Only rows with an existing file get badge and dialog. For a missing file, the row shows
+        // its own song and a menu button that does nothing, as it is about to go.
         if (Utils.fileIsExists(song_name)) {
             if (mSampleRate >= 96000) {
                 viewholder.mViewHolderHiRes.setVisibility(View.VISIBLE);
@@ -199,6 +199,9 @@ public class SongsAdapter extends SimpleCursorAdapter {
         } else {
             // Cleans up an entry whose file is gone and requests a redraw while the list is still
             // being drawn.
+            viewholder.mViewHolderLineOne.setText(mLineOneText);
+            viewholder.mViewHolderLineTwo.setText(mLineTwoText);
+            viewholder.mViewHolderButton.setOnClickListener(null);
             deleteItem(song_name);
             notifyDataSetChanged();
         }

@@ -46,7 +46,7 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
 
     /**
      * Loads the current row into the shared m* fields. If no audio row matches audioId, title,
-     * artist, duration and sample rate keep the values of the row drawn before.
+     * artist, duration and sample rate are left empty.
      */
     private void setupViewData(Cursor mCursor) {
         ContentResolver resolver = mContext.getContentResolver();
@@ -62,12 +62,17 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
         // back.
         Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, protection, selection, selectionArgs, null);
 
-        // When nothing matches, moveToFirst is false and the fields are left untouched.
+        // When nothing matches, moveToFirst is false and the fields are emptied.
         if (c.moveToFirst()) {
             mLineOneText = c.getString(c.getColumnIndexOrThrow("title"));
             mLineTwoText = c.getString(c.getColumnIndexOrThrow("artist"));
             mDuration = c.getInt(c.getColumnIndexOrThrow("duration"));
             mSampleRate = c.getInt(c.getColumnIndexOrThrow("sampleRate"));
+        } else {
+            mLineOneText = null;
+            mLineTwoText = null;
+            mDuration = 0;
+            mSampleRate = 0;
         }
 
         c.close();

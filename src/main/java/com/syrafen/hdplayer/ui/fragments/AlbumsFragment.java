@@ -32,9 +32,9 @@ public class AlbumsFragment extends Fragment implements
     private AlbumsAdapter mListAdapter;
     private Cursor mCursor;
     /**
-     * Static like the other tabs' listeners: it holds the last attached host.
+     * This fragment's host, set by onAttach like the other tabs' listeners.
      */
-    private static OnAlbumFragmentListener mListener;
+    private OnAlbumFragmentListener mListener;
 
     @Override
     public void onAttach(Context context) {

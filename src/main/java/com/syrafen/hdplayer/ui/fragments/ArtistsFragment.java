@@ -39,10 +39,9 @@ public class ArtistsFragment extends Fragment implements
   private String mSortOrder = null;
   private String cur_song;
   /**
-   * Static, so every instance shares it, and it holds the last attached host until another
-   * onAttach replaces it.
+   * This fragment's host, set by onAttach.
    */
-  private static OnArtistFragmentListener mListener;
+  private OnArtistFragmentListener mListener;
   private ListView mList;
 
   @Override

@@ -44,9 +44,9 @@ public class PlaylistsFragment extends Fragment implements
   private String[] mProjection = null;
   private String mSortOrder = null;
   /**
-   * Static, so every instance shares it and it holds the last attached host.
+   * This fragment's host, set by onAttach.
    */
-  private static OnPlaylistsFragmentListener mListener;
+  private OnPlaylistsFragmentListener mListener;
   private String cur_song;
   private long newId = -1;
   private ListView playListView;

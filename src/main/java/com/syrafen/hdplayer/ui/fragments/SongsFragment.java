@@ -35,11 +35,10 @@ public class SongsFragment extends android.support.v4.app.Fragment implements an
     private ListView mList = null;
     private SongsAdapter mListAdapter = null;
     /**
-     * Static, so every instance shares the listener set by the most recent onAttach. The host must
-     * implement OnSongFragmentListener: a failed cast is only printed and leaves the previous
-     * value (null on first attach).
+     * This fragment's host, set by onAttach. The host must implement OnSongFragmentListener: a
+     * failed cast is only printed and leaves it null.
      */
-    private static OnSongFragmentListener mListener = null;
+    private OnSongFragmentListener mListener = null;
 
     public interface OnSongFragmentListener {
         SongsAdapter onSongFragmentGetListAdapter();

@@ -19,7 +19,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.database.Provider;
@@ -47,7 +46,7 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
 
     /**
      * Loads the current row into the shared m* fields. If no audio row matches audioId, title,
-     * artist, duration and sample rate keep the values of the row drawn before.
+     * artist, duration and sample rate are left empty.
      */
     private void setupViewData(Cursor mCursor) {
         ContentResolver resolver = mContext.getContentResolver();
@@ -63,12 +62,17 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
         // back.
         Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, protection, selection, selectionArgs, null);
 
-        // When nothing matches, moveToFirst is false and the fields are left untouched.
+        // When nothing matches, moveToFirst is false and the fields are emptied.
         if (c.moveToFirst()) {
             mLineOneText = c.getString(c.getColumnIndexOrThrow("title"));
             mLineTwoText = c.getString(c.getColumnIndexOrThrow("artist"));
             mDuration = c.getInt(c.getColumnIndexOrThrow("duration"));
             mSampleRate = c.getInt(c.getColumnIndexOrThrow("sampleRate"));
+        } else {
+            mLineOneText = null;
+            mLineTwoText = null;
+            mDuration = 0;
+            mSampleRate = 0;
         }
 
         c.close();
@@ -79,7 +83,7 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        final Context mContext = HDPlayerApplication.sharedApp().getApplicationContext();
+        final Context mContext = parent.getContext();
         final Cursor mCursor = (Cursor) getItem(position);
         setupViewData(mCursor);
         // The m* fields are overwritten by every later getView, so the ids the delete handler

@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.database.Provider;
@@ -66,7 +65,7 @@ public class SongsAdapter extends SimpleCursorAdapter {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        final Context mContext = HDPlayerApplication.sharedApp().getApplicationContext();
+        final Context mContext = parent.getContext();
         final Cursor mCursor = (Cursor) getItem(position);
         setupViewData(mCursor);
         // A one-element array, because the playlist picker takes a list of audio ids.
@@ -85,8 +84,8 @@ public class SongsAdapter extends SimpleCursorAdapter {
         // drawn last.
         final String song_name = mSong;
 
-        // Only rows with an existing file get text, badge and dialog. For a missing file, the view
-        // from super.getView is returned without these steps.
+        // Only rows with an existing file get badge and dialog. For a missing file, the row shows
+        // its own song and a menu button that does nothing, as it is about to go.
         if (Utils.fileIsExists(song_name)) {
             if (mSampleRate >= 96000) {
                 viewholder.mViewHolderHiRes.setVisibility(View.VISIBLE);
@@ -200,6 +199,9 @@ public class SongsAdapter extends SimpleCursorAdapter {
         } else {
             // Cleans up an entry whose file is gone and requests a redraw while the list is still
             // being drawn.
+            viewholder.mViewHolderLineOne.setText(mLineOneText);
+            viewholder.mViewHolderLineTwo.setText(mLineTwoText);
+            viewholder.mViewHolderButton.setOnClickListener(null);
             deleteItem(song_name);
             notifyDataSetChanged();
         }

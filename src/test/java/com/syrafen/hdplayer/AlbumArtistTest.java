@@ -1,19 +1,24 @@
 package com.syrafen.hdplayer;
 
+import android.content.Loader;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.syrafen.hdplayer.activities.AlbumListActivity;
 import com.syrafen.hdplayer.activities.ArtistDetailActivity;
+import com.syrafen.stubs.Host;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 public class AlbumArtistTest extends ListsAppTest {
     private AlbumListActivity openAlbumOne() {
@@ -94,6 +99,29 @@ public class AlbumArtistTest extends ListsAppTest {
         ListView songs = ann.findViewById(R.id.lvSonsListView);
         assertSoon(Arrays.asList("Gamma"), () -> texts(songs, R.id.song_title));
         assertEquals(1, find(songs, ViewPager.class).getAdapter().getCount());
+    }
+
+    /** Ann's songs of album One go, Bob's song on it stays: Ann's page of One rests empty. */
+    @Test
+    public void artistScreenPageLeftWithoutTheArtistsSongsRestsAndAddsNothing() throws Exception {
+        startLibrary();
+        TestMusic.wav(new File(Environment.getExternalStorageDirectory(), "Music/Epsilon.wav"), 4.2,
+                "Epsilon", "Bob", "One", "3", null);
+        Host.mediaStore.refresh();
+        ListView all = list(0);
+        assertSoon(5, all::getCount);
+        makePlaylist("Road");
+        ArtistDetailActivity ann = openAnn();
+        menu(ann, R.id.top_action_bar_more, "Delete");
+        ListView songs = ann.findViewById(R.id.lvSonsListView);
+        assertSoon(Collections.emptyList(), () -> texts(songs, R.id.song_title));
+        Host.idle(500);
+        Loader<?> loader = ann.getLoaderManager().getLoader(0); // the album's songs
+        Host.idle(500);
+        assertSame(loader, ann.getLoaderManager().getLoader(0));
+        menu(ann, R.id.top_action_bar_more, "Add to playlist");
+        pick("Road");
+        assertEquals(Collections.emptyList(), playlist("Road"));
     }
 
     @Test

@@ -610,9 +610,12 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
 
     /**
      * Collects the "_id" of every row in the current song cursor, in row order, for the playlist
-     * picker.
+     * picker. A null cursor yields an empty array.
      */
     private static long[] getListIdForCursor(Cursor cursor) {
+        if (cursor == null) {
+            return new long[0];
+        }
         int len = cursor.getCount();
         long[] mList = new long[len];
         cursor.moveToFirst();
@@ -809,7 +812,9 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                                 mCursor = data;
                                 Log.d(TAG, "onLoadFinished---------->cursor count = " + data.getCount());
                             }else{
-                                getLoaderManager().restartLoader(ID_MEDIA_FOR_ALBUM, null, new LoaderListener());
+                                // The loader reloads by itself when the songs change; the closed
+                                // cursor it replaced is no longer the album's.
+                                mCursor = null;
                                 songsAdapter.swapCursor(null);
                             }
                             break;

@@ -1,6 +1,7 @@
 package com.syrafen.hdplayer;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,6 +15,8 @@ import com.syrafen.hdplayer.activities.PlaylistListActivity;
 import com.syrafen.stubs.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +24,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PlaylistTest extends ListsAppTest {
     /** Opens NewPlaylist from the Playlists tab's menu and gives its dialog. */
@@ -103,6 +107,16 @@ public class PlaylistTest extends ListsAppTest {
         assertEquals("Overwrite", save.getText().toString());
         save.performClick();
         assertSoon(Arrays.asList("Beta"), () -> playlist("Road"));
+
+        // Turned while the dialog is open, the screen keeps the song to overwrite with.
+        rowAction(list(0), 0, true); // Alpha
+        pick("New playlist");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(NewPlaylist.class, intent).setup().recreate();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        nameField(d).setText("Road");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertSoon(Arrays.asList("Alpha"), () -> playlist("Road"));
     }
 
     @Test

@@ -139,8 +139,9 @@ public class NewPlaylist
 
     @Override
     public void onSaveInstanceState(Bundle outcicle) {
-        // Only the create action stores the typed text, and onCreate reads it back as
-        // "default_name".
+        // The song ids come back as "playlist_list". Only the create action stores the typed
+        // text, and onCreate reads it back as "default_name".
+        outcicle.putLongArray("playlist_list", mList);
         if (action.equals("com.syrafen.hdplayer.CREATE_PLAYLIST")) {
             outcicle.putString("default_name", mPlaylist.getText().toString());
         }

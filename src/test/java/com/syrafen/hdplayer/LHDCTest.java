@@ -23,6 +23,7 @@ import com.syrafen.stubs.ShadowLHDCJNILib;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -313,6 +314,19 @@ public class LHDCTest extends PlaybackBase {
         SettingActivity settings = settings();
         assertTrue(Host.idleUntil(() -> "1.1.0".equals(text(settings, R.id.tvFwVersion)), 5000));
         assertFalse(menu(R.id.fwupgrade));
+    }
+
+    /** A main screen opened anew while the receiver upgrades takes the progress on to the end. */
+    @Test
+    public void aMainScreenOpenedDuringTheUpgradeShowsItsEnd() throws Exception {
+        firmware("1.1.0", 8000);
+        connect();
+        assertTrue(alertShows("Upgrade " + NAME + ", now!"));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(upgrading());
+        mainScreen.pause().stop().destroy();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(alertShows(main.getString(R.string.upgrade_finished)));
     }
 
     @Test

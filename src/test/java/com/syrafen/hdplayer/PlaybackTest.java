@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.syrafen.hdplayer.activities.AlbumListActivity;
 import com.syrafen.hdplayer.activities.ArtistDetailActivity;
+import com.syrafen.hdplayer.activities.MainActivity;
 import com.syrafen.hdplayer.activities.MediaInfo;
 import com.syrafen.hdplayer.activities.PlayerActivity;
 import com.syrafen.hdplayer.activities.PlaylistListActivity;
@@ -33,7 +34,9 @@ import com.syrafen.hdplayer.utils.DefaultSetting;
 import com.syrafen.stubs.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -261,6 +264,27 @@ public class PlaybackTest extends PlaybackBase {
         }
         Host.idle(200);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** A volume key as a screen opens, before PlayService is bound to it, then the screen closes. */
+    @Test
+    public void volumeKeysBeforeThePlayServiceIsBoundAreLeftToTheSystem() throws Exception {
+        startWith("Alpha");
+        tapSong(0);
+        assertTrue(barShows("Alpha"));
+        click(main, R.id.bottom_action_bar_album_art);
+        Intent nowPlaying = next(main, PlayerActivity.class).getIntent();
+        Intent album = openFromTab(1).getIntent();
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        for (ActivityController<? extends Activity> screen : Arrays.asList(
+                Robolectric.buildActivity(PlayerActivity.class, nowPlaying),
+                Robolectric.buildActivity(AlbumListActivity.class, album),
+                Robolectric.buildActivity(MainActivity.class))) {
+            // Resumed but not yet shown: the main looper has not run the binding.
+            screen.create().start().resume();
+            assertFalse(screen.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, up));
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test

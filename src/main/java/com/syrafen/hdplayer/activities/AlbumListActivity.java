@@ -272,9 +272,9 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP: {
 				// For stream type 1, volume keys open this app's dialog and the event is consumed
-				// by returning true. Other stream types go to super and the system's STREAM_MUSIC
-				// control.
-				if (playService.getStreamType() == 1) {
+				// by returning true. Other stream types, or no service bound yet, go to super and
+				// the system's STREAM_MUSIC control.
+				if (playService != null && playService.getStreamType() == 1) {
 					initVolumeCtrl();
 					currentVolume = app.getVolume();
 					showVolumeDialog(currentVolume);
@@ -284,7 +284,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 			}
 			break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN: {
-				if (playService.getStreamType() == 1) {
+				if (playService != null && playService.getStreamType() == 1) {
 					initVolumeCtrl();
 					currentVolume = app.getVolume();
 					showVolumeDialog(currentVolume);

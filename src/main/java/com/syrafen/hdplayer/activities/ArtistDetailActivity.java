@@ -305,9 +305,9 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP: {
                 // In-app volume handling applies only when the service reports stream type 1.
-                // Otherwise the key goes to the default handling, which acts on the music stream
-                // set in onCreate.
-                if (playService.getStreamType() == 1) {
+                // Otherwise, or before the service is bound, the key goes to the default
+                // handling, which acts on the music stream set in onCreate.
+                if (playService != null && playService.getStreamType() == 1) {
                     initVolumeCtrl();
                     currentVolume = app.getVolume();
                     showVolumeDialog(currentVolume);

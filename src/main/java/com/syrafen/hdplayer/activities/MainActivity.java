@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                     ivConnection.setImageResource(R.drawable.ic_connected);
                                     Toast.makeText(MainActivity.this, "Device [" + dev.getDeviceName() + "] Connected",
                                         Toast.LENGTH_LONG).show();
-                                    String dev_name = currentDev.getDeviceName();
+                                    String dev_name = dev.getDeviceName();
                                     // The crash prompt is skipped while an upgrade prompt is up,
                                     // which upgradePrompt tracks.
                                     if (dev_name.charAt(0) == '*' && !upgradePrompt) {
@@ -385,7 +385,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                 Utils.postMainTask(new Runnable() {
                     @Override
                     public void run() {
-                        progressDialog.setProgress(progress);
+                        // A screen opened during the upgrade, or a report after the final
+                        // one, has no dialog to update.
+                        if (progressDialog != null)
+                            progressDialog.setProgress(progress);
                         // A value of 100 or more means success. The pending-upgrade flag is
                         // cleared and persisted, and the progress dialog is closed.
                         if (progress >= 100) {
@@ -451,7 +454,8 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             // Any value from 0 to 99 keeps the upgrade running. While upgrading is
                             // true, closeSessionWhenNotPlay leaves the session open.
                             upgrading = true;
-                            progressDialog.setMessage("Firmware Upgrading " + progress + "%");
+                            if (progressDialog != null)
+                                progressDialog.setMessage("Firmware Upgrading " + progress + "%");
                         }
                     }
                 });
@@ -603,8 +607,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                // stream type 1: volume is handled by the app itself
-                if (playService.getStreamType() == 1) {
+                // stream type 1: volume is handled by the app itself; until the service is
+                // bound, the system handles the key
+                if (playService != null && playService.getStreamType() == 1) {
                     currentVolume = app.getVolume();
                     initVolumeCtrl();
                     showVolumeDialog(currentVolume);
@@ -736,8 +741,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     protected void onDestroy() {
         super.onDestroy();
         deinitVolumeCtrl();
-        playService.rmEventListener(serviceNotify);
-        playService.stop();
+        // Without permissions, or before the binding completes, there is no service to stop.
+        if (playService != null) {
+            playService.rmEventListener(serviceNotify);
+            playService.stop();
+        }
         unbindService();
         stopLocalService();
     }

@@ -379,7 +379,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
-                if( playService.getStreamType() == 1) {
+                if( playService != null && playService.getStreamType() == 1) {
                     initVolumeCtrl();
                     showVolumeDialog(currentVolume);
                 }else

@@ -186,11 +186,12 @@ public class AddToPlaylistActivity extends AppCompatActivity {
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if(data != null){
                 Cursor tempData = data;
-                // An empty result only clears the adapter; listAll and the song count keep their
-                // previous values.
+                // An empty result clears the adapter, listAll and the song count.
                 if (tempData.getCount() == 0) {
                     Log.d(TAG,"LoaderListener---------->onLoadFinished count = 0");
                     mListAdapter.swapCursor(null);
+                    listAll = new ArrayList<>();
+                    mNumofsongs.setText("0 songs");
                 } else {
                     mListAdapter.swapCursor(tempData);
                     Log.d(TAG,"LoaderListener---------->onLoadFinished data count = " + data.getCount());

@@ -111,14 +111,15 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     }
 
     /**
-     * Acts only while bound. The listener is removed before unbinding so no event reaches this
-     * activity afterwards, and mBound keeps unbindService from being called twice for one
-     * connection.
+     * Acts while a connection is held, bound or pending. The listener is removed before unbinding
+     * so no event reaches this activity afterwards, and mConnection keeps unbindService from being
+     * called twice for one connection.
      */
     private void unbindService() {
-        if( mBound ){
+        if( mConnection != null ){
             //deregister event listener
-            playService.rmEventListener(this);
+            if( mBound )
+                playService.rmEventListener(this);
             unbindService(mConnection);
             mConnection =null;
             mBound = false;

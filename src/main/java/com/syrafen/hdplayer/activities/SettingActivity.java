@@ -31,7 +31,7 @@ import com.syrafen.lhdclib.LHDCDevice;
 public class SettingActivity extends AppCompatActivity implements PlayService.PlayerEventListener {
     private final static String TAG = "SettingActivity";
 
-    private static SettingActivity self = null;
+    private SettingActivity self = null;
 
     private static final String KEY_SharedPreEncRate = "EncodeRate";
 
@@ -103,12 +103,13 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
     }
 
     /**
-     * mBound guards this, so a second call, or a call before the service connects, does nothing.
-     * The listener is removed before unbinding.
+     * mConnection guards this, so a second call does nothing; a call before the service connects
+     * unbinds the pending connection. The listener is removed before unbinding.
      */
     private void unbindService() {
-        if (mBound) {
-            playService.rmEventListener(this);
+        if (mConnection != null) {
+            if (mBound)
+                playService.rmEventListener(this);
             unbindService(mConnection);
             mConnection = null;
             mBound = false;
@@ -155,7 +156,8 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                 // send it to the service.
                 int dataRate = index2EncRate(seekBar.getProgress());
                 Log.d(TAG, "=====dataRate:" + dataRate);
-                playService.setEncodeRate(dataRate);
+                if (playService != null)
+                    playService.setEncodeRate(dataRate);
 
                 // Only the two highest rates show the prompt. The dialog is built once, then
                 // reused and shown again only when it is not already visible.

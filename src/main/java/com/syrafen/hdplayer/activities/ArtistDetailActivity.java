@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -762,6 +763,8 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
      */
     private class LoaderListener implements LoaderManager.LoaderCallbacks<Cursor> {
         private int id = -1;
+        /** The album's audio ids this listener's song query was made for. */
+        private String audios;
 
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -769,7 +772,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             this.id = id;
             switch (this.id) {
                 case ID_MEDIA_FOR_ALBUM: {
-                    String audios = getAudiosByAlbumId(mAlbumID);
+                    audios = getAudiosByAlbumId(mAlbumID);
                     // With no audio ids for the album, no loader is created for this id.
                     if (audios != null) {
                         String mAudioids = Utils.stringJoin(audios.split("#"), ',');
@@ -812,8 +815,10 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                                 mCursor = data;
                                 Log.d(TAG, "onLoadFinished---------->cursor count = " + data.getCount());
                             }else{
-                                // The loader reloads by itself when the songs change; the closed
-                                // cursor it replaced is no longer the album's.
+                                // The query is made again only when the album's songs changed
+                                // since; the closed cursor it replaced is no longer the album's.
+                                if (!TextUtils.equals(audios, getAudiosByAlbumId(mAlbumID)))
+                                    getLoaderManager().restartLoader(ID_MEDIA_FOR_ALBUM, null, new LoaderListener());
                                 mCursor = null;
                                 songsAdapter.swapCursor(null);
                             }

@@ -103,10 +103,11 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 	}
 
 	private void unbindService() {
-		if (mBound) {
+		if (mConnection != null) { // bound, or still pending
 			// The listener is removed before unbinding so the service stops calling back into this
 			// activity.
-			playService.rmEventListener(this);
+			if (mBound)
+				playService.rmEventListener(this);
 			unbindService(mConnection);
 			mConnection = null;
 			mBound = false;

@@ -104,12 +104,13 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
     }
 
     /**
-     * The mBound guard makes repeated calls, or a call after onServiceDisconnected, do nothing.
+     * The mConnection guard makes repeated calls, or a call after onServiceDisconnected, do nothing.
      * The listener is removed before unbinding so no further events reach this activity.
      */
     private void unbindService(){
-        if(mBound){
-            playService.rmEventListener(this);
+        if(mConnection != null){ // bound, or still pending
+            if(mBound)
+                playService.rmEventListener(this);
             unbindService(mConnection);
             mConnection = null;
             mBound = false;

@@ -179,11 +179,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     /**
-     * Acts only while bound, so repeated calls are harmless.
+     * Acts while a connection is held, bound or pending, so repeated calls are harmless.
      */
     private void unbindService() {
-        if (mBound) {
-            playService.rmEventListener(serviceNotify);
+        if (mConnection != null) { // bound, or still pending
+            if (mBound)
+                playService.rmEventListener(serviceNotify);
             unbindService(mConnection);
             mConnection = null;
             mBound = false;

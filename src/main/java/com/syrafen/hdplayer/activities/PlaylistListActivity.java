@@ -118,10 +118,11 @@ public class PlaylistListActivity extends AppCompatActivity implements
 	}
 
 	private void unbindService() {
-		if (mBound) {
+		if (mConnection != null) { // bound, or still pending
 			// The listener is removed before unbinding, so no events reach this activity after it
 			// is destroyed.
-			playService.rmEventListener(PlaylistListActivity.this);
+			if (mBound)
+				playService.rmEventListener(PlaylistListActivity.this);
 			unbindService(mConnection);
 			mConnection = null;
 			mBound = false;

@@ -363,14 +363,19 @@ public class LHDCTest extends PlaybackBase {
         assertFalse(menu(R.id.fwupgrade));
     }
 
-    /** A main screen opened anew while the receiver upgrades takes the progress on to the end. */
-    @Test
-    public void aMainScreenOpenedDuringTheUpgradeShowsItsEnd() throws Exception {
+    /** Connects the receiver with newer firmware in Download and accepts the upgrade offered. */
+    private void acceptUpgrade() throws Exception {
         firmware("1.1.0", 8000);
         connect();
         assertTrue(alertShows("Upgrade " + NAME + ", now!"));
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(upgrading());
+    }
+
+    /** A main screen opened anew while the receiver upgrades takes the progress on to the end. */
+    @Test
+    public void aMainScreenOpenedDuringTheUpgradeShowsItsEnd() throws Exception {
+        acceptUpgrade();
         mainScreen.pause().stop().destroy();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(alertShows(main.getString(R.string.upgrade_finished)));
@@ -378,11 +383,7 @@ public class LHDCTest extends PlaybackBase {
 
     @Test
     public void cutOffUpgradeFailsKeepsTheOfferAndTheCrashedReceiverIsAsked() throws Exception {
-        firmware("1.1.0", 8000);
-        connect();
-        assertTrue(alertShows("Upgrade " + NAME + ", now!"));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(upgrading());
+        acceptUpgrade();
         receiver.powerOff();
         assertTrue(alertShows(main.getString(R.string.upgrade_failed)));
         receiver.powerOn();

@@ -11,13 +11,13 @@ public class Provider {
 	/**
 	 * Every CONTENT_URI below is built from this authority, so changing it changes all of them.
 	 */
-	public static final String AUTHORITH = "com.syrafen.hdplayer.common";
+	public static final String AUTHORITY = "com.syrafen.hdplayer.common";
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/common";
 	public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/common";
 	
 	public static final class AudioColumns implements BaseColumns {	
 		
-		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITH + "/audio");
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/audio");
 		public static final String DATA = "data";
 		public static final String ARTIST = "artist";
 		public static final String ALBUM = "album";
@@ -38,7 +38,7 @@ public class Provider {
 
 	public static final class AlbumColumns implements BaseColumns {
 		
-		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITH + "/album");
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/album");
 		public static final String ALBUM = "album";
 		public static final String NUM_OF_SONGS = "numofsongs";
 		/**
@@ -54,7 +54,7 @@ public class Provider {
 	
 	public static final class ArtistColumns implements BaseColumns {
 		
-		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITH + "/artist");
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/artist");
 		public static final String ARTIST = "artist";
 		public static final String ALBUMS = "albums";
 		public static final String NUM_OF_ALBUMS = "numofalbums";
@@ -64,7 +64,7 @@ public class Provider {
 	
 	public static final class PlaylistColumns implements BaseColumns {
 		
-		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITH + "/playlist");
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/playlist");
 		public static final String NAME = "name";
 		public static final String ITEMS = "items";
 		public static final String DEFAULT_SORT_ORDER = "name desc";
@@ -73,7 +73,7 @@ public class Provider {
 	
 	public static final class PlaylistItemColumns implements BaseColumns {
 		
-		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITH + "/playlistitem");
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/playlistitem");
 		public static final String AUDIO_ID = "audioId";
 		public static final String PLAYLIST_ID = "playlistId";
 		/**

@@ -219,7 +219,7 @@ public class ScanService extends Service {
 			
 			
 			updateAlbumforAdd(Provider.AlbumColumns.CONTENT_URI, artist_id, audio_id, album_id);
-			updataArtistforAdd(Provider.ArtistColumns.CONTENT_URI, album_id, artist_id);
+			updateArtistforAdd(Provider.ArtistColumns.CONTENT_URI, album_id, artist_id);
 			
 			updateAudioCompleteforAdd(Provider.AudioColumns.CONTENT_URI, audio_id);
 			
@@ -459,7 +459,7 @@ public class ScanService extends Service {
 	 * Same "#"-joined scheme for the artist's albums. Unlike the album update, the row is written
 	 * only when the album id is new, and the method returns 0 otherwise.
 	 */
-	private int updataArtistforAdd(Uri uri, long album_id, long artist_id){
+	private int updateArtistforAdd(Uri uri, long album_id, long artist_id){
 		ContentResolver resolver = getContentResolver();
 		
 		ContentValues cv = new ContentValues();

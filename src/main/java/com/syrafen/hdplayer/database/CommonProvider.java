@@ -608,10 +608,10 @@ public class CommonProvider extends ContentProvider {
 	    		audios=c.getString(c.getColumnIndex("audios"));
 	    	}
 	    	c.close();
-	    	List<Object> auidos_list=ScanService.StringToList(audios);
-	    	if(auidos_list!=null){
-	    		for(int i=0;i<auidos_list.size();i++){
-	    			String id_str=(String)auidos_list.get(i);
+	    	List<Object> audios_list=ScanService.StringToList(audios);
+	    	if(audios_list!=null){
+	    		for(int i=0;i<audios_list.size();i++){
+	    			String id_str=(String)audios_list.get(i);
 	    			// The match uses parseLong but removal compares strings, so entries must be
 	    			// stored as Long.toString writes them, e.g. "7".
 	    			if(Long.parseLong(id_str)==audio_id){
@@ -620,13 +620,13 @@ public class CommonProvider extends ContentProvider {
 	    			}
 	    		}
 	    		if(isFound){
-	    			auidos_list.remove(Long.toString(audio_id));
+	    			audios_list.remove(Long.toString(audio_id));
 	    			isDeleted=true;
 	    		}
 	    	
 	    		if(isDeleted){
 	    			num_of_songs--;
-	    			audios=ScanService.ListToString(auidos_list);
+	    			audios=ScanService.ListToString(audios_list);
 	    			cv.put("audios", audios);
 	    			cv.put("numofsongs", num_of_songs);
 	    			// The write goes through this provider's update with the same _id selection,

@@ -502,14 +502,14 @@ public class CommonProvider extends ContentProvider {
 	        ContentResolver resolver = getContext().getContentResolver();
 	        SQLiteDatabase db = dbHelper.getWritableDatabase();	        	       
 	        int count = 0;
-	        String[] protection={
+	        String[] projection={
           		"_id",
           		"data",
           		"albumId", 
           		"artist",
           		"listitems"
           	};
-	        Cursor c = resolver.query(uri, protection, selection, selectionArgs, null); 
+	        Cursor c = resolver.query(uri, projection, selection, selectionArgs, null); 
 	        // Every matching row is processed. The cursor is advanced once per pass.
 	        int len=c.getCount();//这里并没有考虑c为null的情况
 	        c.moveToFirst();					
@@ -562,13 +562,13 @@ public class CommonProvider extends ContentProvider {
 	    private int getSongsofUnknownArtistAlbum(long audio_id){
 	    	ContentResolver resolver = getContext().getContentResolver();
 	    	int rest=0;
-	    	String[] protection={
+	    	String[] projection={
 	          		"_id",
 	          		"artist",
 	          		"album"
 	          	};
 	    	String selection="artist"+"=? AND "+"album"+"=?";
-	    	Cursor c=resolver.query(Provider.AudioColumns.CONTENT_URI, protection, selection, new String[]{"Unknown","Unknown"}, null);
+	    	Cursor c=resolver.query(Provider.AudioColumns.CONTENT_URI, projection, selection, new String[]{"Unknown","Unknown"}, null);
 	    	int len=c.getCount();
 	    	if(len>1)
 	    		rest=len;
@@ -598,11 +598,11 @@ public class CommonProvider extends ContentProvider {
 	        String audios=null;
 	        boolean isFound=false;
 	    	boolean isDeleted=false;
-	        String[] protection={"_id","audios",
+	        String[] projection={"_id","audios",
 	        		             "numofsongs","artistId"};
 	        String selection="_id"+"=?";
 	        String[] selectionArgs=new String[]{Long.toString(album_id)};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		num_of_songs=c.getInt(c.getColumnIndex("numofsongs"));
 	    		audios=c.getString(c.getColumnIndex("audios"));
@@ -643,10 +643,10 @@ public class CommonProvider extends ContentProvider {
 	     */
 	    private long getArtistIdbyAlbumId(Uri uri, long album_id){
 	    	ContentResolver resolver = getContext().getContentResolver();
-	        String[] protection={"_id","artistId"};
+	        String[] projection={"_id","artistId"};
 	        String selection="_id"+"=?";
 	        String[] selectionArgs=new String[]{Long.toString(album_id)};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	long artist_id=0;
 	    	if(c.moveToFirst()){
 	    		artist_id=c.getLong(c.getColumnIndex("artistId"));
@@ -667,11 +667,11 @@ public class CommonProvider extends ContentProvider {
 	        String albums=null;
 	        boolean isFound=false;
 	    	boolean isDeleted=false;
-	        String[] protection={"_id","albums",
+	        String[] projection={"_id","albums",
 	        		             "numofalbums"};
 	        String selection="_id"+"=?";
 	        String[] selectionArgs=new String[]{Long.toString(artist_id)};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		num_of_albums=c.getInt(c.getColumnIndex("numofalbums"));
 	    		albums=c.getString(c.getColumnIndex("albums"));
@@ -708,10 +708,10 @@ public class CommonProvider extends ContentProvider {
 	     */
 	    private long getArtistIdbyArtist(Uri uri, String artist_name){
 	    	ContentResolver resolver = getContext().getContentResolver();
-	        String[] protection={"_id","artist"};
+	        String[] projection={"_id","artist"};
 	        String selection="artist"+"=?";
 	        String[] selectionArgs=new String[]{artist_name};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	long artist_id=0;
 	    	if(c.moveToFirst()){
 	    		artist_id=c.getLong(c.getColumnIndex("_id"));
@@ -742,10 +742,10 @@ public class CommonProvider extends ContentProvider {
 	     */
 	    private long getPlaylistIdByPlaylistItemId(Uri uri, String item_id){
 	    	ContentResolver resolver = getContext().getContentResolver();
-	       	String[] protection={"_id", "playlistId"};
+	       	String[] projection={"_id", "playlistId"};
 		        String selection="_id"+"=?";
 		        String[] selectionArgs=new String[]{item_id};
-		    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+		    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 		    	long playlist_id=0;
 		    	if(c.moveToFirst()){
 		    		playlist_id=c.getLong(c.getColumnIndex("playlistId"));
@@ -790,9 +790,9 @@ public class CommonProvider extends ContentProvider {
 	        // album_name starts as "", so an empty match takes the regular branch. There a null
 	        // audios list makes the audio step do nothing.
 	        String album_name="";
-	        String[] protection={"_id","album",
+	        String[] projection={"_id","album",
         		                 "artistId","audios"};
-	        Cursor c = resolver.query(uri, protection, selection, selectionArgs, null);
+	        Cursor c = resolver.query(uri, projection, selection, selectionArgs, null);
 	        if(c.moveToFirst()){
 	        	album_id=c.getLong(c.getColumnIndex("_id"));
 	        	artist_id=c.getLong(c.getColumnIndex("artistId"));
@@ -826,11 +826,11 @@ public class CommonProvider extends ContentProvider {
 	        String albums=null;
 	        boolean isFound=false;
 	    	boolean isDeleted=false;
-	        String[] protection={"_id","albums",
+	        String[] projection={"_id","albums",
 	        		             "numofalbums"};
 	        String selection="artist"+"=?";
 	        String[] selectionArgs=new String[]{artist};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		num_of_albums=c.getInt(c.getColumnIndex("numofalbums"));
 	    		albums=c.getString(c.getColumnIndex("albums"));
@@ -881,10 +881,10 @@ public class CommonProvider extends ContentProvider {
 	    		// The "" defaults stand in for a missing audio row. The playlist step returns
 	    		// early on "", and the artist lookup matches on an empty name.
 	    		String list_items="",artist="";
-	    		String[] protection={"_id", "artist", "listitems"};
+	    		String[] projection={"_id", "artist", "listitems"};
 		        String selection="_id"+"=?";
 		        String[] selectionArgs=new String[]{id_str};
-		    	Cursor c=resolver.query(Provider.AudioColumns.CONTENT_URI, protection, selection, selectionArgs, null);
+		    	Cursor c=resolver.query(Provider.AudioColumns.CONTENT_URI, projection, selection, selectionArgs, null);
 		    	if(c.moveToFirst()){
 		    		list_items=c.getString(c.getColumnIndex("listitems"));
 		    		artist=c.getString(c.getColumnIndex("artist"));
@@ -908,11 +908,11 @@ public class CommonProvider extends ContentProvider {
 	     */
 	    private String getPlaylistItemsByAudioId(Uri uri, String audio_id){
 	    	ContentResolver resolver = getContext().getContentResolver();
-	       	String[] protection={"_id", "listitems"};
+	       	String[] projection={"_id", "listitems"};
 		        String selection="_id"+"=?";
 		        String[] selectionArgs=new String[]{audio_id};
 		         String list_items="";
-		    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+		    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 		    	if(c.moveToFirst()){	
 		    		list_items=c.getString(c.getColumnIndex("listitems"));
 		    	}
@@ -954,11 +954,11 @@ public class CommonProvider extends ContentProvider {
 	        String albums=null;
 	        boolean isFound=false;
 	    	boolean isDeleted=false;
-	        String[] protection={"_id","albums",
+	        String[] projection={"_id","albums",
 	        		             "numofalbums"};
 	        String selection="_id"+"=?";
 	        String[] selectionArgs=new String[]{Long.toString(artist_id)};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		num_of_albums=c.getInt(c.getColumnIndex("numofalbums"));
 	    		albums=c.getString(c.getColumnIndex("albums"));
@@ -999,8 +999,8 @@ public class CommonProvider extends ContentProvider {
 	    	String albums=null;
 	    	String artist=null;
 	    	long artist_id=0;
-	        String[] protection={"_id","artist","albums"};
-	    	Cursor c = resolver.query(uri, protection, selection, selectionArgs, null);
+	        String[] projection={"_id","artist","albums"};
+	    	Cursor c = resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		artist_id=c.getLong(c.getColumnIndex("_id"));
 	    		albums=c.getString(c.getColumnIndex("albums"));
@@ -1034,9 +1034,9 @@ public class CommonProvider extends ContentProvider {
 	    		count=albums_list.size();
 	    		for(int i=0;i<count;i++){
 	    			String id_str=(String)albums_list.get(i);
-	    			String[] protection={"_id","album",
+	    			String[] projection={"_id","album",
 	    					             "audios"};
-		        	 Cursor c=resolver.query(Provider.AlbumColumns.CONTENT_URI, protection, "_id=?", new String[]{id_str}, null);		        	 
+		        	 Cursor c=resolver.query(Provider.AlbumColumns.CONTENT_URI, projection, "_id=?", new String[]{id_str}, null);		        	 
 		        	 if(c.moveToFirst()){
 		        		 album_id=c.getLong(c.getColumnIndex("_id"));
 		        		 audios=c.getString(c.getColumnIndex("audios"));
@@ -1125,8 +1125,8 @@ public class CommonProvider extends ContentProvider {
 	    private int deletePlaylist(Uri uri, String selection, String[] selectionArgs){
 	    	ContentResolver resolver = getContext().getContentResolver();
 	    	String items=null;
-	        String[] protection={"_id","items"};
-	    	Cursor c = resolver.query(uri, protection, selection, selectionArgs, null);
+	        String[] projection={"_id","items"};
+	    	Cursor c = resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		items=c.getString(c.getColumnIndex("items"));
 	    	}
@@ -1154,8 +1154,8 @@ public class CommonProvider extends ContentProvider {
 	            count = items_list.size();
 	        for(int i=0;i<count;i++){
 	    		String id_str=(String)items_list.get(i);
-	    		 String[] protection={"_id","audioId"};
-	        	 Cursor c=resolver.query(uri, protection, "_id=?", new String[]{id_str}, null);
+	    		 String[] projection={"_id","audioId"};
+	        	 Cursor c=resolver.query(uri, projection, "_id=?", new String[]{id_str}, null);
 	        	 if(c.moveToFirst()){
 	        		 item_id=c.getLong(c.getColumnIndex("_id"));
 	        		 audio_id=c.getLong(c.getColumnIndex("audioId"));
@@ -1176,11 +1176,11 @@ public class CommonProvider extends ContentProvider {
 	        ContentValues cv = new ContentValues();
 	        String selection="_id"+"=?";
 	        String[] selectionArgs=new String[]{Long.toString(audio_id)};
-	        String[] protection={"_id","listitems"};
+	        String[] projection={"_id","listitems"};
 	        String items=null;
 	        boolean isExist=false;
 	        int count=0;
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		items =c.getString(c.getColumnIndex("listitems"));
 	    	}
@@ -1225,9 +1225,9 @@ public class CommonProvider extends ContentProvider {
 	       SQLiteDatabase db = dbHelper.getWritableDatabase();			
 	       ContentResolver resolver = getContext().getContentResolver();
 	       long audio_id=-1,item_id=-1,playlist_id=-1;
-	       String[] protection={"_id","audioId",
+	       String[] projection={"_id","audioId",
 	    		                "playlistId"};	       
-	       Cursor c = resolver.query(uri, protection, selection, selectionArgs, null);
+	       Cursor c = resolver.query(uri, projection, selection, selectionArgs, null);
 	       if(c.moveToFirst()){
 	        	item_id=c.getLong(c.getColumnIndex("_id"));
 	        	audio_id=c.getLong(c.getColumnIndex("audioId"));
@@ -1251,10 +1251,10 @@ public class CommonProvider extends ContentProvider {
 	        int rest=0;
 	        boolean isFound=false;
 	    	boolean isDeleted=false;
-	        String[] protection={"_id","items"};
+	        String[] projection={"_id","items"};
 	        String selection="_id"+"=?";
 	        String[] selectionArgs=new String[]{Long.toString(playlist_id)};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		items=c.getString(c.getColumnIndex("items"));	    		
 	    	}
@@ -1293,10 +1293,10 @@ public class CommonProvider extends ContentProvider {
 	        int rest=0;
 	        boolean isFound=false;
 	    	boolean isDeleted=false;
-	        String[] protection={"_id","listitems"};
+	        String[] projection={"_id","listitems"};
 	        String selection="_id"+"=?";
 	        String[] selectionArgs=new String[]{Long.toString(audio_id)};
-	    	Cursor c=resolver.query(uri, protection, selection, selectionArgs, null);
+	    	Cursor c=resolver.query(uri, projection, selection, selectionArgs, null);
 	    	if(c.moveToFirst()){
 	    		items=c.getString(c.getColumnIndex("listitems"));	    		
 	    	}

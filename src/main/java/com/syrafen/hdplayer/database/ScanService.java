@@ -405,7 +405,7 @@ public class ScanService extends Service {
 		ContentValues cv = new ContentValues();
 		String selection = "_id=?";
 		String[] selectionArgs = new String[] { Long.toString(album_id) };
-		String[] protection = new String[] { "_id", "artistId", "numofsongs", "audios" };
+		String[] projection = new String[] { "_id", "artistId", "numofsongs", "audios" };
 		
 		Cursor c = null;
 		int count = 0;
@@ -415,7 +415,7 @@ public class ScanService extends Service {
 		boolean isExist = false;
 		boolean isAdded = false;
 		
-		c = resolver.query(uri, protection, selection, selectionArgs, null);
+		c = resolver.query(uri, projection, selection, selectionArgs, null);
 		if( c.moveToFirst() ){
 			num_of_songs = c.getInt(c.getColumnIndex("numofsongs"));
 			audios = c.getString(c.getColumnIndex("audios"));
@@ -465,7 +465,7 @@ public class ScanService extends Service {
 		ContentValues cv = new ContentValues();
 		String selection = "_id=?";
 		String[] selectionArgs = new String[] {Long.toString(artist_id)};
-		String[] protection = new String[] { "_id", "numofalbums", "albums" };
+		String[] projection = new String[] { "_id", "numofalbums", "albums" };
 		
 		Cursor c = null;
 		int count = 0;
@@ -475,7 +475,7 @@ public class ScanService extends Service {
 		boolean isExist = false;
 		boolean isAdded = false;
 		
-		c = resolver.query(uri, protection, selection, selectionArgs, null);
+		c = resolver.query(uri, projection, selection, selectionArgs, null);
 		if( c.moveToFirst() ){
 			num_of_albums = c.getInt(c.getColumnIndex("numofalbums"));
 			albums = c.getString(c.getColumnIndex("albums"));
@@ -543,9 +543,9 @@ public class ScanService extends Service {
 		Cursor c = null;
 		String selection  = "data=?";
 		String[] selectionArgs = new String[] { data };
-		String[] protection = new String[] { "_id", "data", "complete"};
+		String[] projection = new String[] { "_id", "data", "complete"};
 		
-		c = resolver.query(Provider.AudioColumns.CONTENT_URI, protection, selection, selectionArgs, null);
+		c = resolver.query(Provider.AudioColumns.CONTENT_URI, projection, selection, selectionArgs, null);
 		if(c != null){
 			if( c.getCount() > 0 ){
 				isExist = true;
@@ -577,11 +577,11 @@ public class ScanService extends Service {
 		Cursor c = null;
 		String selection = "album=?";
 		String[] selectionArgs = new String[] { album };
-		String[] protection = new String[] { "_id",
+		String[] projection = new String[] { "_id",
 				"album" };
 	
 		c = resolver.query(Provider.AlbumColumns.CONTENT_URI,
-				protection, selection, selectionArgs, null);
+				projection, selection, selectionArgs, null);
 		if (c != null) {
 			if (c.getCount() > 0) {
 				if(c.moveToFirst()){
@@ -603,11 +603,11 @@ public class ScanService extends Service {
 		Cursor c = null;
 		String selection = "artist=?";
 		String[] selectionArgs = new String[] { artist };
-		String[] protection = new String[] { "_id",
+		String[] projection = new String[] { "_id",
 				"artist" };
 	
 		c = resolver.query(Provider.ArtistColumns.CONTENT_URI,
-				protection, selection, selectionArgs, null);
+				projection, selection, selectionArgs, null);
 		if (c != null) {
 			if (c.getCount() > 0) {
 				if(c.moveToFirst()){

@@ -285,9 +285,9 @@ public class CommonProvider extends ContentProvider {
 	        // notified and returned.
 	        if(rowId > 0)
 	        {
-	            Uri insertedUserUri = ContentUris.withAppendedId(uri,rowId);
-	            getContext().getContentResolver().notifyChange(insertedUserUri, null);
-	            return insertedUserUri;
+	            Uri insertedUri = ContentUris.withAppendedId(uri,rowId);
+	            getContext().getContentResolver().notifyChange(insertedUri, null);
+	            return insertedUri;
 	        }
 	        throw new SQLException("Failed to insert row into " + uri);
 		}

@@ -343,10 +343,10 @@ public class ScanService extends Service {
 		cv.put("sampleRate", meta.mSampleRate);
 		cv.put("complete", "N");
 		
-		Uri insertedUserUri = resolver.insert(uri, cv);
+		Uri insertedUri = resolver.insert(uri, cv);
 		
 		// The new row id is read from the last path segment of the returned URI.
-		long id = ContentUris.parseId(insertedUserUri);
+		long id = ContentUris.parseId(insertedUri);
 		
 		return id;
 	}
@@ -359,9 +359,9 @@ public class ScanService extends Service {
 		cv.put("art", meta.mArtwork);
 		cv.put("year", meta.mYear);
 		
-		Uri insertedUserUri = resolver.insert(uri, cv);
+		Uri insertedUri = resolver.insert(uri, cv);
 		
-		long id = ContentUris.parseId(insertedUserUri);
+		long id = ContentUris.parseId(insertedUri);
 		
 		return id;
 	}
@@ -372,9 +372,9 @@ public class ScanService extends Service {
 
 		cv.put("artist", meta.mArtist);
 		
-		Uri insertedUserUri = resolver.insert(uri, cv);
+		Uri insertedUri = resolver.insert(uri, cv);
 		
-		long id = ContentUris.parseId(insertedUserUri);
+		long id = ContentUris.parseId(insertedUri);
 		
 		return id;
 	}

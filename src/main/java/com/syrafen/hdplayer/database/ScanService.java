@@ -234,8 +234,8 @@ public class ScanService extends Service {
 		boolean isDsdFile;
 
 		// Get extension of file name.
-		String FileEnd = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
-		if( FileEnd.equals("dff") || FileEnd.equals("dsf")){
+		String extension = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
+		if( extension.equals("dff") || extension.equals("dsf")){
 			isDsdFile = true;
 		}else{
 			isDsdFile = false;
@@ -252,9 +252,9 @@ public class ScanService extends Service {
 		MetaData meta = new MetaData();
 
 		MediaCodec mDecode = new MediaCodec();
-		SVAudioFormat m_inputFormat = mDecode.open(fName, 0, 0);
+		SVAudioFormat inputFormat = mDecode.open(fName, 0, 0);
 		
-		if( m_inputFormat == null ){
+		if( inputFormat == null ){
 			meta = null;
 		}else{
 			
@@ -273,20 +273,20 @@ public class ScanService extends Service {
 				meta.mYear = 0;
 				// The track tag is split on "/". "3/12" gives track 3 of 12, "5" gives track 5 of
 				// 5, and any other form, or a non-numeric part, gives 0.
-				String ab[] = mDecode.getTrack().split("/");
-				if(ab.length == 2) {
-					if(Utils.isNumeric(ab[0]))
-						meta.mTrack = Integer.parseInt(ab[0]);
+				String trackParts[] = mDecode.getTrack().split("/");
+				if(trackParts.length == 2) {
+					if(Utils.isNumeric(trackParts[0]))
+						meta.mTrack = Integer.parseInt(trackParts[0]);
 					else
 						meta.mTrack = 0;
-					if(Utils.isNumeric(ab[1]))
-						meta.mTotalTrack = Integer.parseInt(ab[1]);
+					if(Utils.isNumeric(trackParts[1]))
+						meta.mTotalTrack = Integer.parseInt(trackParts[1]);
 					else
 						meta.mTotalTrack = 0;
-				} else if (ab.length == 1) {
-					if(Utils.isNumeric(ab[0])) {
-						meta.mTrack = Integer.parseInt(ab[0]);
-						meta.mTotalTrack = Integer.parseInt(ab[0]);
+				} else if (trackParts.length == 1) {
+					if(Utils.isNumeric(trackParts[0])) {
+						meta.mTrack = Integer.parseInt(trackParts[0]);
+						meta.mTotalTrack = Integer.parseInt(trackParts[0]);
 					} else {
 						meta.mTrack = 0;
 						meta.mTotalTrack = 0;

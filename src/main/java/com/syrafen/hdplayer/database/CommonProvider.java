@@ -279,8 +279,7 @@ public class CommonProvider extends ContentProvider {
 	                throw new IllegalArgumentException("insert---UnKnown uri: " + uri);
 	        }
 	        SQLiteDatabase db = dbHelper.getWritableDatabase();
-	        long rowId=-1;
-	        rowId = db.insert(s, null, values); 
+	        long rowId = db.insert(s, null, values); 
 	        // db.insert returns -1 on failure. On success the row URI, e.g. ".../audio/15", is
 	        // notified and returned.
 	        if(rowId > 0)

@@ -229,7 +229,7 @@ public class CommonProvider extends ContentProvider {
 
 		@Override
 		public String getType(Uri uri) {
-			String s=null;
+			String type=null;
 	        switch (mUriMatcher.match(uri))
 	        {            
 	            case AUDIOS:
@@ -237,19 +237,19 @@ public class CommonProvider extends ContentProvider {
 				case ARTISTS:
 				case PLAYLISTS:
 				case PLAYLISTITEMS:
-	                s = "vnd.android.cursor.dir/common";
+	                type = "vnd.android.cursor.dir/common";
 	                break;
 	            case AUDIO:
 	            case ALBUM:
 	            case ARTIST:
 				case PLAYLIST:
 				case PLAYLISTITEM:
-	                s = "vnd.android.cursor.item/common";
+	                type = "vnd.android.cursor.item/common";
 	                break;	                
 	            default:
 	                throw new IllegalArgumentException("getType---UnKnown uri: " + uri);
 	        }
-	        return s;
+	        return type;
 		}
 
 		/**
@@ -257,29 +257,29 @@ public class CommonProvider extends ContentProvider {
 		 */
 		@Override
 		public Uri insert(Uri uri,ContentValues values) {
-			String s=null;
+			String table=null;
 			switch (mUriMatcher.match(uri))
 	        {            
 	            case AUDIOS:
-	            	s = "audio";
+	            	table = "audio";
 	                break;
 	            case ALBUMS:
-	            	s = "album";
+	            	table = "album";
 	                break;
 				case ARTISTS:
-					s = "artist";
+					table = "artist";
 	                break;
 				case PLAYLISTS:
-					s = "playlist";
+					table = "playlist";
 	                break;
 				case PLAYLISTITEMS:
-					s = "playlistitem";
+					table = "playlistitem";
 	                break;	              
 	            default:
 	                throw new IllegalArgumentException("insert---UnKnown uri: " + uri);
 	        }
 	        SQLiteDatabase db = dbHelper.getWritableDatabase();
-	        long rowId = db.insert(s, null, values); 
+	        long rowId = db.insert(table, null, values); 
 	        // db.insert returns -1 on failure. On success the row URI, e.g. ".../audio/15", is
 	        // notified and returned.
 	        if(rowId > 0)

@@ -1071,9 +1071,9 @@ public class CommonProvider extends ContentProvider {
 	    	String new_audios=null;
 	    	// split drops the trailing empty piece, so "4#7#9#" yields 4, 7 and 9. The ids are
 	    	// spliced into the IN (...) text, so audios must hold only numeric ids.
-	    	String mAudioids=Utils.stringJoin(audios.split("#"),',');
+	    	String audioIds=Utils.stringJoin(audios.split("#"),',');
 	    	Cursor c=resolver.query(Provider.AudioColumns.CONTENT_URI, new String[]{"_id", "artist"},
-	    					                             "_id"+" IN ("+mAudioids+") AND "+"artist"+"=?",
+	    					                             "_id"+" IN ("+audioIds+") AND "+"artist"+"=?",
 	    					                             new String[]{artist}, null);
 	    	int len=c.getCount();
 	    	if(len>0){

@@ -766,8 +766,8 @@ public class ScanService extends Service {
 			super();
 		}
 		
-		public ObserverHandler(Looper L) {
-			super(L);
+		public ObserverHandler(Looper looper) {
+			super(looper);
 		}
 		
 		@Override

@@ -68,7 +68,7 @@ public class AlbumsAdapter extends SimpleCursorAdapter {
                 ((TextView) mDialog.findViewById(R.id.textView2))
                         .setText(context.getString(R.string.delete_button));
 
-                RelativeLayout addto = (RelativeLayout) mDialog.findViewById(R.id.btnAddAction);
+                RelativeLayout addto = mDialog.findViewById(R.id.btnAddAction);
                 addto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -77,7 +77,7 @@ public class AlbumsAdapter extends SimpleCursorAdapter {
                     }
                 });
 
-                RelativeLayout delete = (RelativeLayout) mDialog.findViewById(R.id.btnDeleteAction);
+                RelativeLayout delete = mDialog.findViewById(R.id.btnDeleteAction);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -100,16 +100,16 @@ public class ArtistsAdapter extends SimpleCursorAdapter {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 mDialog.getWindow().setAttributes(lp);
 
-                TextView title = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Title);
-                TextView artist = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Artist);
+                TextView title = mDialog.findViewById(R.id.tvDialog_Song_Title);
+                TextView artist = mDialog.findViewById(R.id.tvDialog_Song_Artist);
 
                 title.setText(artistName);
                 artist.setText(numofAlbum);
 
-                TextView delete_text = (TextView) mDialog.findViewById(R.id.textView2);
+                TextView delete_text = mDialog.findViewById(R.id.textView2);
                 delete_text.setText(mContext.getString(R.string.delete_button));
 
-                RelativeLayout addto = (RelativeLayout) mDialog.findViewById(R.id.btnAddAction);
+                RelativeLayout addto = mDialog.findViewById(R.id.btnAddAction);
                 addto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -121,7 +121,7 @@ public class ArtistsAdapter extends SimpleCursorAdapter {
                     }
                 });
 
-                RelativeLayout delete = (RelativeLayout) mDialog.findViewById(R.id.btnDeleteAction);
+                RelativeLayout delete = mDialog.findViewById(R.id.btnDeleteAction);
                 delete.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -73,13 +73,13 @@ public class CoverSliderAdapter extends PagerAdapter {
             // Each page gets a tag of "Item" plus its position, for example "Item3".
             layout.setTag("Item" + pos);
 
-            final ImageView img = (ImageView) layout
+            final ImageView img = layout
                     .findViewById(com.syrafen.hdplayer.R.id.iv_cover_slider_image);
-            final TextView tv = (TextView) layout
+            final TextView tv = layout
                     .findViewById(com.syrafen.hdplayer.R.id.description);
-            final LinearLayout descriptionLayout = (LinearLayout) layout
+            final LinearLayout descriptionLayout = layout
                     .findViewById(com.syrafen.hdplayer.R.id.description_layout);
-            ProgressBar pb = (ProgressBar) layout
+            ProgressBar pb = layout
                     .findViewById(com.syrafen.hdplayer.R.id.imageLoadProgress);
 
             img.setImageBitmap(null);

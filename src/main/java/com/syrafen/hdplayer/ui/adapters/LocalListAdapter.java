@@ -38,9 +38,9 @@ public class LocalListAdapter extends SimpleCursorAdapter {
 
         mLineOneText = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
         mLineTwoText = mCursor.getString(mCursor.getColumnIndexOrThrow("artist"));
-        mTitle = (TextView) view.findViewById(R.id.songlistName);
-        mArtist = (TextView) view.findViewById(R.id.tvAritist);
-        mCB = (CheckBox) view.findViewById(R.id.cbSong);
+        mTitle = view.findViewById(R.id.songlistName);
+        mArtist = view.findViewById(R.id.tvAritist);
+        mCB = view.findViewById(R.id.cbSong);
 
         mTitle.setText(mLineOneText);
         TextPaint tp = mTitle.getPaint();

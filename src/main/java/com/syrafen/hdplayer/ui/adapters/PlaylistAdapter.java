@@ -169,15 +169,15 @@ public class PlaylistAdapter extends BaseAdapter {
                                         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                                         mDialog.getWindow().setAttributes(lp);
 
-                                        TextView title = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Title);
-                                        TextView artist = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Artist);
+                                        TextView title = mDialog.findViewById(R.id.tvDialog_Song_Title);
+                                        TextView artist = mDialog.findViewById(R.id.tvDialog_Song_Artist);
 
                                         title.setText(info.mTitle);
                                         artist.setText(info.mArtist);
 
-                                        TextView delete_text = (TextView) mDialog.findViewById(R.id.textView2);
+                                        TextView delete_text = mDialog.findViewById(R.id.textView2);
 
-                                        RelativeLayout addto = (RelativeLayout) mDialog.findViewById(R.id.btnAddAction);
+                                        RelativeLayout addto = mDialog.findViewById(R.id.btnAddAction);
                                         addto.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -188,7 +188,7 @@ public class PlaylistAdapter extends BaseAdapter {
 
                                         delete_text.setText("Delete from PlayQueue");
 
-                                        RelativeLayout delete = (RelativeLayout) mDialog.findViewById(R.id.btnDeleteAction);
+                                        RelativeLayout delete = mDialog.findViewById(R.id.btnDeleteAction);
                                         delete.setOnClickListener(new View.OnClickListener() {
 
                                             @Override

@@ -153,19 +153,19 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 mDialog.getWindow().setAttributes(lp);
 
-                TextView title = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Title);
-                TextView artist = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Artist);
+                TextView title = mDialog.findViewById(R.id.tvDialog_Song_Title);
+                TextView artist = mDialog.findViewById(R.id.tvDialog_Song_Artist);
                 title.setText(title_name);
                 artist.setText(artist_name);
 
-                TextView delete_text = (TextView) mDialog.findViewById(R.id.textView2);
+                TextView delete_text = mDialog.findViewById(R.id.textView2);
                 delete_text.setText(mContext.getString(R.string.delete_from_playlist));
 
-                RelativeLayout addto = (RelativeLayout) mDialog.findViewById(R.id.btnAddAction);
+                RelativeLayout addto = mDialog.findViewById(R.id.btnAddAction);
                 // Adding to a playlist is hidden here, so deleting is the only action offered.
                 addto.setVisibility(View.GONE);
 
-                RelativeLayout delete = (RelativeLayout) mDialog.findViewById(R.id.btnDeleteAction);
+                RelativeLayout delete = mDialog.findViewById(R.id.btnDeleteAction);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -55,9 +55,9 @@ public class PlaylistsAdapter extends SimpleCursorAdapter {
         // Runs one count query for every row drawn.
         final int num = getNumofSongs(playlistId);
 
-        lable = (TextView) view.findViewById(R.id.playlistName);
-        numofsong = (TextView) view.findViewById(R.id.tvNumOfSong);
-        button = (ImageButton) view.findViewById(R.id.imageButton);
+        lable = view.findViewById(R.id.playlistName);
+        numofsong = view.findViewById(R.id.tvNumOfSong);
+        button = view.findViewById(R.id.imageButton);
         lable.setText(name);
         // The wording is not pluralised, so 1 shows "1 song(s)" and 3 shows "3 song(s)".
         numofsong.setText(num + " song(s)");
@@ -78,23 +78,23 @@ public class PlaylistsAdapter extends SimpleCursorAdapter {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 mDialog.getWindow().setAttributes(lp);
 
-                TextView title = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Title);
+                TextView title = mDialog.findViewById(R.id.tvDialog_Song_Title);
                 title.setText(name);
                 // A long playlist name wraps to at most two lines and then ends with an ellipsis.
                 title.setLines(2);
                 title.setEllipsize(TextUtils.TruncateAt.END);
-                TextView artist = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Artist);
+                TextView artist = mDialog.findViewById(R.id.tvDialog_Song_Artist);
                 artist.setText(num + " song(s)");
 
-                TextView delete_text = (TextView) mDialog.findViewById(R.id.textView2);
+                TextView delete_text = mDialog.findViewById(R.id.textView2);
                 delete_text.setText(mContext.getString(R.string.delete_list));
 
-                RelativeLayout addto = (RelativeLayout) mDialog.findViewById(R.id.btnAddAction);
+                RelativeLayout addto = mDialog.findViewById(R.id.btnAddAction);
                 // The add action is hidden because the dialog layout is shared with the song
                 // lists.
                 addto.setVisibility(View.GONE);
 
-                RelativeLayout delete = (RelativeLayout) mDialog.findViewById(R.id.btnDeleteAction);
+                RelativeLayout delete = mDialog.findViewById(R.id.btnDeleteAction);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

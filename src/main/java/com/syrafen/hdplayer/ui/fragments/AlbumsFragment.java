@@ -58,7 +58,7 @@ public class AlbumsFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.artists_fragment, container, false);
-        ListView list = (ListView) rootView.findViewById(R.id.mediaFileList);
+        ListView list = rootView.findViewById(R.id.mediaFileList);
         if (list != null) {
             list.setAdapter(mListAdapter);
             // Keeps focus away from the row's children so taps reach the item click listener.

@@ -73,7 +73,7 @@ public class ArtistsFragment extends Fragment implements
 
     final View rootView = inflater
         .inflate(R.layout.artists_fragment, container, false);
-    mList = (ListView) rootView.findViewById(R.id.mediaFileList);
+    mList = rootView.findViewById(R.id.mediaFileList);
 
     if (mList != null) {
       mList.setAdapter(mListAdapter);

@@ -63,7 +63,7 @@ public class BottomActionBarFragment extends Fragment {
     View rootView = mBottomActionBar;
 
     // Locate the ImageButtons
-    mPrev = (ImageButton) rootView.findViewById(R.id.bottom_action_bar_previous);
+    mPrev = rootView.findViewById(R.id.bottom_action_bar_previous);
     mPrev.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -84,7 +84,7 @@ public class BottomActionBarFragment extends Fragment {
       }
     });
 
-    mPlay = (ImageButton) rootView.findViewById(R.id.bottom_action_bar_play);
+    mPlay = rootView.findViewById(R.id.bottom_action_bar_play);
     mPlay.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -102,7 +102,7 @@ public class BottomActionBarFragment extends Fragment {
       }
     });
 
-    mNext = (ImageButton) rootView.findViewById(R.id.bottom_action_bar_next);
+    mNext = rootView.findViewById(R.id.bottom_action_bar_next);
     mNext.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -121,7 +121,7 @@ public class BottomActionBarFragment extends Fragment {
       }
     });
 
-    mAlbumArt = (ImageView) rootView.findViewById(R.id.bottom_action_bar_album_art);
+    mAlbumArt = rootView.findViewById(R.id.bottom_action_bar_album_art);
     mAlbumArt.setOnClickListener(new ImageView.OnClickListener() {
 
       @Override

@@ -88,7 +88,7 @@ public class PlaylistsFragment extends Fragment implements
       Bundle savedInstanceState) {
 
     final View rootView = inflater.inflate(R.layout.playlists_fragment, container, false);
-    playListView = (ListView) rootView.findViewById(R.id.playList);
+    playListView = rootView.findViewById(R.id.playList);
 
     if (playListView != null) {
       playListView.setAdapter(mListAdapter);
@@ -206,9 +206,9 @@ public class PlaylistsFragment extends Fragment implements
       lp.alpha = 0.7f;
       mWindow.setAttributes(lp);
 
-      final Button save = (Button) mDialog.findViewById(R.id.save_button);
+      final Button save = mDialog.findViewById(R.id.save_button);
       save.setOnClickListener(saveBtnOnClickListener);
-      final Button cancel = (Button) mDialog.findViewById(R.id.cancel_button);
+      final Button cancel = mDialog.findViewById(R.id.cancel_button);
       cancel.setOnClickListener(cancelBtnOnClickListener);
       mDialog.show();
     }
@@ -218,7 +218,7 @@ public class PlaylistsFragment extends Fragment implements
 
     @Override
     public void onClick(View v) {
-      final EditText input = (EditText) mDialog.findViewById(R.id.playlist_name);
+      final EditText input = mDialog.findViewById(R.id.playlist_name);
     }
   };
 

@@ -74,7 +74,7 @@ public class SongsFragment extends android.support.v4.app.Fragment implements an
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.songs_fragment, container, false);
-        mList = (ListView) rootView.findViewById(R.id.mediaFileList2);
+        mList = rootView.findViewById(R.id.mediaFileList2);
         if (mList!=null) {
             mList.setAdapter(mListAdapter);
 

@@ -69,9 +69,9 @@ public class PlaylistAdapter extends BaseAdapter {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
-    public View getView(final int position, View convertView, final ViewGroup paren) {
+    public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        final Context mContext = paren.getContext();
+        final Context mContext = parent.getContext();
         final ViewHolderSongList viewholder;
 
         // The view holder is stored in the view's tag when the view is first inflated and reused
@@ -83,7 +83,6 @@ public class PlaylistAdapter extends BaseAdapter {
             viewholder = new ViewHolderSongList(convertView);
             convertView.setTag(viewholder);
         }
-        final ViewHolderSongList list = viewholder;
 
         final String song = FileList.get(position);
 
@@ -115,28 +114,28 @@ public class PlaylistAdapter extends BaseAdapter {
                                 // 59 gives "0:59".
                                 String duration = String.format("%d:%02d", info.mDuration / 60, info.mDuration % 60);
 
-                                list.mViewHolderDuration.setText(duration);
-                                list.mViewHolderLineOne.setText(info.mTitle);
-                                TextPaint tp = list.mViewHolderLineOne.getPaint();
+                                viewholder.mViewHolderDuration.setText(duration);
+                                viewholder.mViewHolderLineOne.setText(info.mTitle);
+                                TextPaint tp = viewholder.mViewHolderLineOne.getPaint();
                                 tp.setFakeBoldText(true);
-                                list.mViewHolderLineTwo.setText(info.mArtist);
+                                viewholder.mViewHolderLineTwo.setText(info.mArtist);
 
                                 // The hi-res badge shows at 96000 Hz and above: 96000 and 192000
                                 // show it, 48000 does not.
                                 if (info.mSampleRate >= 96000) {
-                                    list.mViewHolderHiRes.setVisibility(View.VISIBLE);
+                                    viewholder.mViewHolderHiRes.setVisibility(View.VISIBLE);
                                 } else {
-                                    list.mViewHolderHiRes.setVisibility(View.GONE);
+                                    viewholder.mViewHolderHiRes.setVisibility(View.GONE);
                                 }
 
                                 // Only the row whose id matches the playing id gets the EQ
                                 // animation. Resource 0 clears the image, so a recycled view loses
                                 // any animation it carried.
                                 if (mCurrentId == mPlayingId) {
-                                    list.mViewHolderEQ.setImageResource(R.drawable.animation);
+                                    viewholder.mViewHolderEQ.setImageResource(R.drawable.animation);
                                     // The field keeps only the drawable of the latest row bound as
                                     // playing.
-                                    mAnimationEQ = (AnimationDrawable) list.mViewHolderEQ.getDrawable();
+                                    mAnimationEQ = (AnimationDrawable) viewholder.mViewHolderEQ.getDrawable();
                                     // Exceptions from starting or stopping the animation are
                                     // printed and otherwise ignored.
                                     try {
@@ -149,9 +148,9 @@ public class PlaylistAdapter extends BaseAdapter {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    list.mViewHolderEQ.setImageResource(0);
+                                    viewholder.mViewHolderEQ.setImageResource(0);
                                 }
-                                list.mViewHolderButton.setOnClickListener(new View.OnClickListener() {
+                                viewholder.mViewHolderButton.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View v) {

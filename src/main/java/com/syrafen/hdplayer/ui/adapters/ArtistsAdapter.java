@@ -69,10 +69,8 @@ public class ArtistsAdapter extends SimpleCursorAdapter {
         final String artistName = mLineOneText;
         final String numofAlbum = mLineTwoText + " album(s)";
         final ViewHolderList viewholder = new ViewHolderList(view);
-        Context mContext1 = null;
         // Both dialogs below are built on the adapter's activity, whose window they open in.
-        mContext1 = context;
-        final Context mContext = mContext1;
+        final Context mContext = context;
 
         viewholder.mViewHolderLineOne.setText(mLineOneText);
         viewholder.mViewHolderLineTwo.setText(mLineTwoText + " album(s)");

@@ -3,7 +3,6 @@ package com.syrafen.hdplayer.ui.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +58,6 @@ public class CoverSliderAdapter extends PagerAdapter {
                 return null;
             }
 
-            ViewPager vp = (ViewPager) container;
-            final int position = pos;
             final Context c = HDPlayerApplication
                     .sharedApp().getApplicationContext();
             LayoutInflater inflater = (LayoutInflater) c
@@ -85,7 +82,7 @@ public class CoverSliderAdapter extends PagerAdapter {
             img.setImageBitmap(null);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             descriptionLayout.setVisibility(LinearLayout.INVISIBLE);
-            mCursor.moveToPosition(position);
+            mCursor.moveToPosition(pos);
             String aName = mCursor.getString(mCursor
                     .getColumnIndexOrThrow("album"));
 

@@ -215,13 +215,12 @@ public class SongsAdapter extends SimpleCursorAdapter {
     private static String deleteItem(String fileName) {
         Context ctx = MainActivity.getContext();
         ctx.getContentResolver();
-        String ret = null;
         ContentResolver resolver = ctx.getContentResolver();
         // The path is passed as a bound argument, so quotes or other SQL characters in a file name
         // do not alter the selection.
         resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA + "=?", new String[] {fileName});
         resolver.delete(Provider.AudioColumns.CONTENT_URI, "data" + "=?", new String[] {fileName});
-        return ret;
+        return null;
     }
 
     /**

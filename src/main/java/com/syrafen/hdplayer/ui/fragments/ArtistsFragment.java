@@ -154,8 +154,7 @@ public class ArtistsFragment extends Fragment implements
         // unless the loader delivers it again when the tab is shown again.
         mCursor.close();
       }
-      Cursor tempData = data;
-      if (tempData.getCount() == 0) {
+      if (data.getCount() == 0) {
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished count = 0");
         // An empty result clears the list, leaves mFinishLoaderFlag false and does not replace
         // mCursor.
@@ -164,7 +163,7 @@ public class ArtistsFragment extends Fragment implements
         if (mListAdapter == null) {
           mListAdapter = mListener.onArtistFragmentGetListAdapter();
         }
-        mListAdapter.swapCursor(tempData);
+        mListAdapter.swapCursor(data);
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished data count = "
             + data.getCount());
         // Becomes true only after a non-empty result. A new onCreateLoader resets it.

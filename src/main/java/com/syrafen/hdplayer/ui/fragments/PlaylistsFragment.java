@@ -145,8 +145,7 @@ public class PlaylistsFragment extends Fragment implements
       if (mCursor != null && mCursor != data) {
         mCursor.close();
       }
-      Cursor tempData = data;
-      if (tempData.getCount() == 0) {
+      if (data.getCount() == 0) {
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished count = 0");
         // An empty result clears the list without replacing mCursor.
         mListAdapter.swapCursor(null);
@@ -154,7 +153,7 @@ public class PlaylistsFragment extends Fragment implements
         if (mListAdapter == null) {
           mListAdapter = mListener.onPlaylistsFragmentGetPlaylistAdapter();
         }
-        mListAdapter.swapCursor(tempData);
+        mListAdapter.swapCursor(data);
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished data count = "
             + data.getCount());
         mCursor = data;

@@ -153,12 +153,11 @@ public class SongsFragment extends android.support.v4.app.Fragment implements an
                 mCursor.close();
             }
 
-            Cursor tempData = (Cursor) data;
 
 
             // An empty result only clears the adapter. list and mCursor keep their previous
             // values.
-            if (tempData.getCount() == 0){
+            if (data.getCount() == 0){
                 //no data clean screen
                 Log.d(TAG, "MyLoaderListener" + "---------->onLoadFinished count = 0");
                 mListAdapter.swapCursor(null);
@@ -166,7 +165,7 @@ public class SongsFragment extends android.support.v4.app.Fragment implements an
                 if(mListAdapter == null){
                     mListAdapter = mListener.onSongFragmentGetListAdapter();
                 }
-                mListAdapter.swapCursor(tempData);
+                mListAdapter.swapCursor(data);
                 Log.d(TAG,"MyLoaderListener"+"---------->onLoadFinished data count = "+data.getCount());
                 mCursor = data;
                 // Built from the same cursor the adapter shows, so list positions line up with

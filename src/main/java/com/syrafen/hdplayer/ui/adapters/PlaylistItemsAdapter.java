@@ -56,11 +56,11 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
                 ("playlistId"));
         String selection = BaseColumns._ID + "=?";
         String[] selectionArgs = {Long.toString(mCurrentId)};
-        String[] protection = {BaseColumns._ID, "title", "artist",
+        String[] projection = {BaseColumns._ID, "title", "artist",
                 "duration", "sampleRate"};
         // Runs one query for every row drawn. Matching on _ID means at most one row is expected
         // back.
-        Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, protection, selection, selectionArgs, null);
+        Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, projection, selection, selectionArgs, null);
 
         // When nothing matches, moveToFirst is false and the fields are emptied.
         if (c.moveToFirst()) {

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.activities.PlayerActivity;
@@ -169,12 +170,12 @@ public class BottomActionBarFragment extends Fragment {
     switch (mState) {
     // States 2 and 3 fall through to the same play_off icon, and 1 shows play_on. Any other value
     // leaves the icon unchanged.
-    case 2:
+    case Constants.MEDIA_STATE_STOP:
 
-    case 3:
+    case Constants.MEDIA_STATE_PAUSE:
       mPlay.setImageResource(R.drawable.ic_play_off);
       break;
-    case 1:
+    case Constants.MEDIA_STATE_PLAY:
       mPlay.setImageResource(R.drawable.ic_play_on);
       break;
     }

@@ -130,7 +130,7 @@ public class ArtistsFragment extends Fragment implements
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     mFinishLoaderFlag = false;
-    CursorLoader cursor = null;
+    CursorLoader loader = null;
     // "artist" and "albums" are read back in startArtistAlbum.
     mProjection = new String[] { "_id",
         "artist",
@@ -139,11 +139,11 @@ public class ArtistsFragment extends Fragment implements
     mSortOrder = "artist" + " ASC";
     mUri = Provider.ArtistColumns.CONTENT_URI;
 
-    cursor = new CursorLoader(getActivity(), mUri, mProjection, null, null,
+    loader = new CursorLoader(getActivity(), mUri, mProjection, null, null,
         mSortOrder);
     Log.d(TAG, "MyLoaderListener---------->onCreateLoader");
 
-    return cursor;
+    return loader;
   }
 
   @Override

@@ -137,9 +137,9 @@ public class SongsFragment extends android.support.v4.app.Fragment implements an
         // This order fixes the row order that click positions index into.
         mSortOrder = "title ASC";
         mUri = Provider.AudioColumns.CONTENT_URI;
-        CursorLoader cursor = new CursorLoader(getActivity(), mUri, mProjection, null, null, mSortOrder);
+        CursorLoader loader = new CursorLoader(getActivity(), mUri, mProjection, null, null, mSortOrder);
         Log.d(TAG,"MyLoaderListener"+"---------->onCreateLoader");
-        return cursor;
+        return loader;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.syrafen.hdplayer.ui.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +58,6 @@ public class CoverSliderAdapter extends PagerAdapter {
                 return null;
             }
 
-            ViewPager vp = (ViewPager) container;
-            final int position = pos;
             final Context c = HDPlayerApplication
                     .sharedApp().getApplicationContext();
             LayoutInflater inflater = (LayoutInflater) c
@@ -73,19 +70,19 @@ public class CoverSliderAdapter extends PagerAdapter {
             // Each page gets a tag of "Item" plus its position, for example "Item3".
             layout.setTag("Item" + pos);
 
-            final ImageView img = (ImageView) layout
+            final ImageView img = layout
                     .findViewById(com.syrafen.hdplayer.R.id.iv_cover_slider_image);
-            final TextView tv = (TextView) layout
+            final TextView tv = layout
                     .findViewById(com.syrafen.hdplayer.R.id.description);
-            final LinearLayout descriptionLayout = (LinearLayout) layout
+            final LinearLayout descriptionLayout = layout
                     .findViewById(com.syrafen.hdplayer.R.id.description_layout);
-            ProgressBar pb = (ProgressBar) layout
+            ProgressBar pb = layout
                     .findViewById(com.syrafen.hdplayer.R.id.imageLoadProgress);
 
             img.setImageBitmap(null);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             descriptionLayout.setVisibility(LinearLayout.INVISIBLE);
-            mCursor.moveToPosition(position);
+            mCursor.moveToPosition(pos);
             String aName = mCursor.getString(mCursor
                     .getColumnIndexOrThrow("album"));
 

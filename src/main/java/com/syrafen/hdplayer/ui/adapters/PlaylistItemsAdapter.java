@@ -56,11 +56,11 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
                 ("playlistId"));
         String selection = BaseColumns._ID + "=?";
         String[] selectionArgs = {Long.toString(mCurrentId)};
-        String[] protection = {BaseColumns._ID, "title", "artist",
+        String[] projection = {BaseColumns._ID, "title", "artist",
                 "duration", "sampleRate"};
         // Runs one query for every row drawn. Matching on _ID means at most one row is expected
         // back.
-        Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, protection, selection, selectionArgs, null);
+        Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, projection, selection, selectionArgs, null);
 
         // When nothing matches, moveToFirst is false and the fields are emptied.
         if (c.moveToFirst()) {
@@ -153,19 +153,19 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 mDialog.getWindow().setAttributes(lp);
 
-                TextView title = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Title);
-                TextView artist = (TextView) mDialog.findViewById(R.id.tvDialog_Song_Artist);
+                TextView title = mDialog.findViewById(R.id.tvDialog_Song_Title);
+                TextView artist = mDialog.findViewById(R.id.tvDialog_Song_Artist);
                 title.setText(title_name);
                 artist.setText(artist_name);
 
-                TextView delete_text = (TextView) mDialog.findViewById(R.id.textView2);
+                TextView delete_text = mDialog.findViewById(R.id.textView2);
                 delete_text.setText(mContext.getString(R.string.delete_from_playlist));
 
-                RelativeLayout addto = (RelativeLayout) mDialog.findViewById(R.id.btnAddAction);
+                RelativeLayout addto = mDialog.findViewById(R.id.btnAddAction);
                 // Adding to a playlist is hidden here, so deleting is the only action offered.
                 addto.setVisibility(View.GONE);
 
-                RelativeLayout delete = (RelativeLayout) mDialog.findViewById(R.id.btnDeleteAction);
+                RelativeLayout delete = mDialog.findViewById(R.id.btnDeleteAction);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

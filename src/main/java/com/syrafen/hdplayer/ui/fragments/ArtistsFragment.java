@@ -73,7 +73,7 @@ public class ArtistsFragment extends Fragment implements
 
     final View rootView = inflater
         .inflate(R.layout.artists_fragment, container, false);
-    mList = (ListView) rootView.findViewById(R.id.mediaFileList);
+    mList = rootView.findViewById(R.id.mediaFileList);
 
     if (mList != null) {
       mList.setAdapter(mListAdapter);
@@ -130,7 +130,7 @@ public class ArtistsFragment extends Fragment implements
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     mFinishLoaderFlag = false;
-    CursorLoader cursor = null;
+    CursorLoader loader = null;
     // "artist" and "albums" are read back in startArtistAlbum.
     mProjection = new String[] { "_id",
         "artist",
@@ -139,11 +139,11 @@ public class ArtistsFragment extends Fragment implements
     mSortOrder = "artist" + " ASC";
     mUri = Provider.ArtistColumns.CONTENT_URI;
 
-    cursor = new CursorLoader(getActivity(), mUri, mProjection, null, null,
+    loader = new CursorLoader(getActivity(), mUri, mProjection, null, null,
         mSortOrder);
     Log.d(TAG, "MyLoaderListener---------->onCreateLoader");
 
-    return cursor;
+    return loader;
   }
 
   @Override
@@ -154,8 +154,7 @@ public class ArtistsFragment extends Fragment implements
         // unless the loader delivers it again when the tab is shown again.
         mCursor.close();
       }
-      Cursor tempData = data;
-      if (tempData.getCount() == 0) {
+      if (data.getCount() == 0) {
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished count = 0");
         // An empty result clears the list, leaves mFinishLoaderFlag false and does not replace
         // mCursor.
@@ -164,7 +163,7 @@ public class ArtistsFragment extends Fragment implements
         if (mListAdapter == null) {
           mListAdapter = mListener.onArtistFragmentGetListAdapter();
         }
-        mListAdapter.swapCursor(tempData);
+        mListAdapter.swapCursor(data);
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished data count = "
             + data.getCount());
         // Becomes true only after a non-empty result. A new onCreateLoader resets it.

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.activities.PlayerActivity;
@@ -63,7 +64,7 @@ public class BottomActionBarFragment extends Fragment {
     View rootView = mBottomActionBar;
 
     // Locate the ImageButtons
-    mPrev = (ImageButton) rootView.findViewById(R.id.bottom_action_bar_previous);
+    mPrev = rootView.findViewById(R.id.bottom_action_bar_previous);
     mPrev.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -84,7 +85,7 @@ public class BottomActionBarFragment extends Fragment {
       }
     });
 
-    mPlay = (ImageButton) rootView.findViewById(R.id.bottom_action_bar_play);
+    mPlay = rootView.findViewById(R.id.bottom_action_bar_play);
     mPlay.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -102,7 +103,7 @@ public class BottomActionBarFragment extends Fragment {
       }
     });
 
-    mNext = (ImageButton) rootView.findViewById(R.id.bottom_action_bar_next);
+    mNext = rootView.findViewById(R.id.bottom_action_bar_next);
     mNext.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -121,7 +122,7 @@ public class BottomActionBarFragment extends Fragment {
       }
     });
 
-    mAlbumArt = (ImageView) rootView.findViewById(R.id.bottom_action_bar_album_art);
+    mAlbumArt = rootView.findViewById(R.id.bottom_action_bar_album_art);
     mAlbumArt.setOnClickListener(new ImageView.OnClickListener() {
 
       @Override
@@ -169,12 +170,12 @@ public class BottomActionBarFragment extends Fragment {
     switch (mState) {
     // States 2 and 3 fall through to the same play_off icon, and 1 shows play_on. Any other value
     // leaves the icon unchanged.
-    case 2:
+    case Constants.MEDIA_STATE_STOP:
 
-    case 3:
+    case Constants.MEDIA_STATE_PAUSE:
       mPlay.setImageResource(R.drawable.ic_play_off);
       break;
-    case 1:
+    case Constants.MEDIA_STATE_PLAY:
       mPlay.setImageResource(R.drawable.ic_play_on);
       break;
     }

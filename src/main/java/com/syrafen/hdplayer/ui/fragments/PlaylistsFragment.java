@@ -88,7 +88,7 @@ public class PlaylistsFragment extends Fragment implements
       Bundle savedInstanceState) {
 
     final View rootView = inflater.inflate(R.layout.playlists_fragment, container, false);
-    playListView = (ListView) rootView.findViewById(R.id.playList);
+    playListView = rootView.findViewById(R.id.playList);
 
     if (playListView != null) {
       playListView.setAdapter(mListAdapter);
@@ -145,8 +145,7 @@ public class PlaylistsFragment extends Fragment implements
       if (mCursor != null && mCursor != data) {
         mCursor.close();
       }
-      Cursor tempData = data;
-      if (tempData.getCount() == 0) {
+      if (data.getCount() == 0) {
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished count = 0");
         // An empty result clears the list without replacing mCursor.
         mListAdapter.swapCursor(null);
@@ -154,7 +153,7 @@ public class PlaylistsFragment extends Fragment implements
         if (mListAdapter == null) {
           mListAdapter = mListener.onPlaylistsFragmentGetPlaylistAdapter();
         }
-        mListAdapter.swapCursor(tempData);
+        mListAdapter.swapCursor(data);
         Log.d(TAG, "MyLoaderListener---------->onLoadFinished data count = "
             + data.getCount());
         mCursor = data;
@@ -206,9 +205,9 @@ public class PlaylistsFragment extends Fragment implements
       lp.alpha = 0.7f;
       mWindow.setAttributes(lp);
 
-      final Button save = (Button) mDialog.findViewById(R.id.save_button);
+      final Button save = mDialog.findViewById(R.id.save_button);
       save.setOnClickListener(saveBtnOnClickListener);
-      final Button cancel = (Button) mDialog.findViewById(R.id.cancel_button);
+      final Button cancel = mDialog.findViewById(R.id.cancel_button);
       cancel.setOnClickListener(cancelBtnOnClickListener);
       mDialog.show();
     }
@@ -218,7 +217,7 @@ public class PlaylistsFragment extends Fragment implements
 
     @Override
     public void onClick(View v) {
-      final EditText input = (EditText) mDialog.findViewById(R.id.playlist_name);
+      final EditText input = mDialog.findViewById(R.id.playlist_name);
     }
   };
 

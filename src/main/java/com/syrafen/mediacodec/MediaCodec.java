@@ -6,8 +6,8 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.syrafen.mediacodec.icu.text.CharsetDetector;
-import com.syrafen.mediacodec.icu.text.CharsetMatch;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 import java.io.File;
 import java.io.IOException;

@@ -50,7 +50,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     private boolean isQueuePaused;
     private boolean isMediaPlaying;
     private boolean isMediaPaused;
-    private int repeatMode = 0;
+    private int repeatMode = Constants.REPEAT_MODE_DIS;
     private int encRate = 600;
 
     private int localVolume;
@@ -120,7 +120,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
         registerReceiver(mCallReceiver, filter);
         listener = new FWFileObserver(Constants.downloadPath, Constants.CHANGES_ONLY);
         listener.startWatching();
-        repeatMode = 0;
+        repeatMode = Constants.REPEAT_MODE_DIS;
         // The stored volume setting, 50 when none was saved.
         localVolume = getSystemVolume();
     }
@@ -217,7 +217,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     private int AutoNextSong() {
         if (currentPlayList != null) {
             switch (repeatMode) {
-                case 0: // stop after the last song
+                case Constants.REPEAT_MODE_DIS: // stop after the last song
                     songPosition++;
                     // With 3 songs, position 2 moves to 3, wraps to 0 and ends the queue.
                     // Listeners get the first list entry and a time of 0.
@@ -235,9 +235,9 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                     }
                     return songPosition;
 
-                case 1: // repeat the current song
+                case Constants.REPEAT_MODE_ONE: // repeat the current song
                     return songPosition;
-                case 2: // repeat the whole list
+                case Constants.REPEAT_MODE_ALL: // repeat the whole list
                     songPosition++;
                     if (songPosition >= currentPlayList.size()) {
                         songPosition = 0;
@@ -257,7 +257,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
         if (mediaCodec != null) {
             mediaCodec.close();
             final Bundle b = new Bundle();
-            b.putInt("mediaState", 2);
+            b.putInt("mediaState", Constants.MEDIA_STATE_STOP);
             postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
 
         }
@@ -368,7 +368,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                         if (mediaCodec != null) {
                             mediaCodec.close();
                             final Bundle b = new Bundle();
-                            b.putInt("mediaState", 2);
+                            b.putInt("mediaState", Constants.MEDIA_STATE_STOP);
                             postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
                         }
                     }
@@ -632,7 +632,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                 nextSongPosition = -1;
                 mediaCodec.close();
                 final Bundle b = new Bundle();
-                b.putInt("mediaState", 2);
+                b.putInt("mediaState", Constants.MEDIA_STATE_STOP);
                 postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
             }
             if (isQueuePlaying) {
@@ -787,17 +787,17 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     public void LocalEventNotify(int event, Bundle data) {
         synchronized (this) {
             switch (event) {
-                case 8195:
+                case SVALocalStream.SVA_EVT_STOP:
                     Log.e(TAG, "local stop......");
                     stop();
                     localStream.stop();
                     break;
-                case 8193:
+                case SVALocalStream.SVA_EVT_PAUSE:
                     Log.e(TAG, "local pause......");
                     pause();
                     localStream.stop();
                     break;
-                case 8194:
+                case SVALocalStream.SVA_EVT_RESUME:
                     Log.e(TAG, "local resume......");
                     resume();
                     break;
@@ -809,7 +809,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     public void LHDCEventNotify(int event, Bundle data) {
         synchronized (this) {
             switch (event) {
-                case 4097:
+                case SVALHDCStream.SVA_EVT_DEVICE_STATE_CHANGED:
                     LHDCDevice dev = data.getParcelable("lhdcDevice");
                     boolean state = data.getBoolean("decstate");
                     // Listeners hear of the device first, so the firmware check that the scan
@@ -821,8 +821,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                     if (state) {
                         streamType = 1;
                         if (isQueuePlaying && isQueuePaused) {
-                            // This flag is set by event 4102, which paused playback. The pause is
-                            // undone here, and playback resumes on the LHDC output.
+                            // Set by SVA_EVT_START_CONNECT_LHDCDEV, which paused playback. The
+                            // pause is undone here, and playback resumes on the LHDC output.
                             if (startConnectLHDCDevieandPause) {
                                 startConnectLHDCDevieandPause = false;
                                 localStream.stop();
@@ -871,12 +871,12 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                         }
                     }
                     break;
-                case 4103:
+                case SVALHDCStream.SVA_EVT_ABANDON_AUDIO_FOCUS:
                     Log.e(TAG, "lhdc stop......");
                     pause();
                     lhdcStream.stop();
                     break;
-                case 4102:
+                case SVALHDCStream.SVA_EVT_START_CONNECT_LHDCDEV:
                     // Playback is paused only if it is running. The flag tells the next
                     // device-state event to resume it.
                     if(isQueuePlaying && !isQueuePaused) {
@@ -885,16 +885,16 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                         pause();
                     }
                     break;
-                case 4099:
+                case SVALHDCStream.SVA_EVT_VOLUME_CHANGED:
                     postEvent(PEVT_VOLUME_CHANGED, data, 0);
                     break;
-                case 4100:
+                case SVALHDCStream.SVA_EVT_FW_UPGRADE_PROGRESS:
                     postEvent(PEVT_FW_UPGRADE_PROGRESS, data, 0);
                     break;
-                case 4098:
+                case SVALHDCStream.SVA_EVT_BUTTON_NOTIFY:
                     postEvent(PEVT_BUTTON_NOTIFY, data, 0);
                     break;
-                case 4101:
+                case SVALHDCStream.SVA_EVT_THROUGHPUT_UPDATE:
                     postEvent(PEVT_THROUGHPUT_UPDATE, data, 0);
                     break;
             }
@@ -905,21 +905,21 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     public void decoderActionResult(MediaCodec dec, int actionCode, int resultCode) {
         synchronized (this) {
             switch (actionCode) {
-                case 4097:
-                    if (resultCode == 0) {
+                case MediaCodec.ACT_DECODER_OPEN:
+                    if (resultCode == MediaCodec.DEC_RESULT_OK) {
                         dec.start();
                         Log.e(TAG, dec + "Start Play");
-                    } else if (resultCode == -1) {
+                    } else if (resultCode == MediaCodec.DEC_RESULT_FAIL) {
                         isMediaPaused = false;
                         dec.close();
                         final Bundle b = new Bundle();
-                        b.putInt("mediaState", 2);
+                        b.putInt("mediaState", Constants.MEDIA_STATE_STOP);
                         postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
 
                     }
                     break;
-                case 4098:
-                    if (resultCode == 0) {
+                case MediaCodec.ACT_DECODER_CLOSE:
+                    if (resultCode == MediaCodec.DEC_RESULT_OK) {
                         Log.e(TAG, dec + "Close Media");
                         // The current decoder is closed: requestData answers -1 until one plays.
                         if (dec == mediaCodec)
@@ -940,10 +940,10 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
 
                     }
                     break;
-                case 4099: {
+                case MediaCodec.ACT_STATE_PLAY: {
                     // The output stream starts only after the decoder reports success, and with
                     // the format captured in openMedia or on the last stream switch.
-                    if (resultCode == 0) {
+                    if (resultCode == MediaCodec.DEC_RESULT_OK) {
                         if (streamType == 1) {
                             Log.e(TAG, "lhdc start......");
                             lhdcStream.start(localFormat);
@@ -957,23 +957,23 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                         b.putString("mediaFileName", dec.getFileName());
                         postEvent(PEVT_PLAY_CONTENT_CHANGED, b, 0);
                         Bundle b1 = new Bundle();
-                        b1.putInt("mediaState", 1);
+                        b1.putInt("mediaState", Constants.MEDIA_STATE_PLAY);
                         postEvent(PEVT_MEDIA_STATE_CHANGED, b1, 0);
                     }
                 }
                 break;
-                case 4100:
-                    if (resultCode == 0) {
+                case MediaCodec.ACT_STATE_PAUSE:
+                    if (resultCode == MediaCodec.DEC_RESULT_OK) {
                         final Bundle b = new Bundle();
-                        b.putInt("mediaState", 3);
+                        b.putInt("mediaState", Constants.MEDIA_STATE_PAUSE);
                         postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
                         isMediaPaused = true;
                     }
                     break;
                 // A successful resume restarts whichever output matches the current streamType.
                 // That output may differ from the one that was paused.
-                case 4101:
-                    if (resultCode == 0) {
+                case MediaCodec.ACT_STATE_RESUME:
+                    if (resultCode == MediaCodec.DEC_RESULT_OK) {
                         isMediaPaused = false;
                         if (streamType == 1) {
                             Log.e(TAG, "resume lhdcStream start......");
@@ -983,24 +983,23 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                             localStream.start(localFormat);
                         }
                         final Bundle b = new Bundle();
-                        b.putInt("mediaState", 1);
+                        b.putInt("mediaState", Constants.MEDIA_STATE_PLAY);
                         postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
                     }
                     break;
 
-                case 4105:
+                case MediaCodec.ACT_PLAY_TIME_CHANGE:
                     // Here resultCode is the play time that listeners receive as "time".
                     if (isMediaPlaying) {
-                        final int localResult = resultCode;
                         final Bundle b = new Bundle();
-                        b.putInt("time", localResult);
+                        b.putInt("time", resultCode);
                         postEvent(PEVT_PLAY_TIME_CHANGED, b, 0);
                     }
                     if (dec.isFinished()) {
                         Log.e(TAG, "Stream eof!!!");
                         dec.close();
                         final Bundle b = new Bundle();
-                        b.putInt("mediaState", 2);
+                        b.putInt("mediaState", Constants.MEDIA_STATE_STOP);
                         postEvent(PEVT_MEDIA_STATE_CHANGED, b, 0);
                         // The next song is not opened here. It starts when the close result for
                         // this decoder arrives and finds nextSongPosition set. -1 means playback

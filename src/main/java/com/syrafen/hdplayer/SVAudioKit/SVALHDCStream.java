@@ -227,7 +227,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 		}
 	}
 	
-	public void getFirmwareInfomation(final byte[] fw, final DevInfo devinfo){
+	public void getFirmwareInformation(final byte[] fw, final DevInfo devinfo){
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
 		backHandler.post(new Runnable() {
 			@Override

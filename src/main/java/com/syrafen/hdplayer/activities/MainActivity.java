@@ -1655,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             return need_upgrade;
         }
         DevInfo dev_info = new DevInfo();
-        playService.getFirmwareInfomation(firmware, dev_info);
+        playService.getFirmwareInformation(firmware, dev_info);
         Log.d(TAG, "new fw version:" + dev_info.build_vers);
         String dev_name = currentDev.getDeviceName();
         // A name starting with '*' marks a device already reported as crashed. It always gets the

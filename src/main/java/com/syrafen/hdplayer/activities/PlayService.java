@@ -82,7 +82,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     public final static int PEVT_THROUGHPUT_UPDATE = 0x100C;
     public final static int PEVT_FW_UPGRADE_PROGRESS = 0x100D;
     public final static int PEVT_BUTTON_NOTIFY = 0x100E;
-    public final static int PEVT_REAPEAT_MODE_UPDATE = 0x100F;
+    public final static int PEVT_REPEAT_MODE_UPDATE = 0x100F;
     public final static int PEVT_RANDOM_STATE_UPDATE = 0x1010;
     public final static int PEVT_CHECK_FW = 0x1011;
 
@@ -414,7 +414,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     public int getRepeatMode() {
         Bundle b = new Bundle();
         b.putInt("LoopMode", repeatMode);
-        postEvent(PEVT_REAPEAT_MODE_UPDATE,b,0);
+        postEvent(PEVT_REPEAT_MODE_UPDATE,b,0);
         return repeatMode;
     }
 
@@ -429,7 +429,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
             repeatMode = mode;
             Bundle b = new Bundle();
             b.putInt("LoopMode", repeatMode);
-            postEvent(PEVT_REAPEAT_MODE_UPDATE,b,0);
+            postEvent(PEVT_REPEAT_MODE_UPDATE,b,0);
         }
     }
 
@@ -652,9 +652,9 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
         }
     }
 
-    public void getFirmwareInfomation(byte[] fw, DevInfo devinfo) {
+    public void getFirmwareInformation(byte[] fw, DevInfo devinfo) {
         synchronized (this) {
-            lhdcStream.getFirmwareInfomation(fw, devinfo);
+            lhdcStream.getFirmwareInformation(fw, devinfo);
         }
     }
 
@@ -700,7 +700,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
         }
     }
 
-    private boolean firstDevConneted = false;
+    private boolean firstDevConnected = false;
     /**
      * Only direct children are scanned, and subdirectories are skipped. A file is announced only
      * if it passes the size check, can be read and is verified.
@@ -749,8 +749,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     }
 
     private MyCallReceiver mCallReceiver;
-    private boolean startConnectLHDCDevieandPause = false;
-    private boolean incommingPause = false;
+    private boolean startConnectLHDCDeviceAndPause = false;
+    private boolean incomingPause = false;
 
     class MyCallReceiver extends BroadcastReceiver {
 
@@ -760,7 +760,7 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                 Log.e("MyCallReceiver", "incomming call");
                 if (isQueuePlaying && !isQueuePaused) {
                     pause();
-                    incommingPause = true;
+                    incomingPause = true;
                     lhdcStream.stop();
                 }
 
@@ -772,8 +772,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                     @Override
                     public void run() {
                         if (isQueuePlaying && isQueuePaused) {
-                            if (incommingPause) {
-                                incommingPause = false;
+                            if (incomingPause) {
+                                incomingPause = false;
                                 resume();
                             }
                         }
@@ -823,8 +823,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                         if (isQueuePlaying && isQueuePaused) {
                             // Set by SVA_EVT_START_CONNECT_LHDCDEV, which paused playback. The
                             // pause is undone here, and playback resumes on the LHDC output.
-                            if (startConnectLHDCDevieandPause) {
-                                startConnectLHDCDevieandPause = false;
+                            if (startConnectLHDCDeviceAndPause) {
+                                startConnectLHDCDeviceAndPause = false;
                                 localStream.stop();
                                 Log.e(TAG, "lhdc start......");
                                 mediaCodec.setStreamOutput(streamType);
@@ -838,8 +838,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                         }
                         // The firmware scan runs once per service lifetime, on the first
                         // connection, off the calling thread.
-                        if (!firstDevConneted) {
-                            firstDevConneted = true;
+                        if (!firstDevConnected) {
+                            firstDevConnected = true;
                             Utils.postBGTask(new Runnable() {
                                 @Override
                                 public void run() {
@@ -861,8 +861,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                             localFormat = mediaCodec.getAudioFormat();
                             localStream.start(localFormat);
                         } else if (isQueuePlaying && isQueuePaused) {
-                            if (startConnectLHDCDevieandPause) {
-                                startConnectLHDCDevieandPause = false;
+                            if (startConnectLHDCDeviceAndPause) {
+                                startConnectLHDCDeviceAndPause = false;
                                 resume();
                             } else {
                                 mediaCodec.setStreamOutput(streamType);
@@ -880,8 +880,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
                     // Playback is paused only if it is running. The flag tells the next
                     // device-state event to resume it.
                     if(isQueuePlaying && !isQueuePaused) {
-                        Log.e(TAG, "startConnectLHDCDevieandPause");
-                        startConnectLHDCDevieandPause = true;
+                        Log.e(TAG, "startConnectLHDCDeviceAndPause");
+                        startConnectLHDCDeviceAndPause = true;
                         pause();
                     }
                     break;

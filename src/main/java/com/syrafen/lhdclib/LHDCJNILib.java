@@ -76,67 +76,67 @@ final class LHDCJNILib {
         LHDCLib lhdcLib = LHDCLib.sharedLib();
         if (lhdcLib != null) {
             switch (eventID) {
-                case 202: // session opened
-                    String tmpDev = getParaString(9, cmd);
-                    String tmpFW = getParaString(10, cmd);
-                    String tmpManu = getParaString(11, cmd);
-                    String tmpName = getParaString(12, cmd);
-                    String tmpVid = getParaString(13, cmd);
+                case LHDCLib.ID_NOTIFY_DEVICE_INFO: // session opened
+                    String tmpDev = getParaString(LHDCLib.PARAM_DEVICE_NAME, cmd);
+                    String tmpFW = getParaString(LHDCLib.PARAM_FW_VERSION, cmd);
+                    String tmpAddr = getParaString(LHDCLib.PARAM_BD_ADDR, cmd);
+                    String tmpName = getParaString(LHDCLib.PARAM_MODEL_NAME, cmd);
+                    String tmpManu = getParaString(LHDCLib.PARAM_MFG_NAME, cmd);
 
                     Bundle b;
                     b = new Bundle();
-                    b.putString(String.valueOf(9), tmpDev);
-                    b.putString(String.valueOf(10), tmpFW);
-                    b.putString(String.valueOf(11), tmpManu);
-                    b.putString(String.valueOf(12), tmpName);
-                    b.putString(String.valueOf(13), tmpVid);
+                    b.putString(String.valueOf(LHDCLib.PARAM_DEVICE_NAME), tmpDev);
+                    b.putString(String.valueOf(LHDCLib.PARAM_FW_VERSION), tmpFW);
+                    b.putString(String.valueOf(LHDCLib.PARAM_BD_ADDR), tmpAddr);
+                    b.putString(String.valueOf(LHDCLib.PARAM_MODEL_NAME), tmpName);
+                    b.putString(String.valueOf(LHDCLib.PARAM_MFG_NAME), tmpManu);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.SessionOpenSuccess, b);
 
 
-                    Log.e(TAG, "Session Notify["+tmpDev+"]"+"/["+tmpFW+"]"+"/["+tmpManu+"]");
+                    Log.e(TAG, "Session Notify["+tmpDev+"]"+"/["+tmpFW+"]"+"/["+tmpAddr+"]");
                     break;
-                case 203: // volume
-                    int VolumeValue = getParaInteger(7, cmd);
+                case LHDCLib.ID_NOTIFY_VOLUME: // volume
+                    int VolumeValue = getParaInteger(LHDCLib.PARAM_VOLUME, cmd);
                     b = new Bundle();
-                    b.putInt(String.valueOf(7), VolumeValue);
+                    b.putInt(String.valueOf(LHDCLib.PARAM_VOLUME), VolumeValue);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.VolumeUpdated, b);
                     Log.e(TAG, "Volume value => " + VolumeValue);
                     break;
 
-                case 204: // stream start/stop
-                    int states = getParaInteger(8, cmd);
+                case LHDCLib.ID_NOTIFY_STREAM: // stream start/stop
+                    int states = getParaInteger(LHDCLib.PARAM_STREAM, cmd);
                     b = new Bundle();
-                    b.putInt(String.valueOf(8), states);
+                    b.putInt(String.valueOf(LHDCLib.PARAM_STREAM), states);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.StreamStatusChanged, b);
 
                     Log.e(TAG, "Stream state => " + (states == 0 ? "stop" : "start"));
                     break;
 
-                case 205: // error
+                case LHDCLib.ID_NOTIFY_ERROR: // error
                     // Errors are only logged. No message is sent to LHDCLib.
-                    String errorCode = getParaString(2, cmd);
+                    String errorCode = getParaString(LHDCLib.PARAM_ERROR, cmd);
                     Log.e(TAG, "I Got " + "ID_NOTIFY_ERROR : " + errorCode);
                     break;
-                case 206: // button action
-                    int ioValue = getParaInteger(17, cmd);
+                case LHDCLib.ID_NOTIFY_AVRCP_KEY: // button action
+                    int ioValue = getParaInteger(LHDCLib.PARAM_AVRCP_ID, cmd);
                     b = new Bundle();
-                    b.putInt(String.valueOf(17), ioValue);
+                    b.putInt(String.valueOf(LHDCLib.PARAM_AVRCP_ID), ioValue);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.ButtonNotify, b);
                     Log.d(TAG, "Button Notify value => " + ioValue);
                     break;
 
-                case 207: // test result
-                    int test_value = getParaInteger(18, cmd);
+                case LHDCLib.ID_NOTIFY_TEST_RESULT: // test result
+                    int test_value = getParaInteger(LHDCLib.PARAM_TEST, cmd);
                     Log.d(TAG, "Test result => " + test_value);
                     b = new Bundle();
-                    b.putInt(String.valueOf(18), test_value);
+                    b.putInt(String.valueOf(LHDCLib.PARAM_TEST), test_value);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.TestResultNotify, b);
                     break;
 
                 // Each chunk is appended by allocating a new array and copying both parts, e.g.
                 // 100 then 50 bytes give 150. realData must be non-null.
                 case 32769: // file content chunk; an empty chunk ends the transfer
-                    byte[] realData = getParaBinary(21, cmd);
+                    byte[] realData = getParaBinary(LHDCLib.PARAM_FILE_DATA, cmd);
                     if (realData.length > 0) {
                         // Null after a reset or a finished transfer, so the first chunk starts a
                         // fresh buffer.
@@ -156,36 +156,36 @@ final class LHDCJNILib {
                         // The collected bytes are sent as is; this is null if nothing arrived
                         // since the last reset. fileData is then cleared for the next transfer.
                         b = new Bundle();
-                        b.putByteArray(String.valueOf(21), fileData);
+                        b.putByteArray(String.valueOf(LHDCLib.PARAM_FILE_DATA), fileData);
                         lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.FileTransferEnd, b);
                         fileEnding = true;
                         fileData = null;
                     }
                     break;
-                case 210: // allowed frame size changed
+                case LHDCLib.ID_ALLOW_TX_FRAME: // allowed frame size changed
                     // Reads a little-endian 32-bit int from the start of the raw cmd buffer, so
                     // cmd needs at least 4 bytes. Example: bytes 00 02 00 00 give 512. Event 211
                     // does the same, and both use key "24".
                     ByteBuffer byteBuffer = ByteBuffer.wrap(cmd);
                     int allowlength = byteBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
                     b = new Bundle();
-                    b.putInt(String.valueOf(24), allowlength);
+                    b.putInt(String.valueOf(LHDCLib.PARAM_ALLOWSIZE), allowlength);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.AllowFrameSizeUpdate, b);
                     break;
-                case 211: // allowed buffer size changed
+                case LHDCLib.ID_ALLOW_TX_SIZE: // allowed buffer size changed
                     ByteBuffer byteBuffer1 = ByteBuffer.wrap(cmd);
                     int allowlength2 = byteBuffer1.order(ByteOrder.LITTLE_ENDIAN).getInt();
                     b = new Bundle();
-                    b.putInt(String.valueOf(24), allowlength2);
+                    b.putInt(String.valueOf(LHDCLib.PARAM_ALLOWSIZE), allowlength2);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.AllowBufferSizeUpdated, b);
                     break;
-                case 212: // reset stream
+                case LHDCLib.ID_RESET_STREAM: // reset stream
                     ByteBuffer byteBuffer5 = ByteBuffer.wrap(cmd);
                     // A little-endian signed 16-bit value widened to int. cmd needs at least 2
                     // bytes, and FF FF gives -1.
                     int resetStream = byteBuffer5.order(ByteOrder.LITTLE_ENDIAN).getShort();
                     b = new Bundle();
-                    b.putInt(String.valueOf(24), resetStream);
+                    b.putInt(String.valueOf(LHDCLib.PARAM_ALLOWSIZE), resetStream);
                     lhdcLib.sendMessage(LHDCLib.LHDCLibMassage.ResetStream, b);
                     break;
                 default:

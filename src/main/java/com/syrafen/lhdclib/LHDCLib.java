@@ -126,7 +126,7 @@ public final class LHDCLib {
     };
 
 
-    private static final Runnable requestDataRunable = new Runnable() {
+    private static final Runnable requestDataRunnable = new Runnable() {
         @Override
         public void run() {
             if (self.startRequestData) {
@@ -188,26 +188,26 @@ public final class LHDCLib {
                     }
                     // Reposts itself every time, so in normal mode passes continue until the
                     // callback is removed or startRequestData is false at the start of a pass.
-                    self.taskHandler.post(requestDataRunable);
+                    self.taskHandler.post(requestDataRunnable);
                 }
                 else {
                     // Test mode sends 2048 zero bytes per pass without asking listeners; only the
                     // framed form consumes frame credit and advances frame_no.
                     if (!LHDCJNILib.isSupportedFrame()) {
-                        byte[] fakeDtat = new byte[2048];
-                        byte[] bd = LHDCJNILib.packageDataStream(fakeDtat, fakeDtat.length);
+                        byte[] fakeData = new byte[2048];
+                        byte[] bd = LHDCJNILib.packageDataStream(fakeData, fakeData.length);
                         self._writeStream(bd);
                     }
                     else {
-                        byte[] fakeDtat = new byte[2048];
-                        byte[] bd = LHDCJNILib.packageDataStreamWithFrame(self.frame_no, fakeDtat, fakeDtat.length);
+                        byte[] fakeData = new byte[2048];
+                        byte[] bd = LHDCJNILib.packageDataStreamWithFrame(self.frame_no, fakeData, fakeData.length);
                         self._writeStream(bd);
                         self.allowFrameSize--;
                         self.frame_no++;
                         LHDCJNILib.setFrameNo(self.frame_no);
                     }
                     if (self.startRequestData) {
-                        self.taskHandler.post(requestDataRunable);
+                        self.taskHandler.post(requestDataRunnable);
                     }
                 }
             }
@@ -563,7 +563,7 @@ public final class LHDCLib {
     protected void stopTaskHandler() {
         startRequestData = false;
         if (self.taskHandler != null)  {
-            self.taskHandler.removeCallbacks(requestDataRunable);
+            self.taskHandler.removeCallbacks(requestDataRunnable);
             HandlerThread t = (HandlerThread)self.taskHandler.getLooper().getThread();
             t.quit();
             t.interrupt();
@@ -575,13 +575,13 @@ public final class LHDCLib {
         self.noDataTimeout = System.currentTimeMillis();
         self.startRequestData = true;
         if (self.taskHandler != null)
-            self.taskHandler.post(requestDataRunable);
+            self.taskHandler.post(requestDataRunnable);
     }
     protected void stopRequestData() {
         self.startRequestData = false;
         if (self.taskHandler != null) {
             self.allowWriteSize = 0;
-            self.taskHandler.removeCallbacks(requestDataRunable);
+            self.taskHandler.removeCallbacks(requestDataRunnable);
         }
     }
     /**
@@ -602,7 +602,7 @@ public final class LHDCLib {
     /**
      * Input is dropped unless streaming has been requested. len is only checked against zero, and
      * the whole array goes to the encoder. Encoded output is appended to writeBuffer for
-     * requestDataRunable to send.
+     * requestDataRunnable to send.
      */
     public void writeStream(byte[] data, int len) {
         synchronized (self.writeSyncObj) {
@@ -976,9 +976,9 @@ public final class LHDCLib {
      * Writes raw bytes to a file in the public Downloads directory; if the file cannot be opened,
      * every write is skipped.
      */
-    static class DebugOuput {
+    static class DebugOutput {
         FileOutputStream writeOutputStream;
-        public DebugOuput(String file) {
+        public DebugOutput(String file) {
             File download = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File outputFile = new File(download, file);
             try {
@@ -1109,7 +1109,7 @@ public final class LHDCLib {
                     int res = b.getInt(String.valueOf(PARAM_STREAM));
                     // A missing PARAM_STREAM reads as 0, which counts as stopped. Starting sets
                     // startRequestData but posts no pass; the loop begins when a credit or reset
-                    // message posts requestDataRunable.
+                    // message posts requestDataRunnable.
                     boolean streamStarted = (res == 0) ? false : true;
                     if (streamStarted) {
                         LHDCJNILib.encStart(self.currentConf);
@@ -1157,7 +1157,7 @@ public final class LHDCLib {
                     Bundle b = msg.getData();
                     self.allowWriteSize = b.getInt(String.valueOf(PARAM_ALLOWSIZE));
                     if (self.startRequestData)
-                        self.taskHandler.post(requestDataRunable);
+                        self.taskHandler.post(requestDataRunnable);
                     break;
                 }
                 case AllowFrameSizeUpdate: {
@@ -1168,14 +1168,14 @@ public final class LHDCLib {
                             // Pending passes are removed and the new frame credit is applied on
                             // the task thread between passes, before one pass is posted again.
                             // Non-positive sizes are ignored.
-                            self.taskHandler.removeCallbacks(requestDataRunable);
+                            self.taskHandler.removeCallbacks(requestDataRunnable);
                         }
                         self.taskHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 self.allowFrameSize = size;
                                 if (self.startRequestData) {
-                                    self.taskHandler.post(requestDataRunable);
+                                    self.taskHandler.post(requestDataRunnable);
                                 }
                             }
                         });
@@ -1184,7 +1184,7 @@ public final class LHDCLib {
                 }
                 case ResetStream: {
                     if (self.startRequestData) {
-                        self.taskHandler.removeCallbacks(requestDataRunable);
+                        self.taskHandler.removeCallbacks(requestDataRunnable);
                     }
                     Bundle b = msg.getData();
                     final int value = b.getInt(String.valueOf(PARAM_ALLOWSIZE));
@@ -1204,7 +1204,7 @@ public final class LHDCLib {
                                 byte[] output = LHDCJNILib.packageUnblockData();
                                 self.writeCmd(output);
                                 if (self.startRequestData) {
-                                    self.taskHandler.post(requestDataRunable);
+                                    self.taskHandler.post(requestDataRunnable);
                                 }
                             }
                         }

@@ -195,7 +195,7 @@ public final class SVALocalStream extends SVAStream {
 	 * the chunk. A zero or negative read writes nothing, but the loop keeps going while
 	 * startReadData is set.
 	 */
-	private Runnable readDataRunable = new Runnable() {
+	private Runnable readDataRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if (startReadData) {
@@ -211,7 +211,7 @@ public final class SVALocalStream extends SVAStream {
 						break;
 					}
 				}
-				backHandler.post(readDataRunable);
+				backHandler.post(readDataRunnable);
 			}
 		}
 
@@ -296,7 +296,7 @@ public final class SVALocalStream extends SVAStream {
                             public void onRoutingChanged(AudioTrack audioTrack) {
                                 if (startReadData && mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                                     mAudioTrack.play();
-                                    backHandler.post(readDataRunable);
+                                    backHandler.post(readDataRunnable);
 
                                 }
                             }
@@ -307,7 +307,7 @@ public final class SVALocalStream extends SVAStream {
                     // Set before posting, since the feed loop exits at once while this is false.
                     startReadData = true;
                     mAudioTrack.play();
-                    backHandler.post(readDataRunable);
+                    backHandler.post(readDataRunnable);
                 }
 
                 countDownLatch.countDown();
@@ -339,7 +339,7 @@ public final class SVALocalStream extends SVAStream {
                 if (startReadData) {
                     Log.e(TAG, "stop stream");
                     startReadData = false;
-                    backHandler.removeCallbacks(readDataRunable);
+                    backHandler.removeCallbacks(readDataRunnable);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && callRouteChangeListener != null) {
                         mAudioTrack.removeOnRoutingChangedListener((AudioTrack.OnRoutingChangedListener) callRouteChangeListener);
                         callRouteChangeListener = null;
@@ -381,7 +381,7 @@ public final class SVALocalStream extends SVAStream {
 		@Override
 		public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
 			// A key event that is missing is still reported as handled.
-			KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			if (event == null) {
 				return true;
 			}
@@ -389,10 +389,10 @@ public final class SVALocalStream extends SVAStream {
 			MainActivity mainActivity = MainActivity.getMainActivity();
 
 			int keycode = event.getKeyCode();
-			int KeyAction = event.getAction();
+			int keyAction = event.getAction();
 			// Only key-down acts. Every event returns true, so key-ups and unmapped keys are
 			// consumed too.
-			if (KeyAction == KeyEvent.ACTION_DOWN) {
+			if (keyAction == KeyEvent.ACTION_DOWN) {
 				switch (keycode) {
 					case KeyEvent.KEYCODE_MEDIA_STOP:
 						Log.e(TAG, "KEYCODE_MEDIA_STOP");

@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 
 /**
  * Keeps an AudioTrack playing silence on its own handler thread, writing one buffer every
- * interrupteTimeBase ms.
+ * writeInterval ms.
  */
 final class FakeAudio {
 
@@ -16,9 +16,9 @@ final class FakeAudio {
 
     final int sampleRate;
     final int channels;
-    final int bitDeepth;
+    final int bitDepth;
 
-    final int interrupteTimeBase;
+    final int writeInterval;
     final int minBufSize;
 
     private AudioTrack mAudioTrack = null;
@@ -31,12 +31,12 @@ final class FakeAudio {
         handler = new Handler(handlerThread.getLooper());
         sampleRate = 16000;
         channels = AudioFormat.CHANNEL_IN_STEREO;   /*双通道*/
-        bitDeepth = AudioFormat.ENCODING_PCM_16BIT;    /*编码格式*/
+        bitDepth = AudioFormat.ENCODING_PCM_16BIT;    /*编码格式*/
 
-        interrupteTimeBase = 2000;
+        writeInterval = 2000;
 
         // Queried once here. The track is later created with twice this size.
-        minBufSize = AudioTrack.getMinBufferSize(sampleRate, channels, bitDeepth);
+        minBufSize = AudioTrack.getMinBufferSize(sampleRate, channels, bitDepth);
     }
 
     private void internalStop(){
@@ -60,7 +60,7 @@ final class FakeAudio {
                 // call does not block.
                 internalStop();
             }
-            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, bitDeepth, minBufSize*2, AudioTrack.MODE_STREAM);
+            mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channels, bitDepth, minBufSize*2, AudioTrack.MODE_STREAM);
             mAudioTrack.play();
             isPlay = true;
             handler.post(playMuteRunnable);
@@ -79,10 +79,10 @@ final class FakeAudio {
         public void run() {
             synchronized (FakeAudio.this) {
                 if (isPlay) {
-                    byte[] muteDate = new byte[sampleRate * 2 * 2]; // one second of 16-bit stereo
-                    mAudioTrack.write(muteDate, 0, muteDate.length);
+                    byte[] muteData = new byte[sampleRate * 2 * 2]; // one second of 16-bit stereo
+                    mAudioTrack.write(muteData, 0, muteData.length);
                     // Reschedules itself every 2000 ms until stop clears isPlay.
-                    handler.postDelayed(this, interrupteTimeBase);
+                    handler.postDelayed(this, writeInterval);
                 }
             }
         }

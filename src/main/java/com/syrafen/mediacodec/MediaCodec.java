@@ -20,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MediaCodec {
     private static final String TAG = MediaCodec.class.getSimpleName();
-    private static final int DEFAUT_TIMEBASE = 100;
-    private static final int DEFAUT_BUFFER_TIME = 500;
+    private static final int DEFAULT_TIMEBASE = 100;
+    private static final int DEFAULT_BUFFER_TIME = 500;
     public final static int ACT_DECODER_OPEN         =0x1001;
     public final static int ACT_DECODER_CLOSE        =0x1002;
     public final static int ACT_STATE_PLAY				  =0x1003;
@@ -208,15 +208,12 @@ public class MediaCodec {
     {
         final Object syncLock = new Object();
 
-        final int localact = act;
-        final int localres = res;
-
         Runnable runnable=new Runnable(){
             @Override
             public void run() {
                 synchronized (syncLock){
                     for(MediaCodecNotify n : notifys) {
-                        n.decoderActionResult(MediaCodec.this,localact, localres);
+                        n.decoderActionResult(MediaCodec.this,act, res);
                     }
 
                     syncLock.notifyAll();
@@ -483,7 +480,7 @@ public class MediaCodec {
     /**
      * Reads into the whole buffer starting at index 0.
      */
-    public int  reqd(byte[] obuf){
+    public int  read(byte[] obuf){
         return read(obuf,0,obuf.length);
     }
 
@@ -574,8 +571,7 @@ public class MediaCodec {
 
     public String getFileName(){
         synchronized (this) {
-            String fileName = _getFileName(mediaCodecHandler);
-            return  fileName;
+            return _getFileName(mediaCodecHandler);
         }
     }
 
@@ -586,7 +582,7 @@ public class MediaCodec {
         }
     }
 
-    public int fileBitsPerSampe(){
+    public int fileBitsPerSample(){
         synchronized (this) {
             return _getOriginalBitsPerSample(mediaCodecHandler);
         }

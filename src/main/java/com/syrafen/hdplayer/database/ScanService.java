@@ -263,7 +263,7 @@ public class ScanService extends Service {
 				meta = null;
 			}else{
 				meta.mSampleRate = mDecode.fileSampleRate();
-				meta.mBitsDepth = mDecode.fileBitsPerSampe();
+				meta.mBitsDepth = mDecode.fileBitsPerSample();
 				
 				meta.mTitle = mDecode.getTitle();
 				

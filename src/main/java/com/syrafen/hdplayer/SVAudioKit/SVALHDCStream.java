@@ -428,14 +428,12 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 	
 	private void postEvent(final int event, final Bundle data, int delay){
 		final Object localSync = new Object();
-		final Bundle d = data;
-		final int evt = event;
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
 				synchronized (localSync) {
                     for(LHDCEventListener listener : eventListeners){
-                    	listener.LHDCEventNotify(evt, d);
+                    	listener.LHDCEventNotify(event, data);
                     }
 					localSync.notifyAll();
 				}

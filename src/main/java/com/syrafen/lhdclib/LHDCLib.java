@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class LHDCLib {
     private static final String TAG = LHDCLib.class.getSimpleName();
     private static Context appContext;
-    private static boolean binded = false;
+    private static boolean bound = false;
 
     //<editor-fold desc="Background Task">
     private static Handler backgroundTaskHandler = null;
@@ -57,7 +57,7 @@ public final class LHDCLib {
         public void run() {
             // When already bound, the existing service is asked for its connected device instead
             // of binding again.
-            if (binded) {
+            if (bound) {
                 self.lhdcService.sendMessage(LHDCService.BTMassage.GET_CONNECTED_DEVICE, null);
             }
             else {
@@ -73,13 +73,13 @@ public final class LHDCLib {
                 Log.e(TAG, "bind service fail");
             }
             else {
-                if (binded) {
+                if (bound) {
                     // Drops the device link before releasing the binding, then clears the local
                     // reference.
                     self.lhdcService.disconnectDevice();
                     LHDCLib.appContext.unbindService(self.connection);
                     self.lhdcService = null;
-                    binded = false;
+                    bound = false;
                 }
             }
         }
@@ -370,19 +370,19 @@ public final class LHDCLib {
     private final Object writeSyncObj = new Object();
     private OutputStream btOutputStream;
     /**
-     * Android calls these on the main thread, and binded and lhdcService follow the service's
+     * Android calls these on the main thread, and bound and lhdcService follow the service's
      * lifetime.
      */
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             lhdcService = ((LHDCService.LocalBinder)service).getService();
-            binded = true;
+            bound = true;
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
             lhdcService = null;
-            binded = false;
+            bound = false;
         }
     };
     private int allowWriteSize = 0;

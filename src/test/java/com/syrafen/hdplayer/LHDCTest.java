@@ -67,7 +67,7 @@ public class LHDCTest extends PlaybackBase {
         }
         ReflectionHelpers.setStaticField(LHDCLib.class, "self", null);
         ReflectionHelpers.setStaticField(LHDCLib.class, "appContext", null);
-        ReflectionHelpers.setStaticField(LHDCLib.class, "binded", false);
+        ReflectionHelpers.setStaticField(LHDCLib.class, "bound", false);
         ReflectionHelpers.setStaticField(Constants.class, "downloadPath",
                 Environment.getExternalStorageDirectory() + "/Download");
     }

@@ -61,7 +61,7 @@ public class MediaCodec {
      * Listeners are iterated on the background thread. Copy-on-write lets them be added or
      * removed, even from inside a callback, without a ConcurrentModificationException.
      */
-    private final CopyOnWriteArrayList<MediaCodecNotify> notifys = new  CopyOnWriteArrayList<MediaCodecNotify>();
+    private final CopyOnWriteArrayList<MediaCodecNotify> notifies = new  CopyOnWriteArrayList<MediaCodecNotify>();
 
     private boolean isClosed;
 
@@ -193,7 +193,7 @@ public class MediaCodec {
     @Override
     protected void finalize() {
         synchronized (this){
-            notifys.clear();
+            notifies.clear();
 
             _freeMediaCodec(mediaCodecHandler);
             cancelBackgroundThread();
@@ -212,7 +212,7 @@ public class MediaCodec {
             @Override
             public void run() {
                 synchronized (syncLock){
-                    for(MediaCodecNotify n : notifys) {
+                    for(MediaCodecNotify n : notifies) {
                         n.decoderActionResult(MediaCodec.this,act, res);
                     }
 
@@ -267,11 +267,11 @@ public class MediaCodec {
     };
 
     public void setEventNotify(MediaCodecNotify n){
-        notifys.add(n);
+        notifies.add(n);
     }
 
     public void removeEventNotify(MediaCodecNotify n){
-        notifys.remove(n);
+        notifies.remove(n);
     }
     /**
      * To open audio file;
@@ -330,13 +330,13 @@ public class MediaCodec {
                 // Posted after the close event on the same looper, so listeners still receive
                 // ACT_DECODER_CLOSE before they are removed. Only the listeners set at this close
                 // are removed, not one set after it. It also drops any queued tick.
-                final Object[] closed = notifys.toArray();
+                final Object[] closed = notifies.toArray();
                 decHandler.post(new Runnable() {
                      @Override
                      public void run() {
                          synchronized (MediaCodec.this){
                              for (Object n : closed) {
-                                 notifys.remove(n);
+                                 notifies.remove(n);
                              }
                              decHandler.removeCallbacks(updateTimeRunnable);
                          }

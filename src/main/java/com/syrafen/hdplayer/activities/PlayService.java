@@ -150,13 +150,8 @@ public class PlayService extends Service implements MediaCodec.MediaCodecNotify,
     }
 
     private int getSystemVolume() {
-        int volume_level;
-
         DefaultSetting ds = DefaultSetting.sharedSetting();
-        volume_level = ds.readInt(DefaultSetting.key.volume.getName(), 50);
-
-        return volume_level;
-
+        return ds.readInt(DefaultSetting.key.volume.getName(), 50);
     }
 
     private void setSystemVolume(int volume) {

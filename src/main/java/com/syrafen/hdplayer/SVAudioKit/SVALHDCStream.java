@@ -127,7 +127,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 				fakeAudio.start();
 				
 				if (localConf == null){
-					localConf = setLHDCConf(format);
+					localConf = createLHDCConf(format);
 				}
 
 				lhdcLib.startStream(localConf);
@@ -287,7 +287,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 					fmt.bitPerSample = 24;
 					fmt.sampleRate = 96000;
 					fmt.channels = 2;
-					localConf = setLHDCConf(fmt);
+					localConf = createLHDCConf(fmt);
 				}
 				localConf.DataRate = value;
 				lhdcLib.setTargetBitRate(value);
@@ -457,7 +457,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 		}
 	}
 	
-	private LHDCConf setLHDCConf(SVAudioFormat format){
+	private LHDCConf createLHDCConf(SVAudioFormat format){
 		LHDCConf mConf = new LHDCConf();
 
 		mConf.SampleRate = format.sampleRate;

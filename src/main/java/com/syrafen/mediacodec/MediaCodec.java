@@ -6,8 +6,8 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.syrafen.mediacodec.icu.text.CharsetDetector;
-import com.syrafen.mediacodec.icu.text.CharsetMatch;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,8 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MediaCodec {
     private static final String TAG = MediaCodec.class.getSimpleName();
-    private static final int DEFAUT_TIMEBASE = 100;
-    private static final int DEFAUT_BUFFER_TIME = 500;
+    private static final int DEFAULT_TIMEBASE = 100;
+    private static final int DEFAULT_BUFFER_TIME = 500;
     public final static int ACT_DECODER_OPEN         =0x1001;
     public final static int ACT_DECODER_CLOSE        =0x1002;
     public final static int ACT_STATE_PLAY				  =0x1003;
@@ -61,7 +61,7 @@ public class MediaCodec {
      * Listeners are iterated on the background thread. Copy-on-write lets them be added or
      * removed, even from inside a callback, without a ConcurrentModificationException.
      */
-    private final CopyOnWriteArrayList<MediaCodecNotify> notifys = new  CopyOnWriteArrayList<MediaCodecNotify>();
+    private final CopyOnWriteArrayList<MediaCodecNotify> notifies = new  CopyOnWriteArrayList<MediaCodecNotify>();
 
     private boolean isClosed;
 
@@ -193,7 +193,7 @@ public class MediaCodec {
     @Override
     protected void finalize() {
         synchronized (this){
-            notifys.clear();
+            notifies.clear();
 
             _freeMediaCodec(mediaCodecHandler);
             cancelBackgroundThread();
@@ -208,15 +208,12 @@ public class MediaCodec {
     {
         final Object syncLock = new Object();
 
-        final int localact = act;
-        final int localres = res;
-
         Runnable runnable=new Runnable(){
             @Override
             public void run() {
                 synchronized (syncLock){
-                    for(MediaCodecNotify n : notifys) {
-                        n.decoderActionResult(MediaCodec.this,localact, localres);
+                    for(MediaCodecNotify n : notifies) {
+                        n.decoderActionResult(MediaCodec.this,act, res);
                     }
 
                     syncLock.notifyAll();
@@ -270,11 +267,11 @@ public class MediaCodec {
     };
 
     public void setEventNotify(MediaCodecNotify n){
-        notifys.add(n);
+        notifies.add(n);
     }
 
     public void removeEventNotify(MediaCodecNotify n){
-        notifys.remove(n);
+        notifies.remove(n);
     }
     /**
      * To open audio file;
@@ -333,13 +330,13 @@ public class MediaCodec {
                 // Posted after the close event on the same looper, so listeners still receive
                 // ACT_DECODER_CLOSE before they are removed. Only the listeners set at this close
                 // are removed, not one set after it. It also drops any queued tick.
-                final Object[] closed = notifys.toArray();
+                final Object[] closed = notifies.toArray();
                 decHandler.post(new Runnable() {
                      @Override
                      public void run() {
                          synchronized (MediaCodec.this){
                              for (Object n : closed) {
-                                 notifys.remove(n);
+                                 notifies.remove(n);
                              }
                              decHandler.removeCallbacks(updateTimeRunnable);
                          }
@@ -483,7 +480,7 @@ public class MediaCodec {
     /**
      * Reads into the whole buffer starting at index 0.
      */
-    public int  reqd(byte[] obuf){
+    public int  read(byte[] obuf){
         return read(obuf,0,obuf.length);
     }
 
@@ -574,8 +571,7 @@ public class MediaCodec {
 
     public String getFileName(){
         synchronized (this) {
-            String fileName = _getFileName(mediaCodecHandler);
-            return  fileName;
+            return _getFileName(mediaCodecHandler);
         }
     }
 
@@ -586,7 +582,7 @@ public class MediaCodec {
         }
     }
 
-    public int fileBitsPerSampe(){
+    public int fileBitsPerSample(){
         synchronized (this) {
             return _getOriginalBitsPerSample(mediaCodecHandler);
         }

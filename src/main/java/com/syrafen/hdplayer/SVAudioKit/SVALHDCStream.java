@@ -127,7 +127,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 				fakeAudio.start();
 				
 				if (localConf == null){
-					localConf = setLHDCConf(format);
+					localConf = createLHDCConf(format);
 				}
 
 				lhdcLib.startStream(localConf);
@@ -227,7 +227,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 		}
 	}
 	
-	public void getFirmwareInfomation(final byte[] fw, final DevInfo devinfo){
+	public void getFirmwareInformation(final byte[] fw, final DevInfo devinfo){
 		final CountDownLatch countDownLatch = new CountDownLatch(1);
 		backHandler.post(new Runnable() {
 			@Override
@@ -287,7 +287,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 					fmt.bitPerSample = 24;
 					fmt.sampleRate = 96000;
 					fmt.channels = 2;
-					localConf = setLHDCConf(fmt);
+					localConf = createLHDCConf(fmt);
 				}
 				localConf.DataRate = value;
 				lhdcLib.setTargetBitRate(value);
@@ -428,14 +428,12 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 	
 	private void postEvent(final int event, final Bundle data, int delay){
 		final Object localSync = new Object();
-		final Bundle d = data;
-		final int evt = event;
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
 				synchronized (localSync) {
                     for(LHDCEventListener listener : eventListeners){
-                    	listener.LHDCEventNotify(evt, d);
+                    	listener.LHDCEventNotify(event, data);
                     }
 					localSync.notifyAll();
 				}
@@ -459,7 +457,7 @@ public final class SVALHDCStream extends SVAStream implements LHDCLib.LHDCLibEve
 		}
 	}
 	
-	private LHDCConf setLHDCConf(SVAudioFormat format){
+	private LHDCConf createLHDCConf(SVAudioFormat format){
 		LHDCConf mConf = new LHDCConf();
 
 		mConf.SampleRate = format.sampleRate;

@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.ui.adapters.PlaylistAdapter;
-import com.syrafen.hdplayer.ui.widgets.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.syrafen.hdplayer.utils.DefaultSetting;
 import com.syrafen.hdplayer.utils.MusicInfo;
 import com.syrafen.hdplayer.utils.Utils;

@@ -118,7 +118,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 	@Override
 	public void PlayerEventNotify(int event, Bundle data) {
 		switch (event) {
-			case 4103: {
+			case PlayService.PEVT_MEDIA_STATE_CHANGED: {
 				// Event values are copied into final locals because the posted Runnable reads them
 				// later.
 				final int state = (int) data.get("mediaState");
@@ -131,7 +131,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				});
 			}
 			break;
-			case 4102: {
+			case PlayService.PEVT_PLAY_CONTENT_CHANGED: {
 				final String file = (String) data.get("mediaFileName");
 				if (file != null) {
 					// While stopped, the new song is only recorded; onStart applies it when
@@ -161,7 +161,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				}
 			}
 			break;
-			case 4099: {
+			case PlayService.PEVT_VOLUME_CHANGED: {
 				int volume = (int) data.get("volume");
 				// An unchanged volume returns without showing the dialog.
 				if (volume == currentVolume)
@@ -174,7 +174,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				showVolumeDialog(currentVolume);
 			}
 			break;
-			case 4110: {
+			case PlayService.PEVT_BUTTON_NOTIFY: {
 				int ioValue = data.getInt("Button");
 				switch (ioValue) {
 					default:

@@ -122,7 +122,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
     public void PlayerEventNotify(int what, Bundle data) {
         switch (what) {
             // volume changed
-            case 4099: {
+            case PlayService.PEVT_VOLUME_CHANGED: {
                 int volume = (int)data.get("volume");
                 if(volume != currentVolume) {
                     currentVolume = volume;
@@ -134,7 +134,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             }
 
             // playing content changed
-            case 4102: {
+            case PlayService.PEVT_PLAY_CONTENT_CHANGED: {
                 final String file = (String) data.get("mediaFileName");
                 if (file != null) {
                     // While the activity is stopped, only the file name is stored and
@@ -173,7 +173,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             }
 
             // play state changed
-            case 4103: {
+            case PlayService.PEVT_MEDIA_STATE_CHANGED: {
                 // The state is read before posting, so the Runnable uses the value from this
                 // event.
                 final int state = (Integer) data.get("mediaState");
@@ -188,7 +188,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             }
 
             // other (button) event
-            case 4110: {
+            case PlayService.PEVT_BUTTON_NOTIFY: {
                 int ioValue = data.getInt("Button");
                 break;
             }

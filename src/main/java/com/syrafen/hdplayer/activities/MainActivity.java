@@ -58,6 +58,7 @@ import com.syrafen.hdplayer.utils.DefaultSetting;
 import com.syrafen.hdplayer.utils.Utils;
 import com.syrafen.lhdclib.DevInfo;
 import com.syrafen.lhdclib.LHDCDevice;
+import com.syrafen.lhdclib.LHDCLib;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         @Override
         public void PlayerEventNotify(int event, Bundle data) {
         switch (event) {
-            case 4103: // media state
+            case PlayService.PEVT_MEDIA_STATE_CHANGED: // media state
                 final int state = (Integer)data.get("mediaState");
                 Utils.postMainTask(new Runnable() {
                     @Override
@@ -219,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4102: // play content changed
+            case PlayService.PEVT_PLAY_CONTENT_CHANGED: // play content changed
                 final String file = (String)data.get("mediaFileName");
                 Log.d(TAG, "PEVT_PLAY_CONTENT_CHANGED:" + currentFile);
                 // A null file name leaves everything untouched. Otherwise the position is saved as
@@ -257,10 +258,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 }
                 break;
-            case 4110: // hardware button
+            case PlayService.PEVT_BUTTON_NOTIFY: // hardware button
                 final int ioValue = data.getInt("Button");
                 switch (ioValue) {
-                    case 68: // play
+                    case LHDCLib.BTN_PLAY: // play
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -268,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 113: // play/pause toggle
+                    case LHDCLib.BTN_PLAY_PAUSE: // play/pause toggle
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -276,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 70: // stop
+                    case LHDCLib.BTN_PAUSE: // stop
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -285,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 75: // next
+                    case LHDCLib.BTN_NEXT: // next
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -293,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 76: // previous
+                    case LHDCLib.BTN_PREV: // previous
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -305,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         break;
                 }
                 break;
-            case 4101: // LHDC device state
+            case PlayService.PEVT_DEVICE_STATE_CHANGED: // LHDC device state
                 boolean dev_state = data.getBoolean("decstate");
                 final LHDCDevice dev = (LHDCDevice)data.get("lhdcDevice");
                 if (dev != null) {
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 }
                 break;
-            case 4098: // song list updated
+            case PlayService.PEVT_SONG_LIST_CHANGED: // song list updated
                 curSongList = data.getStringArrayList("songlist");
                 Log.d(TAG, "Play list total have " + curSongList.size() + " songs");
                 Utils.postMainTask(new Runnable() {
@@ -381,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4109: // firmware update progress
+            case PlayService.PEVT_FW_UPGRADE_PROGRESS: // firmware update progress
                 final int progress = data.getInt("fwupdateProgress");
                 Utils.postMainTask(new Runnable() {
                     @Override
@@ -461,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4113: // check firmware file
+            case PlayService.PEVT_CHECK_FW: // check firmware file
                 final String fw_file = (String)data.get("FWname");
                 Log.d(TAG, "check fw:" + fw_file);
                 // The firmware file is read and checked through postBGTask. Only a positive result
@@ -483,12 +484,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4097: // play time
+            case PlayService.PEVT_PLAY_TIME_CHANGED: // play time
                 // The play time is stored straight from the callback, without posting, and read by
                 // the bottom bar through onFragmentGetPlayTime.
                 currentTime = (Integer)data.get("time");
                 break;
-            case 4099: // volume
+            case PlayService.PEVT_VOLUME_CHANGED: // volume
                 final int volume = (Integer)data.get("volume");
                 // The first report after startup, while currentVolume is still -1, is recorded
                 // without showing the dialog. Later changes show it. initVolumeCtrl comes first

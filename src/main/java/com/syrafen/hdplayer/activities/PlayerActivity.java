@@ -128,7 +128,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     @Override
     public void PlayerEventNotify(int what, Bundle param){
         switch (what){
-            case 4097:{ // play time update
+            case PlayService.PEVT_PLAY_TIME_CHANGED:{ // play time update
                 // Time is in seconds, in the same unit as the seek bar maximum; for example 125
                 // shows as "2:05".
                 final int localResult = (int)param.get("time");
@@ -144,7 +144,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                     }
                 });
             }break;
-            case 4101:{ // decoder state
+            case PlayService.PEVT_DEVICE_STATE_CHANGED:{ // decoder state
                 boolean decdorState = (boolean)param.get("decstate");
                 if(!decdorState){
                     Intent data = new Intent();
@@ -152,7 +152,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                     finish();
                 }
             }break;
-            case 4102:{ // current media file name
+            case PlayService.PEVT_PLAY_CONTENT_CHANGED:{ // current media file name
                 String mFile = (String)param.get("mediaFileName");
                 if( mFile != null){
                     final String name = mFile;
@@ -174,7 +174,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
             // The list is cleared and refilled in place, so the reference the adapter was built
             // with stays the same. An empty list stops playback if playing and closes the screen;
             // the adapter refresh is still posted after that.
-            case 4098:{ // song list update
+            case PlayService.PEVT_SONG_LIST_CHANGED:{ // song list update
                 ArrayList<String> list = param.getStringArrayList("songlist");
                 currentSongList.clear();
                 if( list.size()> 0 )
@@ -201,7 +201,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                 });
                 Log.d(TAG, "Play list total have "+currentSongList.size()+" songs");
             }break;
-            case 4103:{ // media state
+            case PlayService.PEVT_MEDIA_STATE_CHANGED:{ // media state
                 int state = (int)param.get("mediaState");
                 final int mediaState = state;
                 Utils.postMainTask(new Runnable() {
@@ -214,7 +214,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
             }break;
             // Acts only on a changed value: it stores the value in the application, creates the
             // dialog task if none exists and shows the new level.
-            case 4099:{ // volume change
+            case PlayService.PEVT_VOLUME_CHANGED:{ // volume change
                 int volValue = (int)param.get("volume");
                 if( volValue != currentVolume ){
                     currentVolume = volValue;
@@ -253,7 +253,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                 });
 
             }break;
-            case 4112:{ // random state
+            case PlayService.PEVT_RANDOM_STATE_UPDATE:{ // random state
                 // Saved to preferences so the next onCreate starts with this setting.
                 final boolean mode = param.getBoolean("RandomState");
                 Utils.postMainTask(new Runnable() {

@@ -134,7 +134,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 	public void PlayerEventNotify(int event, Bundle data) {
 		switch (event) {
 		// playback state changed
-		case 4103:
+		case PlayService.PEVT_MEDIA_STATE_CHANGED:
 			final int state = ((Integer) data.get("mediaState")).intValue();
 			Utils.postMainTask(new Runnable() {
 
@@ -147,7 +147,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 			break;
 
 		// playing file changed
-		case 4102:
+		case PlayService.PEVT_PLAY_CONTENT_CHANGED:
 			final String file = (String) data.get("mediaFileName");
 			if (file != null) {
 				// While stopped, no views are touched: the file name is only stored and
@@ -183,7 +183,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 			break;
 
 		// hardware button event
-		case 4110:
+		case PlayService.PEVT_BUTTON_NOTIFY:
 			int ioValue = data.getInt("Button");
 			switch (ioValue) {
 			default:
@@ -192,7 +192,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 			break;
 			
 		// volume changed
-		case 4099:
+		case PlayService.PEVT_VOLUME_CHANGED:
 			int volume = (Integer) data.get("volume");
 			// The dialog opens only when the reported volume differs from the one held here.
 			// initVolumeCtrl runs first because onFinished may have cleared the task.

@@ -230,7 +230,7 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
     public void PlayerEventNotify(int event, Bundle data) {
         switch (event) {
             // encode rate reported by the service
-            case 4100:
+            case PlayService.PEVT_ENCODE_RATE_UPDATED:
                 // The reported rate is shown on the bar and saved, so the screen reopens at that
                 // rate.
                 encRate = data.getInt("encodeRate");
@@ -243,7 +243,7 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                 });
                 break;
             // connected device changed
-            case 4101:
+            case PlayService.PEVT_DEVICE_STATE_CHANGED:
                 final LHDCDevice dev = (LHDCDevice)data.getParcelable("lhdcDevice");
                 // When true, the seek bar is enabled and the device fields are filled. When false,
                 // the bar is disabled and every field reads "Unknown".

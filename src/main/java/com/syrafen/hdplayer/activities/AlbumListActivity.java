@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.LastPlaylistInfo;
 import com.syrafen.hdplayer.R;
@@ -341,9 +342,9 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				.findFragmentById(R.id.bottomactionbar_new);
 		mBActionbar.setOnBABarFragmentListener(MainActivity.getMainActivity());
 		if (MainActivity.isPlay())
-			mBActionbar.updateButtonStatus(1);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_PLAY);
 		else
-			mBActionbar.updateButtonStatus(2);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_STOP);
 
 		mBackground = (ImageView) findViewById(R.id.ivBackground);
 		if (playing_song != null) {

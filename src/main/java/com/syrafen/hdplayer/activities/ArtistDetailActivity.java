@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.LastPlaylistInfo;
 import com.syrafen.hdplayer.R;
@@ -454,9 +455,9 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         // The bottom bar starts with button status 1 when the main activity is playing, and 2
         // otherwise.
         if (mainActivity.isPlay()) {
-            mBActionbar.updateButtonStatus(1);
+            mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_PLAY);
         } else {
-            mBActionbar.updateButtonStatus(2);
+            mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_STOP);
         }
 
         // Loading is chained. This loader fetches the artist's albums for the cover slider, and

@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private int curSongPos = -1;
     private int currentVolume = -1;
     // 1 = playing, 2 = idle, 3 = paused
-    private int isPlaying = 2;
+    private int playState = Constants.MEDIA_STATE_STOP;
     private boolean restorePlay = false;
     private boolean playQueueStop = false;
     private int currentTime = 0;
@@ -203,14 +203,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     @Override
                     public void run() {
                         mBActionbar.updateButtonStatus(state);
-                        // isPlaying mirrors the service state (1 playing, 2 idle, 3 paused). Idle
+                        // playState mirrors the service state (1 playing, 2 idle, 3 paused). Idle
                         // also resets the play time and marks the queue as stopped for the bottom
                         // bar.
-                        isPlaying = state;
+                        playState = state;
                         // The song list is refreshed only while the Songs tab (0) is selected.
                         if (activityTab == 0)
                             songsListAdapter.notifyDataSetChanged();
-                        if (state == 2) {
+                        if (state == Constants.MEDIA_STATE_STOP) {
                             currentTime = 0;
                             playQueueStop = true;
                         }
@@ -1048,34 +1048,34 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     /**
-     * isPlaying states: 1 pauses and stops the stream into 3, and 3 resumes into 1. 2 starts the
+     * playState: 1 pauses and stops the stream into 3, and 3 resumes into 1. 2 starts the
      * restored list if restorePlay is set, otherwise the current file within curSongList. With no
      * list or no current file, nothing happens.
      */
     public void togglePlayPause() {
-        switch (isPlaying) {
-            case 1:
+        switch (playState) {
+            case Constants.MEDIA_STATE_PLAY:
                 playService.pause();
                 playService.stopStream();
-                isPlaying = 3;
+                playState = Constants.MEDIA_STATE_PAUSE;
                 break;
-            case 2:
+            case Constants.MEDIA_STATE_STOP:
                 if (restorePlay) {
                     requestToPlay(mLastInfo.index, true);
-                    isPlaying = 1;
+                    playState = Constants.MEDIA_STATE_PLAY;
                 }
                 else {
                     if (curSongList != null && curSongList.size() > 0
                             && currentFile != null) {
                         int index = curSongList.indexOf(currentFile);
                         requestToPlay(index, false);
-                        isPlaying = 1;
+                        playState = Constants.MEDIA_STATE_PLAY;
                     }
                 }
                 break;
-            case 3:
+            case Constants.MEDIA_STATE_PAUSE:
                 playService.resume();
-                isPlaying = 1;
+                playState = Constants.MEDIA_STATE_PLAY;
                 break;
             default:
                 break;
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public int onFragmentGetPlayState() {
-        return isPlaying;
+        return playState;
     }
 
     @Override

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.ui.adapters.PlaylistAdapter;
@@ -63,8 +64,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
 
     private VolumeControlTask volumeControlTask;
 
-    // play state: 1 = playing, 2 = paused, 3 = paused by user; repeat: 0 = none, 1 = one, 2 = all
-    private int isPlaying = 2, repeatMode=0,seekpos = 0;
+    // play state: 1 = playing, 2 = stopped, 3 = paused by user; repeat: 0 = none, 1 = one, 2 = all
+    private int playState = Constants.MEDIA_STATE_STOP, repeatMode=Constants.REPEAT_MODE_DIS,seekpos = 0;
     private boolean randomEnabled;
     private boolean restorePlay = false;
     private boolean playQueueStop = false;
@@ -182,7 +183,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                 else
                 {
                     //no files left in playlist: stop playback and close this screen
-                    if( isPlaying == 1 )
+                    if( playState == Constants.MEDIA_STATE_PLAY )
                         playService.stop();
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
@@ -232,15 +233,15 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                     public void run() {
                         switch(mode)
                         {
-                            case 0:
+                            case Constants.REPEAT_MODE_DIS:
                                 btnRepeat.setImageDrawable(
                                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_repeat_off));
                                 break;
-                            case 1:
+                            case Constants.REPEAT_MODE_ONE:
                                 btnRepeat.setImageDrawable(
                                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_repeat_one));
                                 break;
-                            case 2:
+                            case Constants.REPEAT_MODE_ALL:
                                 btnRepeat.setImageDrawable(
                                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_repeat_all));
                                 break;
@@ -700,33 +701,33 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     /**
      * Play state 1 pauses and stops the stream, then marks the play as paused by the user (3).
      * State 2 asks the main activity to play the current file's index; the restore flag is passed
-     * as true only once, then cleared. State 3 resumes. isPlaying changes at once here, and later
+     * as true only once, then cleared. State 3 resumes. playState changes at once here, and later
      * media-state events overwrite it through displayPlayPauseButton.
      */
     private void togglePlayPause() {
-        switch (isPlaying) {
-            case 1:
+        switch (playState) {
+            case Constants.MEDIA_STATE_PLAY:
                 playService.pause();
                 playService.stopStream();
-                isPlaying = 3;
+                playState = Constants.MEDIA_STATE_PAUSE;
                 break;
-            case 2:
+            case Constants.MEDIA_STATE_STOP:
                 if( restorePlay ) {
                     restorePlay = false;
                     // indexOf gives -1 when currentFile is not in the queue, and that value is
                     // passed on as is.
                     int index = currentSongList.indexOf(currentFile);
                     mainActivity.requestToPlay(index, true);
-                    isPlaying = 1;
+                    playState = Constants.MEDIA_STATE_PLAY;
                 }else {
                     int index =currentSongList.indexOf(currentFile);
                     mainActivity.requestToPlay(index, false);
-                    isPlaying = 1;
+                    playState = Constants.MEDIA_STATE_PLAY;
                 }
                 break;
-            case 3:
+            case Constants.MEDIA_STATE_PAUSE:
                 playService.resume();
-                isPlaying = 1;
+                playState = Constants.MEDIA_STATE_PLAY;
                 break;
             default:
                 break;
@@ -734,23 +735,23 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     }
 
     /**
-     * Maps the state to an icon and records it in isPlaying. States 2 and 3 share the "off" icon;
+     * Maps the state to an icon and records it in playState. States 2 and 3 share the "off" icon;
      * any other value changes nothing.
      */
     private void displayPlayPauseButton(int state) {
         switch (state) {
-            case 1:
-                isPlaying = 1;
+            case Constants.MEDIA_STATE_PLAY:
+                playState = Constants.MEDIA_STATE_PLAY;
                 btnPlay.setImageDrawable(
                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_play_on));
                 break;
-            case 2:
-                isPlaying = 2;
+            case Constants.MEDIA_STATE_STOP:
+                playState = Constants.MEDIA_STATE_STOP;
                 btnPlay.setImageDrawable(
                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_play_off));
                 break;
-            case 3:
-                isPlaying = 3;
+            case Constants.MEDIA_STATE_PAUSE:
+                playState = Constants.MEDIA_STATE_PAUSE;
                 btnPlay.setImageDrawable(
                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_play_off));
                 break;
@@ -786,8 +787,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     private void toggleRepeat() {
         // Cycles 0 -> 1 -> 2 -> 0. Only the service is told here; the icon changes in the
         // loop-mode event handler.
-        if(++repeatMode > 2)
-            repeatMode = 0;
+        if(++repeatMode > Constants.REPEAT_MODE_ALL)
+            repeatMode = Constants.REPEAT_MODE_DIS;
         playService.setRepeatMode(repeatMode);
     }
 

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.LastPlaylistInfo;
 import com.syrafen.hdplayer.R;
@@ -409,9 +410,9 @@ public class PlaylistListActivity extends AppCompatActivity implements
 		
 		// Button status 1 is set while MainActivity reports playing and 2 otherwise.
 		if (MainActivity.isPlay())
-			mBActionbar.updateButtonStatus(1);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_PLAY);
 		else
-			mBActionbar.updateButtonStatus(2);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_STOP);
 	}
 
 	@Override

@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
     };
 
-    private void showPopup0(View v) {
+    private void showPlaylistsTabPopup(View v) {
         PopupMenu popup = new PopupMenu(this, v);
         if (newFWUpgrade && Utils.fileIsExists(newFirmware)
             && check_fw_upgrade(newFirmware)) {
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             public void onClick(View v) {
                 // The Playlists tab (3) gets the menus with a new-playlist item.
                 if (activityTab == 3)
-                    showPopup0(v);
+                    showPlaylistsTabPopup(v);
                 else
                     showPopup(v);
             }
@@ -1493,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * Returns ids without the entries already in orig. With orig {4,7} and ids {3,4,7}, it returns
      * {3}. Unused slots of exist_list stay 0 and are skipped.
      */
-    private long[] checkSongIsExit(long[] orig, long[] ids) {
+    private long[] dropExistingSongs(long[] orig, long[] ids) {
         long[] exist_list = new long[ids.length];
         int  k = 0;
         boolean isExist = false;
@@ -1556,25 +1556,25 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         int length = 0;
         if (ids != null && ids.length > 0) {
             long[] orig_list = getOriglistfromPlaylistId(playlistid);
-            long[] new_list = checkSongIsExit(orig_list, ids);
+            long[] new_list = dropExistingSongs(orig_list, ids);
             length = new_list.length;
             if (length == 0)
                 return 0;
             ContentResolver resolver = getContentResolver();
-            ContentValues[] sContentValuesCache = new ContentValues[length];
+            ContentValues[] values = new ContentValues[length];
             long[] item_ids = new long[length];
             for (int i = 0; i < length; i++) {
-                if (sContentValuesCache[i] == null)
-                    sContentValuesCache[i] = new ContentValues();
-                sContentValuesCache[i].put("audioId", new_list[i]);
-                sContentValuesCache[i].put("playlistId", playlistid);
+                if (values[i] == null)
+                    values[i] = new ContentValues();
+                values[i].put("audioId", new_list[i]);
+                values[i].put("playlistId", playlistid);
                 // seq is playlistid + 1000 + existing count + i, so new rows sort after the
                 // current ones by "seq" in getOriglistfromPlaylistId. For playlist 5 with 3 items,
                 // adding 2 songs gives seq 1008 and 1009.
-                sContentValuesCache[i].put("seq", playlistid + 1000 +
+                values[i].put("seq", playlistid + 1000 +
                         orig_list.length + i);
                 Uri insertedUri = resolver.insert(Provider.PlaylistItemColumns.CONTENT_URI,
-                        sContentValuesCache[i]);
+                        values[i]);
                 item_ids[i] = ContentUris.parseId(insertedUri);
                 updateAudioforPlaylist(Provider.AudioColumns.CONTENT_URI, new_list[i], item_ids[i]);
             }
@@ -1762,7 +1762,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         };
 
         // Deferring records the pending flag and file name, so the upgrade stays available from
-        // the popup menu. Cancelling the dialog at 1567 does the same.
+        // the popup menu. Cancelling the dialog does the same.
         DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Log.d(TAG, "Next Time:not upgrade");

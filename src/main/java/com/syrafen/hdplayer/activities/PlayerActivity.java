@@ -56,7 +56,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
 
     private ListView lvPlaylist;
     private ImageView ivBack,ivAlbumImage, ivHiRes;
-    private TextView tvTitle, tvArtitst,tvPos, tvDuration;
+    private TextView tvTitle, tvArtist,tvPos, tvDuration;
     private int currentVolume = 50;
     private String currentFile;
     private SeekBar posSeek;
@@ -145,9 +145,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                     }
                 });
             }break;
-            case PlayService.PEVT_DEVICE_STATE_CHANGED:{ // decoder state
-                boolean decdorState = (boolean)param.get("decstate");
-                if(!decdorState){
+            case PlayService.PEVT_DEVICE_STATE_CHANGED:{ // device state
+                boolean deviceState = (boolean)param.get("decstate");
+                if(!deviceState){
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
                     finish();
@@ -203,8 +203,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                 Log.d(TAG, "Play list total have "+currentSongList.size()+" songs");
             }break;
             case PlayService.PEVT_MEDIA_STATE_CHANGED:{ // media state
-                int state = (int)param.get("mediaState");
-                final int mediaState = state;
+                final int mediaState = (int)param.get("mediaState");
                 Utils.postMainTask(new Runnable() {
                     @Override
                     public void run() {
@@ -571,7 +570,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         ivAlbumImage = (ImageView) findViewById(R.id.ivAlbumImage);
         ivHiRes = (ImageView) findViewById(R.id.ivHiRes);
         tvTitle =(TextView) findViewById(R.id.tvTitleName);
-        tvArtitst =(TextView) findViewById(R.id.tvArtistName);
+        tvArtist =(TextView) findViewById(R.id.tvArtistName);
         tvPos =(TextView) findViewById(R.id.tvPosition);
         tvDuration = (TextView)findViewById(R.id.tvTime);
         posSeek = (SeekBar)findViewById(R.id.seekBar);
@@ -763,7 +762,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     private void updateMusicInfomation(String fileName){
         MusicInfo mi = (MusicInfo)MediaInfo.get("All", fileName);
         tvTitle.setText(mi.mTitle);
-        tvArtitst.setText(mi.mArtist);
+        tvArtist.setText(mi.mArtist);
         posSeek.setMax(mi.mDuration);
         // Duration is in seconds; for example 245 shows as "4:05".
         String musicTime = String.format("%d:%02d", mi.mDuration/60, mi.mDuration%60);
@@ -774,14 +773,14 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         }else
             ivHiRes.setVisibility(View.GONE);
 
-        Bitmap srcAtwork = Utils.getArtworkBySongname(fileName);
-        if( srcAtwork == null)
-            srcAtwork = BitmapFactory.decodeResource(PlayerActivity.self.getResources(), R.drawable.cover_512x512);
-        Utils.LoadArtworkToView(srcAtwork,ivAlbumImage);
+        Bitmap srcArtwork = Utils.getArtworkBySongname(fileName);
+        if( srcArtwork == null)
+            srcArtwork = BitmapFactory.decodeResource(PlayerActivity.self.getResources(), R.drawable.cover_512x512);
+        Utils.LoadArtworkToView(srcArtwork,ivAlbumImage);
         // The same bitmap feeds both the cover view and the blurred background, with radius 25,
         // before it is recycled.
-        Utils.LoadfastblurImage(srcAtwork,25,ivBack);
-        srcAtwork.recycle();
+        Utils.LoadfastblurImage(srcArtwork,25,ivBack);
+        srcArtwork.recycle();
     }
 
     private void toggleRepeat() {

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class AlbumListActivity extends AppCompatActivity implements PlayService.PlayerEventListener {
 	private static final String TAG = "AlbumListActivity";
 	private Toast toast;
-	private ParallaxScollListView AlbumList;
+	private ParallaxScollListView songsListView;
 	private final MainActivity mainActivity = MainActivity.getMainActivity();
 	private SongsAdapter mListAdapter = null;
 	private ImageButton mBack;
@@ -401,16 +401,16 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 		View header = LayoutInflater.from(this).inflate(R.layout.album_list_cover, null);
 		ivCoverLayer = (ImageView) header.findViewById(R.id.ivCoverBlurLayer);
 		ivCoverLayer.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		AlbumList = (ParallaxScollListView) findViewById(R.id.FileList);
-		if (AlbumList != null) {
-			AlbumList.setZoomRatio(2.0);
-			AlbumList.setParallaxImageView(ivCoverLayer);
+		songsListView = (ParallaxScollListView) findViewById(R.id.FileList);
+		if (songsListView != null) {
+			songsListView.setZoomRatio(2.0);
+			songsListView.setParallaxImageView(ivCoverLayer);
 			// Header is added before setAdapter. Older ListView versions reject addHeaderView
 			// after an adapter is set.
-			AlbumList.addHeaderView(header);
-			AlbumList.setAdapter(mListAdapter);
-			AlbumList.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-			AlbumList.setOnItemClickListener(listViewSelectedListener);
+			songsListView.addHeaderView(header);
+			songsListView.setAdapter(mListAdapter);
+			songsListView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+			songsListView.setOnItemClickListener(listViewSelectedListener);
 		}
 		Utils.LoadArtworkToView(albumId, ivCoverLayer);
 		mListAdapter.notifyDataSetChanged();

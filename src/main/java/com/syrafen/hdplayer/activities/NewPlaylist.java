@@ -42,7 +42,7 @@ public class NewPlaylist
     private String mOriginalName;
     private String action;
     private int mMaxLenth = 100;
-    private int cou = 0;
+    private int textLength = 0;
     private int selectionEnd = 0;
     /**
      * Removes slash, double quote, single quote, newline and tab, so "a/b'c" becomes "abc".
@@ -173,14 +173,14 @@ public class NewPlaylist
         // setText below fires this watcher again. On that pass nothing is left to filter, so the
         // recursion stops after one level. The cursor is then moved to the end because setText
         // resets it.
-        cou = before + count;
+        textLength = before + count;
         String l_str = mPlaylist.getText().toString();
         String reg_str = stringFilter(l_str);
         if (!(l_str).equals(reg_str)) {
             mPlaylist.setText(reg_str);
         }
         mPlaylist.setSelection(mPlaylist.length());
-        cou = mPlaylist.length();
+        textLength = mPlaylist.length();
         setSaveButton();
     }
 
@@ -188,7 +188,7 @@ public class NewPlaylist
     public void afterTextChanged(Editable s) {
         // Drops everything past mMaxLenth (100) characters, up to the cursor at the end. For
         // example, 103 characters loses the last 3.
-        if (cou > mMaxLenth) {
+        if (textLength > mMaxLenth) {
             selectionEnd = mPlaylist.getSelectionEnd();
             s.delete(mMaxLenth, selectionEnd);
         }

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 public class PlaylistListActivity extends AppCompatActivity implements
 		PlayService.PlayerEventListener {
 	private final static String TAG = "PlaylistListActivity";
-	private ListView PlaylistList = null;
+	private ListView songsListView = null;
 	/**
 	 * Static, so it is shared by every instance of this activity. onCreate overwrites it from the
 	 * intent.
@@ -368,11 +368,11 @@ public class PlaylistListActivity extends AppCompatActivity implements
 		mListAdapter = new PlaylistItemsAdapter(PlaylistListActivity.this,
 				R.layout.songlist_cell, null, new String[] {}, new int[] {}, 0);
 
-		PlaylistList = (ListView) findViewById(R.id.FileList);
-		if (PlaylistList != null) {
-			PlaylistList.setAdapter(mListAdapter);
-			PlaylistList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-			PlaylistList.setOnItemClickListener(listViewSelectedListener);
+		songsListView = (ListView) findViewById(R.id.FileList);
+		if (songsListView != null) {
+			songsListView.setAdapter(mListAdapter);
+			songsListView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+			songsListView.setOnItemClickListener(listViewSelectedListener);
 		}
 		mListAdapter.notifyDataSetChanged();
 		mProjection = new String[] { "_id", "playlistId", "audioId" };

@@ -60,7 +60,7 @@ public class AddToPlaylistActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_addtoplaylist);
-        ivBackgroud = (ImageView) findViewById(R.id.ivBackground);
+        ivBackgroud = findViewById(R.id.ivBackground);
         // blurred cover image as background
         Bitmap back = BitmapFactory.decodeResource(getResources(),R.drawable.cover);
         Utils.LoadfastblurImage(back,25,ivBackgroud);
@@ -72,11 +72,11 @@ public class AddToPlaylistActivity extends AppCompatActivity {
         String name = intent.getStringExtra("playlist_name");
         // If no playlist id is passed, 1 is used.
         playlistId = intent.getLongExtra("playlist_id",1);
-        TextView track_name = (TextView) findViewById(R.id.top_action_bar_track_name);
+        TextView track_name = findViewById(R.id.top_action_bar_track_name);
         track_name.setText("Add songs to " + name);
-        ImageButton mMusicApp = (ImageButton) findViewById(R.id.top_action_bar_more);
+        ImageButton mMusicApp = findViewById(R.id.top_action_bar_more);
         mMusicApp.setVisibility(View.GONE);
-        mBack = (ImageButton) findViewById(R.id.top_action_bar_back);
+        mBack = findViewById(R.id.top_action_bar_back);
         mBack.setOnClickListener(backClickListener);
         mListAdapter = new LocalListAdapter(this,R.layout.locallist_cell,null,new String[0],new int[]{},0);
         mProjection = new String[]{
@@ -90,7 +90,7 @@ public class AddToPlaylistActivity extends AppCompatActivity {
         };
         mSortOrder = "title";
         mUri = Provider.AudioColumns.CONTENT_URI;
-        mList = (ListView) findViewById(R.id.localList);
+        mList = findViewById(R.id.localList);
         if (mList != null) {
             mList.setAdapter(mListAdapter);
             mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -100,7 +100,7 @@ public class AddToPlaylistActivity extends AppCompatActivity {
             mList.setOnItemClickListener(listViewSelectedListener);
         }
         mListAdapter.notifyDataSetChanged();
-        mSelectAll = (CheckBox) findViewById(R.id.cbSelect);
+        mSelectAll = findViewById(R.id.cbSelect);
         mSelectAll.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -124,8 +124,8 @@ public class AddToPlaylistActivity extends AppCompatActivity {
                 }
             }
         });
-        mNumofsongs = (TextView) findViewById(R.id.numofsongs);
-        mAddButton = (Button) findViewById(R.id.addbutton);
+        mNumofsongs = findViewById(R.id.numofsongs);
+        mAddButton = findViewById(R.id.addbutton);
         if (mAddButton != null) {
              String add = getString(R.string.addsongs);
              mAddButton.setText(add);

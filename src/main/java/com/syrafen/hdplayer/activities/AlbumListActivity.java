@@ -328,7 +328,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 		mAudioids = Utils.stringJoin(intent.getStringExtra("audios").split("#"),
 				',');
 
-		ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+		ImageButton more = findViewById(R.id.top_action_bar_more);
 		more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -346,7 +346,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 		else
 			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_STOP);
 
-		mBackground = (ImageView) findViewById(R.id.ivBackground);
+		mBackground = findViewById(R.id.ivBackground);
 		if (playing_song != null) {
 			Bitmap image = Utils.getArtworkBySongname(playing_song);
 			if (image == null)
@@ -366,10 +366,10 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 		}
 		mBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-		TextView track_name = (TextView) findViewById(R.id.top_action_bar_track_name);
+		TextView track_name = findViewById(R.id.top_action_bar_track_name);
 		track_name.setText(albumName);
 
-		mBack = (ImageButton) findViewById(R.id.top_action_bar_back);
+		mBack = findViewById(R.id.top_action_bar_back);
 		mBack.setOnClickListener(backClickListener);
 
 		mListAdapter = new SongsAdapter(
@@ -397,11 +397,10 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 
 		initMyLoader();
 
-		LayoutInflater mLiInFlater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View header = LayoutInflater.from(this).inflate(R.layout.album_list_cover, null);
-		ivCoverLayer = (ImageView) header.findViewById(R.id.ivCoverBlurLayer);
+		ivCoverLayer = header.findViewById(R.id.ivCoverBlurLayer);
 		ivCoverLayer.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		songsListView = (ParallaxScollListView) findViewById(R.id.FileList);
+		songsListView = findViewById(R.id.FileList);
 		if (songsListView != null) {
 			songsListView.setZoomRatio(2.0);
 			songsListView.setParallaxImageView(ivCoverLayer);

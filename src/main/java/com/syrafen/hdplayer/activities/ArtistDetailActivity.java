@@ -343,7 +343,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         String albums = getIntent().getStringExtra("albums");
         playing_song =  getIntent().getStringExtra("playing_song");
 
-        TextView track_name = (TextView) findViewById(R.id.top_action_bar_track_name);
+        TextView track_name = findViewById(R.id.top_action_bar_track_name);
         track_name.setText(mArtist);
 
         bottomActionBar = findViewById(R.id.bottom_bar);
@@ -354,7 +354,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         mBActionbar.setOnBABarFragmentListener(MainActivity.getMainActivity());
 
 
-        ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+        ImageButton more = findViewById(R.id.top_action_bar_more);
          more.setOnClickListener(new View.OnClickListener() {
 
              @Override
@@ -367,7 +367,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         // body of the "_id IN (...)" selection used by the artist loader, e.g. "3#7#12" becomes
         // "3,7,12".
         mAlbumids =Utils.stringJoin(albums.split("#"), ',');
-        mBackground = (ImageView) findViewById(R.id.ivBackground);
+        mBackground = findViewById(R.id.ivBackground);
         if( playing_song != null) {
             Bitmap image = Utils.getArtworkBySongname(playing_song);
             if (image == null) {
@@ -389,7 +389,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         mBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
         songsAdapter = new SongsAdapter(this, R.layout.songlist_cell, null, new String[]{},new int[]{},0);
 
-        songsListView = (ParallaxScollListView)findViewById(R.id.lvSonsListView);
+        songsListView = findViewById(R.id.lvSonsListView);
         if(songsListView != null) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mSliderLayout = (ViewPager) layoutInflater.inflate(R.layout.slide_cover_layout, songsListView, false);
@@ -412,8 +412,8 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                         // Pages are located by their tag "Item" followed by the position, e.g.
                         // "Item2". Page 0 is looked up the same way in onLoadFinished.
                         View item = mSliderLayout.findViewWithTag("Item" + position);
-                        View container = (ViewGroup) item;
-                        ImageView ivSliderImage = (ImageView) container.findViewById(R.id.iv_cover_slider_image);
+                        View container = item;
+                        ImageView ivSliderImage = container.findViewById(R.id.iv_cover_slider_image);
 
                         if(ivSliderImage != null) {
                             songsListView.setZoomRatio(2);
@@ -437,7 +437,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             songsListView.setOnItemClickListener(listViewSelectedListener);
         }
 
-        ImageButton ibBack = (ImageButton) findViewById((R.id.top_action_bar_back));
+        ImageButton ibBack = findViewById((R.id.top_action_bar_back));
 
         if (ibBack != null) {
             ibBack.setOnClickListener(new View.OnClickListener() {
@@ -830,11 +830,11 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                             if (data.moveToFirst()) {
                                 mSliderLayoutAdapter.swapCursor(data);
                                 View item = mSliderLayout.findViewWithTag("Item" + 0);
-                                View container = (ViewGroup) item;
+                                View container = item;
                                 // Page 0 is there only once the slider has been laid out; a first
                                 // load that comes sooner leaves the parallax unset.
                                 ImageView ivSliderImage = container == null ? null
-                                        : (ImageView) container.findViewById(R.id.iv_cover_slider_image);
+                                        : container.findViewById(R.id.iv_cover_slider_image);
 
                                 if(ivSliderImage != null) {
                                     songsListView.setZoomRatio(2);

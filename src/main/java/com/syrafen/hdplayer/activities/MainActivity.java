@@ -675,14 +675,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         app.setVolume(currentVolume);
         setContentView(R.layout.main_activity);
 
-        mBackground = (ImageView)findViewById(R.id.ivBackground);
+        mBackground = findViewById(R.id.ivBackground);
         mBActionbar = (BottomActionBarFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.bottomactionbar_new);
         mBActionbar.setOnBABarFragmentListener(MainActivity.self);
         bottomActionBar = findViewById(R.id.bottom_bar);
         // The bar stays hidden until a restored session or a play-content event makes it visible.
         bottomActionBar.setVisibility(View.GONE);
-        ivConnection = (ImageView)findViewById(R.id.ivConnection);
+        ivConnection = findViewById(R.id.ivConnection);
         initView();
         createListAdapter();
         // Without a restorable session, the background is the blurred default cover.
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         };
 
     private void initView() {
-        ImageButton more=(ImageButton)findViewById(R.id.menu_more);
+        ImageButton more=findViewById(R.id.menu_more);
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             }
         });
 
-        mTabLayout = (TabLayout) findViewById(R.id.top_tablayout);
+        mTabLayout = findViewById(R.id.top_tablayout);
         TabLayout.Tab tab0=mTabLayout.newTab();
         mTabLayout.addTab(tab0.setText("Songs"));
         TabLayout.Tab tab1=mTabLayout.newTab();
@@ -956,12 +956,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         TabLayout.Tab tab3=mTabLayout.newTab();
         mTabLayout.addTab(tab3.setText("Playlists"));
         mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        mViewPager = (ViewPager)findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount());
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.addOnPageChangeListener(tabLayoutOnPageChangeListener);
         ShapeIndicatorView shapeIndicatorView =
-                (ShapeIndicatorView) findViewById(R.id.custom_indicator);
+                findViewById(R.id.custom_indicator);
         shapeIndicatorView.setupWithTabLayout(mTabLayout);
         shapeIndicatorView.setupWithViewPager(mViewPager);
     }

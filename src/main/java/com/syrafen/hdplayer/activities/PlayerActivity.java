@@ -525,16 +525,16 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
 
         self = this;
         //setup top bar for class
-        ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+        ImageButton more = findViewById(R.id.top_action_bar_more);
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopup(v);
             }
         });
-        TextView title = (TextView)findViewById(R.id.top_action_bar_track_name);
+        TextView title = findViewById(R.id.top_action_bar_track_name);
         title.setText("Now Playing");
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
@@ -560,26 +560,26 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         int panel_h = (int)res.getDimension(R.dimen.panel_height);
         int action_bar_h = (int)res.getDimension(R.dimen.top_action_bar_height);
         int mainHeight = height-(panel_h+action_bar_h)-getStatusBarHeight();
-        LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.mainContent);
+        LinearLayout mLinearLayout = findViewById(R.id.mainContent);
         ViewGroup.LayoutParams lp= mLinearLayout.getLayoutParams();
         lp.height=mainHeight;
         lp.width= ViewGroup.LayoutParams.MATCH_PARENT;
         mLinearLayout.setLayoutParams(lp);
 
-        ivBack = (ImageView) findViewById(R.id.ivBackground);
-        ivAlbumImage = (ImageView) findViewById(R.id.ivAlbumImage);
-        ivHiRes = (ImageView) findViewById(R.id.ivHiRes);
-        tvTitle =(TextView) findViewById(R.id.tvTitleName);
-        tvArtist =(TextView) findViewById(R.id.tvArtistName);
-        tvPos =(TextView) findViewById(R.id.tvPosition);
-        tvDuration = (TextView)findViewById(R.id.tvTime);
-        posSeek = (SeekBar)findViewById(R.id.seekBar);
-        btnPrev = (ImageButton)findViewById(R.id.btnPre);
-        btnNext = (ImageButton)findViewById(R.id.btnNext);
-        btnPlay = (ImageButton)findViewById(R.id.btnPlay);
-        btnRepeat = (ImageButton)findViewById(R.id.btnReapter);
-        btnRandom = (ImageButton)findViewById(R.id.btnShuffle);
-        lvPlaylist = (ListView)findViewById(R.id.list);
+        ivBack = findViewById(R.id.ivBackground);
+        ivAlbumImage = findViewById(R.id.ivAlbumImage);
+        ivHiRes = findViewById(R.id.ivHiRes);
+        tvTitle =findViewById(R.id.tvTitleName);
+        tvArtist =findViewById(R.id.tvArtistName);
+        tvPos =findViewById(R.id.tvPosition);
+        tvDuration = findViewById(R.id.tvTime);
+        posSeek = findViewById(R.id.seekBar);
+        btnPrev = findViewById(R.id.btnPre);
+        btnNext = findViewById(R.id.btnNext);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnRepeat = findViewById(R.id.btnReapter);
+        btnRandom = findViewById(R.id.btnShuffle);
+        lvPlaylist = findViewById(R.id.list);
 
         //init playlist for ListView
         if( mListAdapter == null ){
@@ -598,7 +598,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         btnRepeat.setOnClickListener(repeatOnClickListener);
 
         //top action bar back button
-        ImageButton ibBack =(ImageButton)findViewById(R.id.top_action_bar_back);
+        ImageButton ibBack =findViewById(R.id.top_action_bar_back);
         if( ibBack != null ){
             ibBack.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -342,10 +342,10 @@ public class PlaylistListActivity extends AppCompatActivity implements
 		mPlaylisName = intent.getStringExtra("name");
 		playing_song = intent.getStringExtra("playing_song");
 
-		TextView track_name = (TextView) findViewById(R.id.top_action_bar_track_name);
+		TextView track_name = findViewById(R.id.top_action_bar_track_name);
 		track_name.setText(mPlaylisName);
 
-		ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+		ImageButton more = findViewById(R.id.top_action_bar_more);
 		more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -356,19 +356,19 @@ public class PlaylistListActivity extends AppCompatActivity implements
 		bottomActionBar = findViewById(R.id.bottom_bar);
 		bottomActionBar.setVisibility(View.GONE);
 
-		mBackground = (ImageView) findViewById(R.id.ivBackground);
+		mBackground = findViewById(R.id.ivBackground);
 
 		mBActionbar = (BottomActionBarFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.bottomactionbar_new);
 		mBActionbar.setOnBABarFragmentListener(MainActivity.getMainActivity());
-		mBack = (ImageButton) findViewById(R.id.top_action_bar_back);
+		mBack = findViewById(R.id.top_action_bar_back);
 		mBack.setOnClickListener(backClickListener);
 
 		// The adapter starts without a cursor. The loader supplies one in onLoadFinished.
 		mListAdapter = new PlaylistItemsAdapter(PlaylistListActivity.this,
 				R.layout.songlist_cell, null, new String[] {}, new int[] {}, 0);
 
-		songsListView = (ListView) findViewById(R.id.FileList);
+		songsListView = findViewById(R.id.FileList);
 		if (songsListView != null) {
 			songsListView.setAdapter(mListAdapter);
 			songsListView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);

@@ -130,10 +130,10 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
         if (tbf != null)
             tbf.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_ctrl_layout_bg));
 
-        TextView tvSettingTitle = (TextView) findViewById(R.id.top_action_bar_track_name);
+        TextView tvSettingTitle = findViewById(R.id.top_action_bar_track_name);
         tvSettingTitle.setText("Setting");
 
-        ImageButton ib = (ImageButton) findViewById(R.id.top_action_bar_back);
+        ImageButton ib = findViewById(R.id.top_action_bar_back);
         if (ib != null)
             ib.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -143,10 +143,10 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                 }
             });
 
-        ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+        ImageButton more = findViewById(R.id.top_action_bar_more);
         more.setVisibility(View.INVISIBLE);
 
-        qualitySeek = (SeekBar) findViewById(R.id.sbQualitySeek);
+        qualitySeek = findViewById(R.id.sbQualitySeek);
         // Stays disabled until PlayerEventNotify reports a connected device.
         qualitySeek.setEnabled(false);
         qualitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -208,7 +208,7 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
             e.printStackTrace();
         }
 
-        TextView tvAppVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView tvAppVersion = findViewById(R.id.tvVersion);
         tvAppVersion.setText(versionName);
 
         bindService();
@@ -244,7 +244,7 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                 break;
             // connected device changed
             case PlayService.PEVT_DEVICE_STATE_CHANGED:
-                final LHDCDevice dev = (LHDCDevice)data.getParcelable("lhdcDevice");
+                final LHDCDevice dev = data.getParcelable("lhdcDevice");
                 // When true, the seek bar is enabled and the device fields are filled. When false,
                 // the bar is disabled and every field reads "Unknown".
                 boolean devState = data.getBoolean("decstate");
@@ -253,11 +253,11 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                         @Override
                         public void run () {
                             qualitySeek.setEnabled(true);
-                            TextView tv = (TextView) findViewById(R.id.tvDeviceName);
+                            TextView tv = findViewById(R.id.tvDeviceName);
                             tv.setText(dev.getDeviceName());
-                            TextView tv1 = (TextView) findViewById(R.id.tvMACAddr);
+                            TextView tv1 = findViewById(R.id.tvMACAddr);
                             tv1.setText(dev.getBTAddr());
-                            TextView tv2 = (TextView) findViewById(R.id.tvFwVersion);
+                            TextView tv2 = findViewById(R.id.tvFwVersion);
                             tv2.setText(dev.getFWVer());
                         }
                     });
@@ -266,11 +266,11 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                         @Override
                         public void run () {
                             qualitySeek.setEnabled(false);
-                            TextView tv = (TextView) findViewById(R.id.tvDeviceName);
+                            TextView tv = findViewById(R.id.tvDeviceName);
                             tv.setText("Unknown");
-                            TextView tv1 = (TextView) findViewById(R.id.tvMACAddr);
+                            TextView tv1 = findViewById(R.id.tvMACAddr);
                             tv1.setText("Unknown");
-                            TextView tv2 = (TextView) findViewById(R.id.tvFwVersion);
+                            TextView tv2 = findViewById(R.id.tvFwVersion);
                             tv2.setText("Unknown");
                         }
                     });

@@ -19,10 +19,10 @@ public class ViewHolderList {
     public final ImageButton mViewHolderButton;
 
     public ViewHolderList(View vidIn) {
-        mViewHolderLineOne = (TextView) vidIn.findViewById(R.id.tvAritist);
-        mViewHolderLineTwo = (TextView) vidIn.findViewById(R.id.tvLable);
+        mViewHolderLineOne = vidIn.findViewById(R.id.tvAritist);
+        mViewHolderLineTwo = vidIn.findViewById(R.id.tvLable);
 
-        mViewHolderImage = (ImageView) vidIn.findViewById(R.id.listview_image);
-        mViewHolderButton = (ImageButton) vidIn.findViewById(R.id.imageButton);
+        mViewHolderImage = vidIn.findViewById(R.id.listview_image);
+        mViewHolderButton = vidIn.findViewById(R.id.imageButton);
     }
 }

@@ -20,11 +20,11 @@ public class ViewHolderSongList {
 
     public ViewHolderSongList(View vidIn) {
 
-        mViewHolderLineOne = (TextView) vidIn.findViewById(R.id.song_title);
-        mViewHolderLineTwo = (TextView) vidIn.findViewById(R.id.song_artist);
-        mViewHolderDuration = (TextView) vidIn.findViewById(R.id.duration);
-        mViewHolderEQ = (ImageView)vidIn.findViewById(R.id.eq_gif);
-        mViewHolderHiRes = (ImageView)vidIn.findViewById(R.id.hi_res);
-        mViewHolderButton = (ImageButton) vidIn.findViewById(R.id.imageButton);
+        mViewHolderLineOne = vidIn.findViewById(R.id.song_title);
+        mViewHolderLineTwo = vidIn.findViewById(R.id.song_artist);
+        mViewHolderDuration = vidIn.findViewById(R.id.duration);
+        mViewHolderEQ = vidIn.findViewById(R.id.eq_gif);
+        mViewHolderHiRes = vidIn.findViewById(R.id.hi_res);
+        mViewHolderButton = vidIn.findViewById(R.id.imageButton);
     }
 }

@@ -36,7 +36,7 @@ public class BottomActionBar extends LinearLayout {
     public void updateBottomActionBar(Activity activity,String path,Bitmap artwork){
 
 
-        TextView mAlbumName = (TextView) findViewById(R.id.bottom_action_bar_track_name);
+        TextView mAlbumName = findViewById(R.id.bottom_action_bar_track_name);
         // MediaInfo.get must return a non-null String here, since equals is called on it.
         // "<unknown>" is replaced by the localized unknown string.
         String album = (String) MediaInfo.get("Album", path);
@@ -47,7 +47,7 @@ public class BottomActionBar extends LinearLayout {
         }
 
 
-        TextView mTitleName = (TextView) findViewById(R.id.bottom_action_bar_title_name);
+        TextView mTitleName = findViewById(R.id.bottom_action_bar_title_name);
         String title = (String) MediaInfo.get("Title", path);
         if ( title.equals("<unknown>")){
             mTitleName.setText(activity.getString(R.string.unknown));
@@ -55,7 +55,7 @@ public class BottomActionBar extends LinearLayout {
             mTitleName.setText(title);
         }
 
-        ImageView mAlbumArt = (ImageView) findViewById(R.id.bottom_action_bar_album_art);
+        ImageView mAlbumArt = findViewById(R.id.bottom_action_bar_album_art);
         Utils.LoadArtworkToView(artwork,mAlbumArt);
 
     }

@@ -412,8 +412,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                         // Pages are located by their tag "Item" followed by the position, e.g.
                         // "Item2". Page 0 is looked up the same way in onLoadFinished.
                         View item = mSliderLayout.findViewWithTag("Item" + position);
-                        View container = item;
-                        ImageView ivSliderImage = container.findViewById(R.id.iv_cover_slider_image);
+                        ImageView ivSliderImage = item.findViewById(R.id.iv_cover_slider_image);
 
                         if(ivSliderImage != null) {
                             songsListView.setZoomRatio(2);
@@ -830,11 +829,10 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                             if (data.moveToFirst()) {
                                 mSliderLayoutAdapter.swapCursor(data);
                                 View item = mSliderLayout.findViewWithTag("Item" + 0);
-                                View container = item;
                                 // Page 0 is there only once the slider has been laid out; a first
                                 // load that comes sooner leaves the parallax unset.
-                                ImageView ivSliderImage = container == null ? null
-                                        : container.findViewById(R.id.iv_cover_slider_image);
+                                ImageView ivSliderImage = item == null ? null
+                                        : item.findViewById(R.id.iv_cover_slider_image);
 
                                 if(ivSliderImage != null) {
                                     songsListView.setZoomRatio(2);

@@ -185,15 +185,14 @@ public class AddToPlaylistActivity extends AppCompatActivity {
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             if(data != null){
-                Cursor tempData = data;
                 // An empty result clears the adapter, listAll and the song count.
-                if (tempData.getCount() == 0) {
+                if (data.getCount() == 0) {
                     Log.d(TAG,"LoaderListener---------->onLoadFinished count = 0");
                     mListAdapter.swapCursor(null);
                     listAll = new ArrayList<>();
                     mNumofsongs.setText("0 songs");
                 } else {
-                    mListAdapter.swapCursor(tempData);
+                    mListAdapter.swapCursor(data);
                     Log.d(TAG,"LoaderListener---------->onLoadFinished data count = " + data.getCount());
                     mCursor = data;
                     // The id list is built after the adapter receives the cursor, so select-all

@@ -478,18 +478,17 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 					finish();
 					mListAdapter.swapCursor(null);
 				}else{
-					final Cursor tempData = data;
-					if (tempData.getCount() == 0) {
+					if (data.getCount() == 0) {
 						Log.d(TAG, "LoaderListener---------->onLoadFinished count = 0");
 						mListAdapter.swapCursor(null);
 					} else {
-						mListAdapter.swapCursor(tempData);
+						mListAdapter.swapCursor(data);
 						Log.d(TAG, "LoaderListener---------->onLoadFinished data count = "+ data.getCount());
 						m_FinishLoaderFlag = true;
 						// list and listId are built in cursor row order. List position minus the
 						// header maps to the same index.
-						list = getSongListForCursor(tempData);
-						listId = getListIdForCursor(tempData);
+						list = getSongListForCursor(data);
+						listId = getListIdForCursor(data);
 					}
 				}
 			}

@@ -476,22 +476,20 @@ public class PlaylistListActivity extends AppCompatActivity implements
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			Cursor tempData = null;
 			if (data != null) {
-				tempData = data;
-				int count = tempData.getCount();
+				int count = data.getCount();
 				if (count == 0) {
 					Log.d(TAG, "LoaderListener---------->onLoadFinished count = 0");
 					mListAdapter.swapCursor(null);
 				} else {
 
-					mListAdapter.swapCursor(tempData);
+					mListAdapter.swapCursor(data);
 					Log.d(TAG,
 							"LoaderListener---------->onLoadFinished data count = "
 									+ data.getCount());
 					// list is rebuilt only when the query returns rows. With zero rows the adapter
 					// is emptied and list keeps its previous value.
-					list = getSongListForCursor(tempData);
+					list = getSongListForCursor(data);
 				}
 			}
 		}

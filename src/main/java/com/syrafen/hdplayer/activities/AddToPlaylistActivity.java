@@ -74,8 +74,8 @@ public class AddToPlaylistActivity extends AppCompatActivity {
         playlistId = intent.getLongExtra("playlist_id",1);
         TextView track_name = findViewById(R.id.top_action_bar_track_name);
         track_name.setText("Add songs to " + name);
-        ImageButton mMusicApp = findViewById(R.id.top_action_bar_more);
-        mMusicApp.setVisibility(View.GONE);
+        ImageButton more = findViewById(R.id.top_action_bar_more);
+        more.setVisibility(View.GONE);
         mBack = findViewById(R.id.top_action_bar_back);
         mBack.setOnClickListener(backClickListener);
         mListAdapter = new LocalListAdapter(this,R.layout.locallist_cell,null,new String[0],new int[]{},0);

@@ -51,17 +51,17 @@ public class HDPlayerApplication extends Application {
         return self;
     }
 
-    private static ArrayList<Activity> avaliableActivities = new ArrayList<Activity>();
+    private static ArrayList<Activity> resumedActivities = new ArrayList<Activity>();
     /**
      * Returns the most recently resumed activity when one exists. Callers may therefore get an
      * Activity rather than the application context.
      */
     @Override
     public Context getApplicationContext() {
-        if (avaliableActivities.size()==0) {
+        if (resumedActivities.size()==0) {
             return super.getApplicationContext();
         } else {
-            return avaliableActivities.get(avaliableActivities.size()-1);
+            return resumedActivities.get(resumedActivities.size()-1);
         }
     }
 
@@ -88,16 +88,16 @@ public class HDPlayerApplication extends Application {
 
         @Override
         public void onActivityResumed(Activity activity) {
-            if (!avaliableActivities.contains(activity)) {
-                avaliableActivities.add(activity);
+            if (!resumedActivities.contains(activity)) {
+                resumedActivities.add(activity);
             }
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
             // Paused activities are dropped, so the list holds only resumed ones.
-            if (avaliableActivities.contains(activity)) {
-                avaliableActivities.remove(activity);
+            if (resumedActivities.contains(activity)) {
+                resumedActivities.remove(activity);
             }
         }
 

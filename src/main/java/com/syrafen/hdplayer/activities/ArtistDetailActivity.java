@@ -537,8 +537,8 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         Log.d(TAG, "onStart");
         super.onStart();
         activityStopped = false;
-        // Replays a content change that arrived while stopped, using the same steps as the 4102
-        // event handler.
+        // Replays a content change that arrived while stopped, using the same steps as the
+        // PEVT_PLAY_CONTENT_CHANGED handler.
         if (playContentChanged) {
             if(playing_song != null){
                 if (bottomActionBar.getVisibility() == View.GONE) {

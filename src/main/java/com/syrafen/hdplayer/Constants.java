@@ -50,7 +50,7 @@ public final class Constants {
     public final static String EXT_MEDIA_STATE = "mediaState";
     public final static String EXT_TITLE = "title";
     public final static String EXT_ALBUM = "album";
-    public final static String EXT_ARTWROK = "artwork";
+    public final static String EXT_ARTWORK = "artwork";
     public final static String EXT_REPEAT_MODE = "LoopMode";
     public final static String EXT_RANDOM_STATE = "RandomState";
     public final static String EXT_THUMBNAIL = "thumbnail";

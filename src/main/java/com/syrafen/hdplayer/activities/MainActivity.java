@@ -338,9 +338,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                         AlertDialog mAlertDialog = builder.create();
                                         mAlertDialog.show();
                                         //change AlertDialog divider color
-                                        int divierId = mAlertDialog.getContext().getResources()
+                                        int dividerId = mAlertDialog.getContext().getResources()
                                             .getIdentifier("android:id/titleDivider", null, null);
-                                        View divider = mAlertDialog.findViewById(divierId);
+                                        View divider = mAlertDialog.findViewById(dividerId);
                                         if (divider != null)
                                             divider.setBackgroundColor(orange);
                                     }
@@ -416,9 +416,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             AlertDialog mAlertDialog = builder.create();
                             mAlertDialog.show();
                             //change AlertDialog divider color
-                            int divierId = mAlertDialog.getContext().getResources()
+                            int dividerId = mAlertDialog.getContext().getResources()
                                 .getIdentifier("android:id/titleDivider", null, null);
-                            View divider = mAlertDialog.findViewById(divierId);
+                            View divider = mAlertDialog.findViewById(dividerId);
                             if (divider != null)
                                 divider.setBackgroundColor(orange);
                         }
@@ -446,9 +446,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             AlertDialog mAlertDialog = builder.create();
                             mAlertDialog.show();
                             //change AlertDialog divider color
-                            int divierId = mAlertDialog.getContext().getResources()
+                            int dividerId = mAlertDialog.getContext().getResources()
                                 .getIdentifier("android:id/titleDivider", null, null);
-                            View divider = mAlertDialog.findViewById(divierId);
+                            View divider = mAlertDialog.findViewById(dividerId);
                             if (divider != null)
                                 divider.setBackgroundColor(orange);
                         }
@@ -1804,9 +1804,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             mAlertDialog.show();
             // getIdentifier returns 0 when the platform has no such divider, so the lookup may
             // yield null and is guarded.
-            int divierId = mAlertDialog.getContext().getResources()
+            int dividerId = mAlertDialog.getContext().getResources()
                     .getIdentifier("android:id/titleDivider", null, null);
-            View divider = mAlertDialog.findViewById(divierId);
+            View divider = mAlertDialog.findViewById(dividerId);
             if (divider != null)
                 divider.setBackgroundColor(orange);
         }

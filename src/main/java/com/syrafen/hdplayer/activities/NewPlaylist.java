@@ -110,8 +110,8 @@ public class NewPlaylist
 
             // The title divider is looked up by resource name and may not exist, so it is only
             // coloured when found.
-            int divierId = mNewPlaylistDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-            View divider = mNewPlaylistDialog.findViewById(divierId);
+            int dividerId = mNewPlaylistDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+            View divider = mNewPlaylistDialog.findViewById(dividerId);
             if (divider != null) {
                 divider.setBackgroundColor(orange);
             }

@@ -172,15 +172,15 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                         mAlertDialog.show();
                         // The platform title divider is looked up by name. Where no such view
                         // exists, the null check skips the recolouring.
-                        int divierId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-                        View divider = mAlertDialog.findViewById(divierId);
+                        int dividerId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+                        View divider = mAlertDialog.findViewById(dividerId);
                         if (null != divider) {
                             divider.setBackgroundColor(orange);
                         }
                     } else if (!mAlertDialog.isShowing()) {
                         mAlertDialog.show();
-                        int divierId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-                        View divider = mAlertDialog.findViewById(divierId);
+                        int dividerId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+                        View divider = mAlertDialog.findViewById(dividerId);
                         if (null != divider) {
                             divider.setBackgroundColor(orange);
                         }

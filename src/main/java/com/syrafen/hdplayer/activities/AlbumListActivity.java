@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.LastPlaylistInfo;
 import com.syrafen.hdplayer.R;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
 public class AlbumListActivity extends AppCompatActivity implements PlayService.PlayerEventListener {
 	private static final String TAG = "AlbumListActivity";
 	private Toast toast;
-	private ParallaxScollListView AlbumList;
+	private ParallaxScollListView songsListView;
 	private final MainActivity mainActivity = MainActivity.getMainActivity();
 	private SongsAdapter mListAdapter = null;
 	private ImageButton mBack;
@@ -118,7 +119,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 	@Override
 	public void PlayerEventNotify(int event, Bundle data) {
 		switch (event) {
-			case 4103: {
+			case PlayService.PEVT_MEDIA_STATE_CHANGED: {
 				// Event values are copied into final locals because the posted Runnable reads them
 				// later.
 				final int state = (int) data.get("mediaState");
@@ -131,7 +132,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				});
 			}
 			break;
-			case 4102: {
+			case PlayService.PEVT_PLAY_CONTENT_CHANGED: {
 				final String file = (String) data.get("mediaFileName");
 				if (file != null) {
 					// While stopped, the new song is only recorded; onStart applies it when
@@ -161,7 +162,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				}
 			}
 			break;
-			case 4099: {
+			case PlayService.PEVT_VOLUME_CHANGED: {
 				int volume = (int) data.get("volume");
 				// An unchanged volume returns without showing the dialog.
 				if (volume == currentVolume)
@@ -174,7 +175,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				showVolumeDialog(currentVolume);
 			}
 			break;
-			case 4110: {
+			case PlayService.PEVT_BUTTON_NOTIFY: {
 				int ioValue = data.getInt("Button");
 				switch (ioValue) {
 					default:
@@ -327,7 +328,7 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 		mAudioids = Utils.stringJoin(intent.getStringExtra("audios").split("#"),
 				',');
 
-		ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+		ImageButton more = findViewById(R.id.top_action_bar_more);
 		more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -341,11 +342,11 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 				.findFragmentById(R.id.bottomactionbar_new);
 		mBActionbar.setOnBABarFragmentListener(MainActivity.getMainActivity());
 		if (MainActivity.isPlay())
-			mBActionbar.updateButtonStatus(1);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_PLAY);
 		else
-			mBActionbar.updateButtonStatus(2);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_STOP);
 
-		mBackground = (ImageView) findViewById(R.id.ivBackground);
+		mBackground = findViewById(R.id.ivBackground);
 		if (playing_song != null) {
 			Bitmap image = Utils.getArtworkBySongname(playing_song);
 			if (image == null)
@@ -365,10 +366,10 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 		}
 		mBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-		TextView track_name = (TextView) findViewById(R.id.top_action_bar_track_name);
+		TextView track_name = findViewById(R.id.top_action_bar_track_name);
 		track_name.setText(albumName);
 
-		mBack = (ImageButton) findViewById(R.id.top_action_bar_back);
+		mBack = findViewById(R.id.top_action_bar_back);
 		mBack.setOnClickListener(backClickListener);
 
 		mListAdapter = new SongsAdapter(
@@ -396,20 +397,19 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 
 		initMyLoader();
 
-		LayoutInflater mLiInFlater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View header = LayoutInflater.from(this).inflate(R.layout.album_list_cover, null);
-		ivCoverLayer = (ImageView) header.findViewById(R.id.ivCoverBlurLayer);
+		ivCoverLayer = header.findViewById(R.id.ivCoverBlurLayer);
 		ivCoverLayer.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		AlbumList = (ParallaxScollListView) findViewById(R.id.FileList);
-		if (AlbumList != null) {
-			AlbumList.setZoomRatio(2.0);
-			AlbumList.setParallaxImageView(ivCoverLayer);
+		songsListView = findViewById(R.id.FileList);
+		if (songsListView != null) {
+			songsListView.setZoomRatio(2.0);
+			songsListView.setParallaxImageView(ivCoverLayer);
 			// Header is added before setAdapter. Older ListView versions reject addHeaderView
 			// after an adapter is set.
-			AlbumList.addHeaderView(header);
-			AlbumList.setAdapter(mListAdapter);
-			AlbumList.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-			AlbumList.setOnItemClickListener(listViewSelectedListener);
+			songsListView.addHeaderView(header);
+			songsListView.setAdapter(mListAdapter);
+			songsListView.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+			songsListView.setOnItemClickListener(listViewSelectedListener);
 		}
 		Utils.LoadArtworkToView(albumId, ivCoverLayer);
 		mListAdapter.notifyDataSetChanged();
@@ -478,18 +478,17 @@ public class AlbumListActivity extends AppCompatActivity implements PlayService.
 					finish();
 					mListAdapter.swapCursor(null);
 				}else{
-					final Cursor tempData = data;
-					if (tempData.getCount() == 0) {
+					if (data.getCount() == 0) {
 						Log.d(TAG, "LoaderListener---------->onLoadFinished count = 0");
 						mListAdapter.swapCursor(null);
 					} else {
-						mListAdapter.swapCursor(tempData);
+						mListAdapter.swapCursor(data);
 						Log.d(TAG, "LoaderListener---------->onLoadFinished data count = "+ data.getCount());
 						m_FinishLoaderFlag = true;
 						// list and listId are built in cursor row order. List position minus the
 						// header maps to the same index.
-						list = getSongListForCursor(tempData);
-						listId = getListIdForCursor(tempData);
+						list = getSongListForCursor(data);
+						listId = getListIdForCursor(data);
 					}
 				}
 			}

@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.LastPlaylistInfo;
 import com.syrafen.hdplayer.R;
@@ -122,7 +123,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
     public void PlayerEventNotify(int what, Bundle data) {
         switch (what) {
             // volume changed
-            case 4099: {
+            case PlayService.PEVT_VOLUME_CHANGED: {
                 int volume = (int)data.get("volume");
                 if(volume != currentVolume) {
                     currentVolume = volume;
@@ -134,7 +135,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             }
 
             // playing content changed
-            case 4102: {
+            case PlayService.PEVT_PLAY_CONTENT_CHANGED: {
                 final String file = (String) data.get("mediaFileName");
                 if (file != null) {
                     // While the activity is stopped, only the file name is stored and
@@ -173,7 +174,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             }
 
             // play state changed
-            case 4103: {
+            case PlayService.PEVT_MEDIA_STATE_CHANGED: {
                 // The state is read before posting, so the Runnable uses the value from this
                 // event.
                 final int state = (Integer) data.get("mediaState");
@@ -188,7 +189,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             }
 
             // other (button) event
-            case 4110: {
+            case PlayService.PEVT_BUTTON_NOTIFY: {
                 int ioValue = data.getInt("Button");
                 break;
             }
@@ -342,7 +343,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         String albums = getIntent().getStringExtra("albums");
         playing_song =  getIntent().getStringExtra("playing_song");
 
-        TextView track_name = (TextView) findViewById(R.id.top_action_bar_track_name);
+        TextView track_name = findViewById(R.id.top_action_bar_track_name);
         track_name.setText(mArtist);
 
         bottomActionBar = findViewById(R.id.bottom_bar);
@@ -353,7 +354,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         mBActionbar.setOnBABarFragmentListener(MainActivity.getMainActivity());
 
 
-        ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+        ImageButton more = findViewById(R.id.top_action_bar_more);
          more.setOnClickListener(new View.OnClickListener() {
 
              @Override
@@ -366,7 +367,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         // body of the "_id IN (...)" selection used by the artist loader, e.g. "3#7#12" becomes
         // "3,7,12".
         mAlbumids =Utils.stringJoin(albums.split("#"), ',');
-        mBackground = (ImageView) findViewById(R.id.ivBackground);
+        mBackground = findViewById(R.id.ivBackground);
         if( playing_song != null) {
             Bitmap image = Utils.getArtworkBySongname(playing_song);
             if (image == null) {
@@ -388,7 +389,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         mBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
         songsAdapter = new SongsAdapter(this, R.layout.songlist_cell, null, new String[]{},new int[]{},0);
 
-        songsListView = (ParallaxScollListView)findViewById(R.id.lvSonsListView);
+        songsListView = findViewById(R.id.lvSonsListView);
         if(songsListView != null) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mSliderLayout = (ViewPager) layoutInflater.inflate(R.layout.slide_cover_layout, songsListView, false);
@@ -411,8 +412,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                         // Pages are located by their tag "Item" followed by the position, e.g.
                         // "Item2". Page 0 is looked up the same way in onLoadFinished.
                         View item = mSliderLayout.findViewWithTag("Item" + position);
-                        View container = (ViewGroup) item;
-                        ImageView ivSliderImage = (ImageView) container.findViewById(R.id.iv_cover_slider_image);
+                        ImageView ivSliderImage = item.findViewById(R.id.iv_cover_slider_image);
 
                         if(ivSliderImage != null) {
                             songsListView.setZoomRatio(2);
@@ -436,7 +436,7 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
             songsListView.setOnItemClickListener(listViewSelectedListener);
         }
 
-        ImageButton ibBack = (ImageButton) findViewById((R.id.top_action_bar_back));
+        ImageButton ibBack = findViewById((R.id.top_action_bar_back));
 
         if (ibBack != null) {
             ibBack.setOnClickListener(new View.OnClickListener() {
@@ -454,9 +454,9 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         // The bottom bar starts with button status 1 when the main activity is playing, and 2
         // otherwise.
         if (mainActivity.isPlay()) {
-            mBActionbar.updateButtonStatus(1);
+            mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_PLAY);
         } else {
-            mBActionbar.updateButtonStatus(2);
+            mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_STOP);
         }
 
         // Loading is chained. This loader fetches the artist's albums for the cover slider, and
@@ -537,8 +537,8 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
         Log.d(TAG, "onStart");
         super.onStart();
         activityStopped = false;
-        // Replays a content change that arrived while stopped, using the same steps as the 4102
-        // event handler.
+        // Replays a content change that arrived while stopped, using the same steps as the
+        // PEVT_PLAY_CONTENT_CHANGED handler.
         if (playContentChanged) {
             if(playing_song != null){
                 if (bottomActionBar.getVisibility() == View.GONE) {
@@ -829,11 +829,10 @@ public class ArtistDetailActivity  extends AppCompatActivity implements PlayServ
                             if (data.moveToFirst()) {
                                 mSliderLayoutAdapter.swapCursor(data);
                                 View item = mSliderLayout.findViewWithTag("Item" + 0);
-                                View container = (ViewGroup) item;
                                 // Page 0 is there only once the slider has been laid out; a first
                                 // load that comes sooner leaves the parallax unset.
-                                ImageView ivSliderImage = container == null ? null
-                                        : (ImageView) container.findViewById(R.id.iv_cover_slider_image);
+                                ImageView ivSliderImage = item == null ? null
+                                        : item.findViewById(R.id.iv_cover_slider_image);
 
                                 if(ivSliderImage != null) {
                                     songsListView.setZoomRatio(2);

@@ -58,6 +58,7 @@ import com.syrafen.hdplayer.utils.DefaultSetting;
 import com.syrafen.hdplayer.utils.Utils;
 import com.syrafen.lhdclib.DevInfo;
 import com.syrafen.lhdclib.LHDCDevice;
+import com.syrafen.lhdclib.LHDCLib;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     private int curSongPos = -1;
     private int currentVolume = -1;
     // 1 = playing, 2 = idle, 3 = paused
-    private int isPlaying = 2;
+    private int playState = Constants.MEDIA_STATE_STOP;
     private boolean restorePlay = false;
     private boolean playQueueStop = false;
     private int currentTime = 0;
@@ -196,20 +197,20 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         @Override
         public void PlayerEventNotify(int event, Bundle data) {
         switch (event) {
-            case 4103: // media state
+            case PlayService.PEVT_MEDIA_STATE_CHANGED: // media state
                 final int state = (Integer)data.get("mediaState");
                 Utils.postMainTask(new Runnable() {
                     @Override
                     public void run() {
                         mBActionbar.updateButtonStatus(state);
-                        // isPlaying mirrors the service state (1 playing, 2 idle, 3 paused). Idle
+                        // playState mirrors the service state (1 playing, 2 idle, 3 paused). Idle
                         // also resets the play time and marks the queue as stopped for the bottom
                         // bar.
-                        isPlaying = state;
+                        playState = state;
                         // The song list is refreshed only while the Songs tab (0) is selected.
                         if (activityTab == 0)
                             songsListAdapter.notifyDataSetChanged();
-                        if (state == 2) {
+                        if (state == Constants.MEDIA_STATE_STOP) {
                             currentTime = 0;
                             playQueueStop = true;
                         }
@@ -219,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4102: // play content changed
+            case PlayService.PEVT_PLAY_CONTENT_CHANGED: // play content changed
                 final String file = (String)data.get("mediaFileName");
                 Log.d(TAG, "PEVT_PLAY_CONTENT_CHANGED:" + currentFile);
                 // A null file name leaves everything untouched. Otherwise the position is saved as
@@ -257,10 +258,10 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 }
                 break;
-            case 4110: // hardware button
+            case PlayService.PEVT_BUTTON_NOTIFY: // hardware button
                 final int ioValue = data.getInt("Button");
                 switch (ioValue) {
-                    case 68: // play
+                    case LHDCLib.BTN_PLAY: // play
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -268,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 113: // play/pause toggle
+                    case LHDCLib.BTN_PLAY_PAUSE: // play/pause toggle
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -276,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 70: // stop
+                    case LHDCLib.BTN_PAUSE: // stop
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -285,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 75: // next
+                    case LHDCLib.BTN_NEXT: // next
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -293,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case 76: // previous
+                    case LHDCLib.BTN_PREV: // previous
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {
@@ -305,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                         break;
                 }
                 break;
-            case 4101: // LHDC device state
+            case PlayService.PEVT_DEVICE_STATE_CHANGED: // LHDC device state
                 boolean dev_state = data.getBoolean("decstate");
                 final LHDCDevice dev = (LHDCDevice)data.get("lhdcDevice");
                 if (dev != null) {
@@ -337,9 +338,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                                         AlertDialog mAlertDialog = builder.create();
                                         mAlertDialog.show();
                                         //change AlertDialog divider color
-                                        int divierId = mAlertDialog.getContext().getResources()
+                                        int dividerId = mAlertDialog.getContext().getResources()
                                             .getIdentifier("android:id/titleDivider", null, null);
-                                        View divider = mAlertDialog.findViewById(divierId);
+                                        View divider = mAlertDialog.findViewById(dividerId);
                                         if (divider != null)
                                             divider.setBackgroundColor(orange);
                                     }
@@ -365,7 +366,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 }
                 break;
-            case 4098: // song list updated
+            case PlayService.PEVT_SONG_LIST_CHANGED: // song list updated
                 curSongList = data.getStringArrayList("songlist");
                 Log.d(TAG, "Play list total have " + curSongList.size() + " songs");
                 Utils.postMainTask(new Runnable() {
@@ -381,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4109: // firmware update progress
+            case PlayService.PEVT_FW_UPGRADE_PROGRESS: // firmware update progress
                 final int progress = data.getInt("fwupdateProgress");
                 Utils.postMainTask(new Runnable() {
                     @Override
@@ -415,9 +416,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             AlertDialog mAlertDialog = builder.create();
                             mAlertDialog.show();
                             //change AlertDialog divider color
-                            int divierId = mAlertDialog.getContext().getResources()
+                            int dividerId = mAlertDialog.getContext().getResources()
                                 .getIdentifier("android:id/titleDivider", null, null);
-                            View divider = mAlertDialog.findViewById(divierId);
+                            View divider = mAlertDialog.findViewById(dividerId);
                             if (divider != null)
                                 divider.setBackgroundColor(orange);
                         }
@@ -445,9 +446,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             AlertDialog mAlertDialog = builder.create();
                             mAlertDialog.show();
                             //change AlertDialog divider color
-                            int divierId = mAlertDialog.getContext().getResources()
+                            int dividerId = mAlertDialog.getContext().getResources()
                                 .getIdentifier("android:id/titleDivider", null, null);
-                            View divider = mAlertDialog.findViewById(divierId);
+                            View divider = mAlertDialog.findViewById(dividerId);
                             if (divider != null)
                                 divider.setBackgroundColor(orange);
                         }
@@ -461,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4113: // check firmware file
+            case PlayService.PEVT_CHECK_FW: // check firmware file
                 final String fw_file = (String)data.get("FWname");
                 Log.d(TAG, "check fw:" + fw_file);
                 // The firmware file is read and checked through postBGTask. Only a positive result
@@ -483,12 +484,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                     }
                 });
                 break;
-            case 4097: // play time
+            case PlayService.PEVT_PLAY_TIME_CHANGED: // play time
                 // The play time is stored straight from the callback, without posting, and read by
                 // the bottom bar through onFragmentGetPlayTime.
                 currentTime = (Integer)data.get("time");
                 break;
-            case 4099: // volume
+            case PlayService.PEVT_VOLUME_CHANGED: // volume
                 final int volume = (Integer)data.get("volume");
                 // The first report after startup, while currentVolume is still -1, is recorded
                 // without showing the dialog. Later changes show it. initVolumeCtrl comes first
@@ -674,14 +675,14 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         app.setVolume(currentVolume);
         setContentView(R.layout.main_activity);
 
-        mBackground = (ImageView)findViewById(R.id.ivBackground);
+        mBackground = findViewById(R.id.ivBackground);
         mBActionbar = (BottomActionBarFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.bottomactionbar_new);
         mBActionbar.setOnBABarFragmentListener(MainActivity.self);
         bottomActionBar = findViewById(R.id.bottom_bar);
         // The bar stays hidden until a restored session or a play-content event makes it visible.
         bottomActionBar.setVisibility(View.GONE);
-        ivConnection = (ImageView)findViewById(R.id.ivConnection);
+        ivConnection = findViewById(R.id.ivConnection);
         initView();
         createListAdapter();
         // Without a restorable session, the background is the blurred default cover.
@@ -834,7 +835,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         }
     };
 
-    private void showPopup0(View v) {
+    private void showPlaylistsTabPopup(View v) {
         PopupMenu popup = new PopupMenu(this, v);
         if (newFWUpgrade && Utils.fileIsExists(newFirmware)
             && check_fw_upgrade(newFirmware)) {
@@ -933,19 +934,19 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         };
 
     private void initView() {
-        ImageButton more=(ImageButton)findViewById(R.id.menu_more);
+        ImageButton more=findViewById(R.id.menu_more);
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The Playlists tab (3) gets the menus with a new-playlist item.
                 if (activityTab == 3)
-                    showPopup0(v);
+                    showPlaylistsTabPopup(v);
                 else
                     showPopup(v);
             }
         });
 
-        mTabLayout = (TabLayout) findViewById(R.id.top_tablayout);
+        mTabLayout = findViewById(R.id.top_tablayout);
         TabLayout.Tab tab0=mTabLayout.newTab();
         mTabLayout.addTab(tab0.setText("Songs"));
         TabLayout.Tab tab1=mTabLayout.newTab();
@@ -955,12 +956,12 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         TabLayout.Tab tab3=mTabLayout.newTab();
         mTabLayout.addTab(tab3.setText("Playlists"));
         mTabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
-        mViewPager = (ViewPager)findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), mTabLayout.getTabCount());
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.addOnPageChangeListener(tabLayoutOnPageChangeListener);
         ShapeIndicatorView shapeIndicatorView =
-                (ShapeIndicatorView) findViewById(R.id.custom_indicator);
+                findViewById(R.id.custom_indicator);
         shapeIndicatorView.setupWithTabLayout(mTabLayout);
         shapeIndicatorView.setupWithViewPager(mViewPager);
     }
@@ -1047,34 +1048,34 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     /**
-     * isPlaying states: 1 pauses and stops the stream into 3, and 3 resumes into 1. 2 starts the
+     * playState: 1 pauses and stops the stream into 3, and 3 resumes into 1. 2 starts the
      * restored list if restorePlay is set, otherwise the current file within curSongList. With no
      * list or no current file, nothing happens.
      */
     public void togglePlayPause() {
-        switch (isPlaying) {
-            case 1:
+        switch (playState) {
+            case Constants.MEDIA_STATE_PLAY:
                 playService.pause();
                 playService.stopStream();
-                isPlaying = 3;
+                playState = Constants.MEDIA_STATE_PAUSE;
                 break;
-            case 2:
+            case Constants.MEDIA_STATE_STOP:
                 if (restorePlay) {
                     requestToPlay(mLastInfo.index, true);
-                    isPlaying = 1;
+                    playState = Constants.MEDIA_STATE_PLAY;
                 }
                 else {
                     if (curSongList != null && curSongList.size() > 0
                             && currentFile != null) {
                         int index = curSongList.indexOf(currentFile);
                         requestToPlay(index, false);
-                        isPlaying = 1;
+                        playState = Constants.MEDIA_STATE_PLAY;
                     }
                 }
                 break;
-            case 3:
+            case Constants.MEDIA_STATE_PAUSE:
                 playService.resume();
-                isPlaying = 1;
+                playState = Constants.MEDIA_STATE_PLAY;
                 break;
             default:
                 break;
@@ -1173,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public int onFragmentGetPlayState() {
-        return isPlaying;
+        return playState;
     }
 
     @Override
@@ -1492,7 +1493,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * Returns ids without the entries already in orig. With orig {4,7} and ids {3,4,7}, it returns
      * {3}. Unused slots of exist_list stay 0 and are skipped.
      */
-    private long[] checkSongIsExit(long[] orig, long[] ids) {
+    private long[] dropExistingSongs(long[] orig, long[] ids) {
         long[] exist_list = new long[ids.length];
         int  k = 0;
         boolean isExist = false;
@@ -1555,25 +1556,25 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         int length = 0;
         if (ids != null && ids.length > 0) {
             long[] orig_list = getOriglistfromPlaylistId(playlistid);
-            long[] new_list = checkSongIsExit(orig_list, ids);
+            long[] new_list = dropExistingSongs(orig_list, ids);
             length = new_list.length;
             if (length == 0)
                 return 0;
             ContentResolver resolver = getContentResolver();
-            ContentValues[] sContentValuesCache = new ContentValues[length];
+            ContentValues[] values = new ContentValues[length];
             long[] item_ids = new long[length];
             for (int i = 0; i < length; i++) {
-                if (sContentValuesCache[i] == null)
-                    sContentValuesCache[i] = new ContentValues();
-                sContentValuesCache[i].put("audioId", new_list[i]);
-                sContentValuesCache[i].put("playlistId", playlistid);
+                if (values[i] == null)
+                    values[i] = new ContentValues();
+                values[i].put("audioId", new_list[i]);
+                values[i].put("playlistId", playlistid);
                 // seq is playlistid + 1000 + existing count + i, so new rows sort after the
                 // current ones by "seq" in getOriglistfromPlaylistId. For playlist 5 with 3 items,
                 // adding 2 songs gives seq 1008 and 1009.
-                sContentValuesCache[i].put("seq", playlistid + 1000 +
+                values[i].put("seq", playlistid + 1000 +
                         orig_list.length + i);
                 Uri insertedUri = resolver.insert(Provider.PlaylistItemColumns.CONTENT_URI,
-                        sContentValuesCache[i]);
+                        values[i]);
                 item_ids[i] = ContentUris.parseId(insertedUri);
                 updateAudioforPlaylist(Provider.AudioColumns.CONTENT_URI, new_list[i], item_ids[i]);
             }
@@ -1761,7 +1762,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         };
 
         // Deferring records the pending flag and file name, so the upgrade stays available from
-        // the popup menu. Cancelling the dialog at 1567 does the same.
+        // the popup menu. Cancelling the dialog does the same.
         DialogInterface.OnClickListener noListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Log.d(TAG, "Next Time:not upgrade");
@@ -1803,9 +1804,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             mAlertDialog.show();
             // getIdentifier returns 0 when the platform has no such divider, so the lookup may
             // yield null and is guarded.
-            int divierId = mAlertDialog.getContext().getResources()
+            int dividerId = mAlertDialog.getContext().getResources()
                     .getIdentifier("android:id/titleDivider", null, null);
-            View divider = mAlertDialog.findViewById(divierId);
+            View divider = mAlertDialog.findViewById(dividerId);
             if (divider != null)
                 divider.setBackgroundColor(orange);
         }

@@ -30,10 +30,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.R;
 import com.syrafen.hdplayer.ui.adapters.PlaylistAdapter;
-import com.syrafen.hdplayer.ui.widgets.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.syrafen.hdplayer.utils.DefaultSetting;
 import com.syrafen.hdplayer.utils.MusicInfo;
 import com.syrafen.hdplayer.utils.Utils;
@@ -55,7 +56,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
 
     private ListView lvPlaylist;
     private ImageView ivBack,ivAlbumImage, ivHiRes;
-    private TextView tvTitle, tvArtitst,tvPos, tvDuration;
+    private TextView tvTitle, tvArtist,tvPos, tvDuration;
     private int currentVolume = 50;
     private String currentFile;
     private SeekBar posSeek;
@@ -63,8 +64,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
 
     private VolumeControlTask volumeControlTask;
 
-    // play state: 1 = playing, 2 = paused, 3 = paused by user; repeat: 0 = none, 1 = one, 2 = all
-    private int isPlaying = 2, repeatMode=0,seekpos = 0;
+    // play state: 1 = playing, 2 = stopped, 3 = paused by user; repeat: 0 = none, 1 = one, 2 = all
+    private int playState = Constants.MEDIA_STATE_STOP, repeatMode=Constants.REPEAT_MODE_DIS,seekpos = 0;
     private boolean randomEnabled;
     private boolean restorePlay = false;
     private boolean playQueueStop = false;
@@ -128,7 +129,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     @Override
     public void PlayerEventNotify(int what, Bundle param){
         switch (what){
-            case 4097:{ // play time update
+            case PlayService.PEVT_PLAY_TIME_CHANGED:{ // play time update
                 // Time is in seconds, in the same unit as the seek bar maximum; for example 125
                 // shows as "2:05".
                 final int localResult = (int)param.get("time");
@@ -144,15 +145,15 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                     }
                 });
             }break;
-            case 4101:{ // decoder state
-                boolean decdorState = (boolean)param.get("decstate");
-                if(!decdorState){
+            case PlayService.PEVT_DEVICE_STATE_CHANGED:{ // device state
+                boolean deviceState = (boolean)param.get("decstate");
+                if(!deviceState){
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
                     finish();
                 }
             }break;
-            case 4102:{ // current media file name
+            case PlayService.PEVT_PLAY_CONTENT_CHANGED:{ // current media file name
                 String mFile = (String)param.get("mediaFileName");
                 if( mFile != null){
                     final String name = mFile;
@@ -174,7 +175,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
             // The list is cleared and refilled in place, so the reference the adapter was built
             // with stays the same. An empty list stops playback if playing and closes the screen;
             // the adapter refresh is still posted after that.
-            case 4098:{ // song list update
+            case PlayService.PEVT_SONG_LIST_CHANGED:{ // song list update
                 ArrayList<String> list = param.getStringArrayList("songlist");
                 currentSongList.clear();
                 if( list.size()> 0 )
@@ -182,7 +183,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                 else
                 {
                     //no files left in playlist: stop playback and close this screen
-                    if( isPlaying == 1 )
+                    if( playState == Constants.MEDIA_STATE_PLAY )
                         playService.stop();
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
@@ -201,9 +202,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                 });
                 Log.d(TAG, "Play list total have "+currentSongList.size()+" songs");
             }break;
-            case 4103:{ // media state
-                int state = (int)param.get("mediaState");
-                final int mediaState = state;
+            case PlayService.PEVT_MEDIA_STATE_CHANGED:{ // media state
+                final int mediaState = (int)param.get("mediaState");
                 Utils.postMainTask(new Runnable() {
                     @Override
                     public void run() {
@@ -214,7 +214,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
             }break;
             // Acts only on a changed value: it stores the value in the application, creates the
             // dialog task if none exists and shows the new level.
-            case 4099:{ // volume change
+            case PlayService.PEVT_VOLUME_CHANGED:{ // volume change
                 int volValue = (int)param.get("volume");
                 if( volValue != currentVolume ){
                     currentVolume = volValue;
@@ -232,15 +232,15 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                     public void run() {
                         switch(mode)
                         {
-                            case 0:
+                            case Constants.REPEAT_MODE_DIS:
                                 btnRepeat.setImageDrawable(
                                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_repeat_off));
                                 break;
-                            case 1:
+                            case Constants.REPEAT_MODE_ONE:
                                 btnRepeat.setImageDrawable(
                                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_repeat_one));
                                 break;
-                            case 2:
+                            case Constants.REPEAT_MODE_ALL:
                                 btnRepeat.setImageDrawable(
                                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_repeat_all));
                                 break;
@@ -253,7 +253,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                 });
 
             }break;
-            case 4112:{ // random state
+            case PlayService.PEVT_RANDOM_STATE_UPDATE:{ // random state
                 // Saved to preferences so the next onCreate starts with this setting.
                 final boolean mode = param.getBoolean("RandomState");
                 Utils.postMainTask(new Runnable() {
@@ -525,16 +525,16 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
 
         self = this;
         //setup top bar for class
-        ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+        ImageButton more = findViewById(R.id.top_action_bar_more);
         more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPopup(v);
             }
         });
-        TextView title = (TextView)findViewById(R.id.top_action_bar_track_name);
+        TextView title = findViewById(R.id.top_action_bar_track_name);
         title.setText("Now Playing");
-        mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        mLayout = findViewById(R.id.sliding_layout);
         mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
@@ -560,26 +560,26 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         int panel_h = (int)res.getDimension(R.dimen.panel_height);
         int action_bar_h = (int)res.getDimension(R.dimen.top_action_bar_height);
         int mainHeight = height-(panel_h+action_bar_h)-getStatusBarHeight();
-        LinearLayout mLinearLayout = (LinearLayout) findViewById(R.id.mainContent);
+        LinearLayout mLinearLayout = findViewById(R.id.mainContent);
         ViewGroup.LayoutParams lp= mLinearLayout.getLayoutParams();
         lp.height=mainHeight;
         lp.width= ViewGroup.LayoutParams.MATCH_PARENT;
         mLinearLayout.setLayoutParams(lp);
 
-        ivBack = (ImageView) findViewById(R.id.ivBackground);
-        ivAlbumImage = (ImageView) findViewById(R.id.ivAlbumImage);
-        ivHiRes = (ImageView) findViewById(R.id.ivHiRes);
-        tvTitle =(TextView) findViewById(R.id.tvTitleName);
-        tvArtitst =(TextView) findViewById(R.id.tvArtistName);
-        tvPos =(TextView) findViewById(R.id.tvPosition);
-        tvDuration = (TextView)findViewById(R.id.tvTime);
-        posSeek = (SeekBar)findViewById(R.id.seekBar);
-        btnPrev = (ImageButton)findViewById(R.id.btnPre);
-        btnNext = (ImageButton)findViewById(R.id.btnNext);
-        btnPlay = (ImageButton)findViewById(R.id.btnPlay);
-        btnRepeat = (ImageButton)findViewById(R.id.btnReapter);
-        btnRandom = (ImageButton)findViewById(R.id.btnShuffle);
-        lvPlaylist = (ListView)findViewById(R.id.list);
+        ivBack = findViewById(R.id.ivBackground);
+        ivAlbumImage = findViewById(R.id.ivAlbumImage);
+        ivHiRes = findViewById(R.id.ivHiRes);
+        tvTitle =findViewById(R.id.tvTitleName);
+        tvArtist =findViewById(R.id.tvArtistName);
+        tvPos =findViewById(R.id.tvPosition);
+        tvDuration = findViewById(R.id.tvTime);
+        posSeek = findViewById(R.id.seekBar);
+        btnPrev = findViewById(R.id.btnPre);
+        btnNext = findViewById(R.id.btnNext);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnRepeat = findViewById(R.id.btnReapter);
+        btnRandom = findViewById(R.id.btnShuffle);
+        lvPlaylist = findViewById(R.id.list);
 
         //init playlist for ListView
         if( mListAdapter == null ){
@@ -598,7 +598,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         btnRepeat.setOnClickListener(repeatOnClickListener);
 
         //top action bar back button
-        ImageButton ibBack =(ImageButton)findViewById(R.id.top_action_bar_back);
+        ImageButton ibBack =findViewById(R.id.top_action_bar_back);
         if( ibBack != null ){
             ibBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -700,33 +700,33 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     /**
      * Play state 1 pauses and stops the stream, then marks the play as paused by the user (3).
      * State 2 asks the main activity to play the current file's index; the restore flag is passed
-     * as true only once, then cleared. State 3 resumes. isPlaying changes at once here, and later
+     * as true only once, then cleared. State 3 resumes. playState changes at once here, and later
      * media-state events overwrite it through displayPlayPauseButton.
      */
     private void togglePlayPause() {
-        switch (isPlaying) {
-            case 1:
+        switch (playState) {
+            case Constants.MEDIA_STATE_PLAY:
                 playService.pause();
                 playService.stopStream();
-                isPlaying = 3;
+                playState = Constants.MEDIA_STATE_PAUSE;
                 break;
-            case 2:
+            case Constants.MEDIA_STATE_STOP:
                 if( restorePlay ) {
                     restorePlay = false;
                     // indexOf gives -1 when currentFile is not in the queue, and that value is
                     // passed on as is.
                     int index = currentSongList.indexOf(currentFile);
                     mainActivity.requestToPlay(index, true);
-                    isPlaying = 1;
+                    playState = Constants.MEDIA_STATE_PLAY;
                 }else {
                     int index =currentSongList.indexOf(currentFile);
                     mainActivity.requestToPlay(index, false);
-                    isPlaying = 1;
+                    playState = Constants.MEDIA_STATE_PLAY;
                 }
                 break;
-            case 3:
+            case Constants.MEDIA_STATE_PAUSE:
                 playService.resume();
-                isPlaying = 1;
+                playState = Constants.MEDIA_STATE_PLAY;
                 break;
             default:
                 break;
@@ -734,23 +734,23 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     }
 
     /**
-     * Maps the state to an icon and records it in isPlaying. States 2 and 3 share the "off" icon;
+     * Maps the state to an icon and records it in playState. States 2 and 3 share the "off" icon;
      * any other value changes nothing.
      */
     private void displayPlayPauseButton(int state) {
         switch (state) {
-            case 1:
-                isPlaying = 1;
+            case Constants.MEDIA_STATE_PLAY:
+                playState = Constants.MEDIA_STATE_PLAY;
                 btnPlay.setImageDrawable(
                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_play_on));
                 break;
-            case 2:
-                isPlaying = 2;
+            case Constants.MEDIA_STATE_STOP:
+                playState = Constants.MEDIA_STATE_STOP;
                 btnPlay.setImageDrawable(
                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_play_off));
                 break;
-            case 3:
-                isPlaying = 3;
+            case Constants.MEDIA_STATE_PAUSE:
+                playState = Constants.MEDIA_STATE_PAUSE;
                 btnPlay.setImageDrawable(
                         ContextCompat.getDrawable(PlayerActivity.this,R.drawable.ic_play_off));
                 break;
@@ -762,7 +762,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
     private void updateMusicInfomation(String fileName){
         MusicInfo mi = (MusicInfo)MediaInfo.get("All", fileName);
         tvTitle.setText(mi.mTitle);
-        tvArtitst.setText(mi.mArtist);
+        tvArtist.setText(mi.mArtist);
         posSeek.setMax(mi.mDuration);
         // Duration is in seconds; for example 245 shows as "4:05".
         String musicTime = String.format("%d:%02d", mi.mDuration/60, mi.mDuration%60);
@@ -773,21 +773,21 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
         }else
             ivHiRes.setVisibility(View.GONE);
 
-        Bitmap srcAtwork = Utils.getArtworkBySongname(fileName);
-        if( srcAtwork == null)
-            srcAtwork = BitmapFactory.decodeResource(PlayerActivity.self.getResources(), R.drawable.cover_512x512);
-        Utils.LoadArtworkToView(srcAtwork,ivAlbumImage);
+        Bitmap srcArtwork = Utils.getArtworkBySongname(fileName);
+        if( srcArtwork == null)
+            srcArtwork = BitmapFactory.decodeResource(PlayerActivity.self.getResources(), R.drawable.cover_512x512);
+        Utils.LoadArtworkToView(srcArtwork,ivAlbumImage);
         // The same bitmap feeds both the cover view and the blurred background, with radius 25,
         // before it is recycled.
-        Utils.LoadfastblurImage(srcAtwork,25,ivBack);
-        srcAtwork.recycle();
+        Utils.LoadfastblurImage(srcArtwork,25,ivBack);
+        srcArtwork.recycle();
     }
 
     private void toggleRepeat() {
         // Cycles 0 -> 1 -> 2 -> 0. Only the service is told here; the icon changes in the
         // loop-mode event handler.
-        if(++repeatMode > 2)
-            repeatMode = 0;
+        if(++repeatMode > Constants.REPEAT_MODE_ALL)
+            repeatMode = Constants.REPEAT_MODE_DIS;
         playService.setRepeatMode(repeatMode);
     }
 

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syrafen.hdplayer.Constants;
 import com.syrafen.hdplayer.HDPlayerApplication;
 import com.syrafen.hdplayer.LastPlaylistInfo;
 import com.syrafen.hdplayer.R;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
 public class PlaylistListActivity extends AppCompatActivity implements
 		PlayService.PlayerEventListener {
 	private final static String TAG = "PlaylistListActivity";
-	private ListView PlaylistList = null;
+	private ListView songsListView = null;
 	/**
 	 * Static, so it is shared by every instance of this activity. onCreate overwrites it from the
 	 * intent.
@@ -134,7 +135,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 	public void PlayerEventNotify(int event, Bundle data) {
 		switch (event) {
 		// playback state changed
-		case 4103:
+		case PlayService.PEVT_MEDIA_STATE_CHANGED:
 			final int state = ((Integer) data.get("mediaState")).intValue();
 			Utils.postMainTask(new Runnable() {
 
@@ -147,7 +148,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 			break;
 
 		// playing file changed
-		case 4102:
+		case PlayService.PEVT_PLAY_CONTENT_CHANGED:
 			final String file = (String) data.get("mediaFileName");
 			if (file != null) {
 				// While stopped, no views are touched: the file name is only stored and
@@ -183,7 +184,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 			break;
 
 		// hardware button event
-		case 4110:
+		case PlayService.PEVT_BUTTON_NOTIFY:
 			int ioValue = data.getInt("Button");
 			switch (ioValue) {
 			default:
@@ -192,7 +193,7 @@ public class PlaylistListActivity extends AppCompatActivity implements
 			break;
 			
 		// volume changed
-		case 4099:
+		case PlayService.PEVT_VOLUME_CHANGED:
 			int volume = (Integer) data.get("volume");
 			// The dialog opens only when the reported volume differs from the one held here.
 			// initVolumeCtrl runs first because onFinished may have cleared the task.
@@ -341,10 +342,10 @@ public class PlaylistListActivity extends AppCompatActivity implements
 		mPlaylisName = intent.getStringExtra("name");
 		playing_song = intent.getStringExtra("playing_song");
 
-		TextView track_name = (TextView) findViewById(R.id.top_action_bar_track_name);
+		TextView track_name = findViewById(R.id.top_action_bar_track_name);
 		track_name.setText(mPlaylisName);
 
-		ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+		ImageButton more = findViewById(R.id.top_action_bar_more);
 		more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -355,23 +356,23 @@ public class PlaylistListActivity extends AppCompatActivity implements
 		bottomActionBar = findViewById(R.id.bottom_bar);
 		bottomActionBar.setVisibility(View.GONE);
 
-		mBackground = (ImageView) findViewById(R.id.ivBackground);
+		mBackground = findViewById(R.id.ivBackground);
 
 		mBActionbar = (BottomActionBarFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.bottomactionbar_new);
 		mBActionbar.setOnBABarFragmentListener(MainActivity.getMainActivity());
-		mBack = (ImageButton) findViewById(R.id.top_action_bar_back);
+		mBack = findViewById(R.id.top_action_bar_back);
 		mBack.setOnClickListener(backClickListener);
 
 		// The adapter starts without a cursor. The loader supplies one in onLoadFinished.
 		mListAdapter = new PlaylistItemsAdapter(PlaylistListActivity.this,
 				R.layout.songlist_cell, null, new String[] {}, new int[] {}, 0);
 
-		PlaylistList = (ListView) findViewById(R.id.FileList);
-		if (PlaylistList != null) {
-			PlaylistList.setAdapter(mListAdapter);
-			PlaylistList.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-			PlaylistList.setOnItemClickListener(listViewSelectedListener);
+		songsListView = findViewById(R.id.FileList);
+		if (songsListView != null) {
+			songsListView.setAdapter(mListAdapter);
+			songsListView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+			songsListView.setOnItemClickListener(listViewSelectedListener);
 		}
 		mListAdapter.notifyDataSetChanged();
 		mProjection = new String[] { "_id", "playlistId", "audioId" };
@@ -409,9 +410,9 @@ public class PlaylistListActivity extends AppCompatActivity implements
 		
 		// Button status 1 is set while MainActivity reports playing and 2 otherwise.
 		if (MainActivity.isPlay())
-			mBActionbar.updateButtonStatus(1);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_PLAY);
 		else
-			mBActionbar.updateButtonStatus(2);
+			mBActionbar.updateButtonStatus(Constants.MEDIA_STATE_STOP);
 	}
 
 	@Override
@@ -475,22 +476,20 @@ public class PlaylistListActivity extends AppCompatActivity implements
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			Cursor tempData = null;
 			if (data != null) {
-				tempData = data;
-				int count = tempData.getCount();
+				int count = data.getCount();
 				if (count == 0) {
 					Log.d(TAG, "LoaderListener---------->onLoadFinished count = 0");
 					mListAdapter.swapCursor(null);
 				} else {
 
-					mListAdapter.swapCursor(tempData);
+					mListAdapter.swapCursor(data);
 					Log.d(TAG,
 							"LoaderListener---------->onLoadFinished data count = "
 									+ data.getCount());
 					// list is rebuilt only when the query returns rows. With zero rows the adapter
 					// is emptied and list keeps its previous value.
-					list = getSongListForCursor(tempData);
+					list = getSongListForCursor(data);
 				}
 			}
 		}

@@ -130,10 +130,10 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
         if (tbf != null)
             tbf.setBackground(ContextCompat.getDrawable(this, R.drawable.ic_ctrl_layout_bg));
 
-        TextView tvSettingTitle = (TextView) findViewById(R.id.top_action_bar_track_name);
+        TextView tvSettingTitle = findViewById(R.id.top_action_bar_track_name);
         tvSettingTitle.setText("Setting");
 
-        ImageButton ib = (ImageButton) findViewById(R.id.top_action_bar_back);
+        ImageButton ib = findViewById(R.id.top_action_bar_back);
         if (ib != null)
             ib.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -143,10 +143,10 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                 }
             });
 
-        ImageButton more = (ImageButton) findViewById(R.id.top_action_bar_more);
+        ImageButton more = findViewById(R.id.top_action_bar_more);
         more.setVisibility(View.INVISIBLE);
 
-        qualitySeek = (SeekBar) findViewById(R.id.sbQualitySeek);
+        qualitySeek = findViewById(R.id.sbQualitySeek);
         // Stays disabled until PlayerEventNotify reports a connected device.
         qualitySeek.setEnabled(false);
         qualitySeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -172,15 +172,15 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                         mAlertDialog.show();
                         // The platform title divider is looked up by name. Where no such view
                         // exists, the null check skips the recolouring.
-                        int divierId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-                        View divider = mAlertDialog.findViewById(divierId);
+                        int dividerId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+                        View divider = mAlertDialog.findViewById(dividerId);
                         if (null != divider) {
                             divider.setBackgroundColor(orange);
                         }
                     } else if (!mAlertDialog.isShowing()) {
                         mAlertDialog.show();
-                        int divierId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-                        View divider = mAlertDialog.findViewById(divierId);
+                        int dividerId = mAlertDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+                        View divider = mAlertDialog.findViewById(dividerId);
                         if (null != divider) {
                             divider.setBackgroundColor(orange);
                         }
@@ -208,7 +208,7 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
             e.printStackTrace();
         }
 
-        TextView tvAppVersion = (TextView) findViewById(R.id.tvVersion);
+        TextView tvAppVersion = findViewById(R.id.tvVersion);
         tvAppVersion.setText(versionName);
 
         bindService();
@@ -230,7 +230,7 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
     public void PlayerEventNotify(int event, Bundle data) {
         switch (event) {
             // encode rate reported by the service
-            case 4100:
+            case PlayService.PEVT_ENCODE_RATE_UPDATED:
                 // The reported rate is shown on the bar and saved, so the screen reopens at that
                 // rate.
                 encRate = data.getInt("encodeRate");
@@ -243,8 +243,8 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                 });
                 break;
             // connected device changed
-            case 4101:
-                final LHDCDevice dev = (LHDCDevice)data.getParcelable("lhdcDevice");
+            case PlayService.PEVT_DEVICE_STATE_CHANGED:
+                final LHDCDevice dev = data.getParcelable("lhdcDevice");
                 // When true, the seek bar is enabled and the device fields are filled. When false,
                 // the bar is disabled and every field reads "Unknown".
                 boolean devState = data.getBoolean("decstate");
@@ -253,11 +253,11 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                         @Override
                         public void run () {
                             qualitySeek.setEnabled(true);
-                            TextView tv = (TextView) findViewById(R.id.tvDeviceName);
+                            TextView tv = findViewById(R.id.tvDeviceName);
                             tv.setText(dev.getDeviceName());
-                            TextView tv1 = (TextView) findViewById(R.id.tvMACAddr);
+                            TextView tv1 = findViewById(R.id.tvMACAddr);
                             tv1.setText(dev.getBTAddr());
-                            TextView tv2 = (TextView) findViewById(R.id.tvFwVersion);
+                            TextView tv2 = findViewById(R.id.tvFwVersion);
                             tv2.setText(dev.getFWVer());
                         }
                     });
@@ -266,11 +266,11 @@ public class SettingActivity extends AppCompatActivity implements PlayService.Pl
                         @Override
                         public void run () {
                             qualitySeek.setEnabled(false);
-                            TextView tv = (TextView) findViewById(R.id.tvDeviceName);
+                            TextView tv = findViewById(R.id.tvDeviceName);
                             tv.setText("Unknown");
-                            TextView tv1 = (TextView) findViewById(R.id.tvMACAddr);
+                            TextView tv1 = findViewById(R.id.tvMACAddr);
                             tv1.setText("Unknown");
-                            TextView tv2 = (TextView) findViewById(R.id.tvFwVersion);
+                            TextView tv2 = findViewById(R.id.tvFwVersion);
                             tv2.setText("Unknown");
                         }
                     });

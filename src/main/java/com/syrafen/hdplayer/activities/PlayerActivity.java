@@ -223,7 +223,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayService.Pla
                     showVolumeDialog(currentVolume);
                 }
             }break;
-            case 4111:{ // loop mode
+            case PlayService.PEVT_REPEAT_MODE_UPDATE:{ // loop mode
                 // Modes 0, 1 and 2 pick the repeat icon. Any other value leaves the icon unchanged
                 // but is still stored as repeatMode and saved.
                 final int mode = param.getInt("LoopMode");

@@ -158,11 +158,11 @@ public class ArtistsAdapter extends SimpleCursorAdapter {
                         mAlertDialog.show();
 
                         //Get the divider for the AlertDialog
-                        int divierId = mAlertDialog.getContext().getResources()
+                        int dividerId = mAlertDialog.getContext().getResources()
                                 .getIdentifier("android:id/titleDivider", null, null);
                         // The divider id is resolved by name at run time. When the theme has no
                         // such view, the lookup finds nothing and the colour change is skipped.
-                        View divider = mAlertDialog.findViewById(divierId);
+                        View divider = mAlertDialog.findViewById(dividerId);
                         //Now change the color
                         if (divider != null) {
                             divider.setBackgroundColor(orange);

@@ -226,9 +226,9 @@ public class PlaylistAdapter extends BaseAdapter {
                                                 mAlertDialog.show();
 
                                                 //Get the divider for the AlertDialog
-                                                int divierId = mAlertDialog.getContext().getResources()
+                                                int dividerId = mAlertDialog.getContext().getResources()
                                                         .getIdentifier("android:id/titleDivider", null, null);
-                                                View divider = mAlertDialog.findViewById(divierId);
+                                                View divider = mAlertDialog.findViewById(dividerId);
                                                 //Now change the color
                                                 if (divider != null) {
                                                     divider.setBackgroundColor(orange);

@@ -195,9 +195,9 @@ public class PlaylistItemsAdapter extends SimpleCursorAdapter {
                         mAlertDialog.show();
                         // titleDivider is looked up by name at run time. Where the platform has no
                         // such view, nothing is found and the tint is skipped.
-                        int divierId = mAlertDialog.getContext().getResources()
+                        int dividerId = mAlertDialog.getContext().getResources()
                                 .getIdentifier("android:id/titleDivider", null, null);
-                        View divider = mAlertDialog.findViewById(divierId);
+                        View divider = mAlertDialog.findViewById(dividerId);
                         if (divider != null) {
                             divider.setBackgroundColor(orange);
                         }

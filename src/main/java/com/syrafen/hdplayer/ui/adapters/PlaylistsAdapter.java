@@ -119,9 +119,9 @@ public class PlaylistsAdapter extends SimpleCursorAdapter {
                         builder.setNegativeButton("Cancel", null);
                         AlertDialog mAlertDialog = builder.create();
                         mAlertDialog.show();
-                        int divierId = mAlertDialog.getContext().getResources()
+                        int dividerId = mAlertDialog.getContext().getResources()
                                 .getIdentifier("android:id/titleDivider", null, null);
-                        View divider = mAlertDialog.findViewById(divierId);
+                        View divider = mAlertDialog.findViewById(dividerId);
                         if (divider != null) {
                             divider.setBackgroundColor(orange);
                         }

@@ -1365,13 +1365,13 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         String[] selectionArgs = new String[] {
             Long.toString(audio_id)
         };
-        String[] protection = new String[] {
+        String[] projection = new String[] {
                 "_id",
                 "listitems"
         };
         boolean isExist = false;
         boolean isAdded = false;
-        Cursor c = resolver.query(uri, protection, selection, selectionArgs, null);
+        Cursor c = resolver.query(uri, projection, selection, selectionArgs, null);
         String id_str, items = null;
         if (c.moveToFirst())
             items = c.getString(c.getColumnIndex("listitems"));
@@ -1414,11 +1414,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         String[] selectionArgs = new String[] {
             Long.toString(playlistId)
         };
-        String[] protection = new String[] {
+        String[] projection = new String[] {
                 "_id",
                 "items"
         };
-        Cursor c = resolver.query(uri, protection, selection, selectionArgs, null);
+        Cursor c = resolver.query(uri, projection, selection, selectionArgs, null);
         String items = null;
         if (c.moveToFirst())
             items = c.getString(c.getColumnIndex("items"));

@@ -97,9 +97,9 @@ public class MediaInfo {
     private static MusicInfo getMusicInfo(String path) {
         Context mContext = MainActivity.getContext();
         MusicInfo p = new MusicInfo();
-        String[] protection = new String[]{"_id", "artist", "title", "duration", "sampleRate"};
+        String[] projection = new String[]{"_id", "artist", "title", "duration", "sampleRate"};
         ContentResolver resolver = mContext.getContentResolver();
-        Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, protection, "data=?", new String[]{path}, null);
+        Cursor c = resolver.query(Provider.AudioColumns.CONTENT_URI, projection, "data=?", new String[]{path}, null);
 
         if (c.moveToFirst()) {
             p.mId = c.getLong(c.getColumnIndex("_id"));

@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
                             }
                         });
                         break;
-                    case LHDCLib.BTN_PAUSE: // stop
+                    case LHDCLib.BTN_PAUSE: // pause
                         Utils.postMainTask(new Runnable() {
                             @Override
                             public void run() {

@@ -138,12 +138,12 @@ public class NewPlaylist
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
+    public void onSaveInstanceState(Bundle outState) {
         // The song ids come back as "playlist_list". Only the create action stores the typed
         // text, and onCreate reads it back as "default_name".
-        outcicle.putLongArray("playlist_list", mList);
+        outState.putLongArray("playlist_list", mList);
         if (action.equals("com.syrafen.hdplayer.CREATE_PLAYLIST")) {
-            outcicle.putString("default_name", mPlaylist.getText().toString());
+            outState.putString("default_name", mPlaylist.getText().toString());
         }
     }
 
